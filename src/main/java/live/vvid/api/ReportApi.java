@@ -1,0 +1,108 @@
+package live.vvid.api;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import live.vvid.data.ChatRoomHelper;
+import live.vvid.application.GlobalApplication;
+import live.vvid.prefs.LocalUserStore;
+import live.vvid.util.JsonUtils;
+import live.vvid.util.Logger;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A screenshot is attached either by capturing an activity's window or from a given file.
+ */
+public class ReportApi extends AuthenticatedApi {
+    @Override
+    protected String path() {
+        return "/users/report";
+    }
+
+    private View view;
+    private Bitmap screenshot;
+    private File screenshotFile;
+
+    public ReportApi(int reportedUserId, int reportedChatId, Activity activity, ChatRoomHelper helper) {
+        super();
+
+        putParam("reported_user_id", reportedUserId);
+        // Only a positive chat id is sent; zero or less omits reported_chat_id.
+        if (reportedChatId > 0) {
+            putParam("reported_chat_id", reportedChatId);
+        }
+        putParam("reported_comment", helper.comment);
+
+        // Only the root view is kept here. It is drawn into a bitmap later, in onBeforeExecute.
+        view = activity.getWindow().getDecorView().getRootView();
+    }
+
+    public ReportApi(int reportedUserId, int reportedChatId, File screenshot, ChatRoomHelper helper) {
+        super();
+
+        putParam("reported_user_id", reportedUserId);
+        if (reportedChatId > 0) {
+            putParam("reported_chat_id", reportedChatId);
+        }
+        putParam("reported_comment", helper.comment);
+
+        screenshotFile = screenshot;
+    }
+
+    @Override
+    protected void onBeforeExecute() throws IOException, JSONException {
+        super.onBeforeExecute();
+
+        if (view != null) {
+            // Taking screenshot
+            screenshot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(screenshot);
+            view.draw(c);
+
+            // Written as a temporary file in the app cache directory, with the default ".tmp"
+            // suffix.
+            screenshotFile = File.createTempFile("vvid", null, GlobalApplication.context.getCacheDir());
+            FileOutputStream fos = new FileOutputStream(screenshotFile);
+            screenshot.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            fos.flush();
+            fos.close();
+        }
+
+        // Uploading
+        if (screenshotFile != null) {
+            OkHttpClient client = new OkHttpClient();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("uploadFile", screenshotFile.getName(), RequestBody.create(MediaType.parse("image/jpeg"), screenshotFile));
+            String url = "https://api.chatapp.example" + "/imgs/upload";
+            Request request = new Request.Builder()
+                    .url(url)
+                    .header("vvid-auth", LocalUserStore.getKey().getToken())
+                    .post(builder.build()).build();
+            String responseString = client.newCall(request).execute().body().string();
+            Logger.error(responseString);
+            JSONObject json = new JSONObject(responseString);
+            String url_ = JsonUtils.optString(json, "profile_url");
+            // Without "profile_url" in the upload response, the report is sent with no
+            // reported_screenshot.
+            if (url_ != null) {
+                // Added before run() builds the body, so it is included in the report.
+                putParam("reported_screenshot", url_);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package live.vvid.api;
+
+import java.io.File;
+
+import live.vvid.util.ProgressRequestBody;
+
+public class VideoUpload extends AuthenticatedApi {
+
+    @Override
+    protected String path() {
+        return "/imgs/upload/video";
+    }
+
+    /**
+     * Sends the file as "uploadVideoFile" and keeps the listener for upload progress.
+     */
+    public VideoUpload(File files, ProgressRequestBody.ProgressListener uploadListener) {
+        putParam("uploadVideoFile", files);
+        this.uploadListener = uploadListener;
+    }
+}

@@ -1,0 +1,13 @@
+package live.vvid.api.friends;
+
+import live.vvid.api.AuthenticatedApi;
+
+/**
+ * Fetches the friend list. It adds no parameters of its own.
+ */
+public class FriendListApi extends AuthenticatedApi {
+    @Override
+    protected String endpoint() {
+        return "/friends/list";
+    }
+}

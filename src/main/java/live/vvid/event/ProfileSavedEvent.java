@@ -1,0 +1,7 @@
+package live.vvid.event;
+
+/**
+ * Signal only. It holds no payload.
+ */
+public class ProfileSavedEvent {
+}

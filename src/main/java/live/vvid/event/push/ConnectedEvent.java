@@ -1,0 +1,7 @@
+package live.vvid.event.push;
+
+/**
+ * Posted for "connected" pushes. It holds no payload.
+ */
+public class ConnectedEvent {
+}
