@@ -36,9 +36,9 @@ public class HeartListActivity extends BaseActivity {
 
     subTitleView.setTextColor((int) 0xffe95337);
 
-    // A user with no receivedHearts shows 0 instead of failing.
-    int count = LocalUserStore.getInstance().getUser().receivedHearts == null ? 0 :
-        LocalUserStore.getInstance().getUser().receivedHearts.count;
+    // A user with no heartInfo shows 0 instead of failing.
+    int count = LocalUserStore.getInstance().getUser().heartInfo == null ? 0 :
+        LocalUserStore.getInstance().getUser().heartInfo.heartCount;
     // Formatted with the default locale, so 12345 becomes "12,345" in an English locale.
     subTitleView.setText(NumberFormat.getInstance().format(count));
 

@@ -116,8 +116,8 @@ public class LoginActivity extends BaseActivity {
     private void attemptLogin(String email, String password) {
         loading.smoothToShow();
         new LoginApi(email, password)
-                .withProgress(ProgressApi.ProgressMode.PROGRESS_CANCELABLE)
-                .execute(response -> {
+                .setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE)
+                .execute2(response -> {
                     // Both callbacks hide the indicator; a branch that skips it leaves it
                     // spinning.
                     loading.hide();

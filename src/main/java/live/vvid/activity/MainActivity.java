@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     });
 
     if (FirebaseInstanceId.getInstance().getToken() != null) {
-      new PushTokenApi().fetch(null, null);
+      new PushTokenApi().execute2(null, null);
     }
 
     if (LocalUserStore.getKey().isFirstExecution()) {
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                       // Runs 3000 ms later on the main thread. The room is looked up in the list
                       // as it is then; if it is not found, null is bound and the list page is
                       // shown.
-                      GlobalApplication.mainThreadHandler.postDelayed(() -> {
+                      GlobalApplication.handler.postDelayed(() -> {
                         // Show invited chat room.
                         chatRoomListFragment.setSelectedChat(null);
                         Chat room = chatRoomListFragment.findChatRoomById(roomId);
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onChatRoomCreatedEvent(ChatRoomCreatedEvent event) {
     viewPager.setCurrentItem(0, false);
-    chatRoomFragment.bindRoom(event.chat);
+    chatRoomFragment.bindRoom(event.model);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     // stop right away, so only one location is sent.
     if ((nowNanos - locationNanos) < 1000000000L && location.getAccuracy() < 500.0f) {
       LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, MainActivity.this);
-      new LocateApi(location).fetch(response -> { }, error -> { });
+      new LocateApi(location).execute2(response -> { }, error -> { });
     }
   }
 
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         }
       }
     } else if (!notificationShown) {
-      startActivity(NotificationListActivity.createIntent(true));
+      startActivity(NotificationListActivity.newIntent(true));
       notificationShown = true;
     }
   }
@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
   private void loadUserState() {
     // Both success and network error post ProfileSavedEvent. Status -540 asks for login instead,
     // and other failures post nothing.
-    new UserProfile().fetch(apiResponse -> {
+    new UserProfile().execute2(apiResponse -> {
       if (apiResponse.isSuccess()) {
         User me = LocalUserStore.getKey().getUser();
         if (me != null) {

@@ -19,7 +19,7 @@ import com.facebook.ads.InterstitialAdListener;
 import java.io.File;
 
 import live.vvid.R;
-import live.vvid.constant.Gender;
+import live.vvid.enums.Gender;
 import live.vvid.api.FinishMatch.FinishReason;
 import live.vvid.application.GlobalApplication;
 import live.vvid.event.PeerConnectionErrorEvent;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -85,7 +86,7 @@ public class NotificationListActivity extends BaseActivity {
         emptyView.setVisibility(View.GONE);
 
         new NotificationList(Integer.MAX_VALUE)
-                .request(response -> {
+                .execute2(response -> {
                     // Every path dismisses the progress dialog first.
                     progress.dismiss();
                     if (response.isSuccess()) {
@@ -129,10 +130,10 @@ public class NotificationListActivity extends BaseActivity {
         } else {
             // open profile dialog
             LoadingDialog loading = DialogUtil.showProgressDialog(null, true);
-            new UserDetail(item.objectUserId).asObservable()
+            new UserDetail(item.objectUserId).observe()
                     .subscribe(response -> {
                         loading.dismiss();
-                        ProfileDialogFragment dialogFragment = ProfileDialogFragment.newInstance(User.fromJson(response.json.optJSONObject("user")));
+                        DialogFragment dialogFragment = ProfileDialogFragment.newInstance(User.fromJson(response.json.optJSONObject("user")));
                         dialogFragment.show(getSupportFragmentManager(), ProfileDialogFragment.TAG);
                     }, volleyError -> {
                         loading.dismiss();

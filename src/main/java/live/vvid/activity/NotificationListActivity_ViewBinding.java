@@ -41,7 +41,7 @@ public class NotificationListActivity_ViewBinding implements Unbinder {
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
-        target.onItemClick(Utils.castParam(p0, "onItemClick", 0, "onItemClick", 0), p1, p2, p3);
+        target.onItemClick(Utils.castParam(p0, "onItemClick", 0, "onItemClick", 0, ListView.class), p1, p2, p3);
       }
     });
     target.blockView = Utils.findRequiredView(source, R.id.v_block, "field 'blockView'");

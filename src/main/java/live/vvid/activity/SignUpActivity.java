@@ -305,7 +305,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
     private void handleFacebookProfile(AccessToken token, JSONObject me) {
         new FacebookSignUpApi(token.getToken(), me)
-                .request(response -> {
+                .execute2(response -> {
                     // Any unsuccessful response is reported as a deleted or deactivated account.
                     // The progress dialog is hidden in both branches.
                     if (response.isSuccess()) {
@@ -324,7 +324,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
     private void verifyGoogleAccount(GoogleSignInAccount account) {
         String idToken = account.getIdToken();
         new GoogleSignUpApi(idToken)
-                .request(response -> {
+                .execute2(response -> {
                     if (response.isSuccess()) {
                         navigateAfterSignIn();
                     } else {

@@ -334,7 +334,7 @@ public class VideoRecordActivity extends BaseActivity {
           }
         }
       )
-        .upload()
+        .observe()
         .flatMap((response) -> {
           // optString returns an empty string when the key is absent.
           return ProfileApi.observeProfileVideo(response.json.optString("profile_video_url"));

@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import live.vvid.application.GlobalApplication;
+import live.vvid.config.ServerHost;
 import live.vvid.util.Logger;
 import live.vvid.util.ProgressRequestBody;
 
@@ -92,7 +93,7 @@ public abstract class BaseApi<T> implements Runnable {
     }
 
     protected String baseUrl() {
-        return "https://api.chatapp.example";
+        return ServerHost.url("https://api.chatapp.example");
     }
 
     /**

@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import live.vvid.config.ServerHost;
 import live.vvid.prefs.LocalUserStore;
 import live.vvid.util.Logger;
 
@@ -52,7 +53,7 @@ public class MatchImageUpload extends ImageUploader {
         // is allowed.
         Request request2 = new Request.Builder().
             header("vvid-auth", LocalUserStore.getKey().getToken()).
-            url("https://api.service.example/matches/upload2").
+            url(ServerHost.url("https://api.service.example") + "/matches/upload2").
             post(new FormBody.Builder().
                 add("match_id", String.valueOf(matchId)).
                 add("url", url).build()).build();

@@ -23,7 +23,7 @@ public class MatchesApi extends AuthenticatedApi {
         this.path = "/matches";
 
         // Preferences are read at construction, not at send time.
-        putParam("genderFavor", LocalUserStore.getKey().getGenderFavor().value);
+        putParam("genderFavor", LocalUserStore.getKey().getGenderFavor().code);
         putParam("countryFavor", LocalUserStore.getKey().getAreaFavor().value);
     }
 

@@ -1,7 +1,7 @@
 package live.vvid.api;
 
-import live.vvid.data.Gender;
-import live.vvid.events.ProfileSavedEvent;
+import live.vvid.enums.Gender;
+import live.vvid.event.ProfileSavedEvent;
 import live.vvid.prefs.LocalUserStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,7 +28,7 @@ public class ProfileApi extends AuthenticatedApi {
         putParam("nickname", nickname);
         putParam("birthyear", birthyear);
         // A null gender throws here. A null string value is left out of the body.
-        putParam("gender", gender.value);
+        putParam("gender", gender.code);
         putParam("country", country);
         putParam("language", language);
     }

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import live.vvid.R;
 import live.vvid.application.GlobalApplication;
-import live.vvid.event.ApiErrorEvent;
+import live.vvid.event.ServiceMaintenanceEvent;
 import live.vvid.util.DialogUtil;
 import live.vvid.util.ToastUtils;
 import live.vvid.widget.LoadingDialog;
@@ -21,7 +21,7 @@ import rx.Subscriber;
  * Adds client headers, an optional loading dialog and shared status-code handling to BaseApi
  * calls.
  */
-public abstract class ProgressApi extends BaseApi {
+public abstract class ProgressApi extends BaseApi<ApiResponse> {
     public enum ProgressMode {
         PROGRESS_NONE, PROGRESS_CANCELABLE, PROGRESS_NOT_CANCELABLE
     }
@@ -31,7 +31,7 @@ public abstract class ProgressApi extends BaseApi {
     boolean silent = false;
 
     @Override
-    protected Object parseResponse(String responseBodyStr) throws JSONException {
+    protected ApiResponse parseResponse(String responseBodyStr) throws JSONException {
         return parseResponse2(responseBodyStr);
     }
 
@@ -103,12 +103,12 @@ public abstract class ProgressApi extends BaseApi {
     }
 
     /**
-     * Code -600 posts an ApiErrorEvent flagged with whether this call is a MatchesApi. Overrides
-     * must call super to keep this behaviour.
+     * Code -600 posts a ServiceMaintenanceEvent flagged with whether this call is a MatchesApi.
+     * Overrides must call super to keep this behaviour.
      */
     protected void handleResponse(ApiResponse resp) {
         if (resp.status.code == -600) {
-            EventBus.getDefault().post(new ApiErrorEvent(this instanceof MatchesApi, resp.status.message));
+            EventBus.getDefault().post(new ServiceMaintenanceEvent(this instanceof MatchesApi, resp.status.message));
         }
     }
 

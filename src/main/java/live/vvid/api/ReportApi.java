@@ -9,8 +9,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import live.vvid.data.ChatRoomHelper;
+import live.vvid.enums.ChatRoomHelper;
 import live.vvid.application.GlobalApplication;
+import live.vvid.config.ServerHost;
 import live.vvid.prefs.LocalUserStore;
 import live.vvid.util.JsonUtils;
 import live.vvid.util.Logger;
@@ -88,7 +89,7 @@ public class ReportApi extends AuthenticatedApi {
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.setType(MultipartBody.FORM);
             builder.addFormDataPart("uploadFile", screenshotFile.getName(), RequestBody.create(MediaType.parse("image/jpeg"), screenshotFile));
-            String url = "https://api.chatapp.example" + "/imgs/upload";
+            String url = ServerHost.url("https://api.chatapp.example") + "/imgs/upload";
             Request request = new Request.Builder()
                     .url(url)
                     .header("vvid-auth", LocalUserStore.getKey().getToken())

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import live.vvid.application.GlobalApplication;
-import live.vvid.events.HeartUpdatedEvent;
+import live.vvid.event.HeartUpdatedEvent;
 import live.vvid.model.User;
 
 import org.greenrobot.eventbus.EventBus;
@@ -89,7 +89,7 @@ public class ThumbsUpApi extends AuthenticatedApi {
                 // replaced does nothing.
                 if (timerTask == this) {
                     // The pending batch is sent and cleared on the main thread.
-                    GlobalApplication.runOnMainThread(() -> {
+                    GlobalApplication.runOnUiThread(() -> {
                         if (pending != null) {
                             pending.send();
                             pending = null;

@@ -318,8 +318,8 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
         });
 
         contentView.findViewById(R.id.tv_leave).setOnClickListener(view -> {
-            DialogUtil.showLeaveDialog(getContext())
-                    .flatMap(which -> new ChatLeaveApi(room.chatId).setProgressEnabled(true).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).toObservable())
+            DialogUtil.showExitChatroomDialog(getContext())
+                    .flatMap(which -> new ChatLeaveApi(room.chatId).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).observe())
                     .subscribe(r -> {
                         EventBus.getDefault().post(new ChatRoomListChangedEvent());
                     }, error -> {
@@ -328,8 +328,8 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
         contentView.findViewById(R.id.tv_report).setOnClickListener(view -> {
             DialogUtil.showReportDialog(room.otherUser, getContext())
-                    .flatMap(reason -> new ReportApi(room.otherUserId, room.chatId, getActivity(), reason).setProgressEnabled(true).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).toObservable())
-                    .flatMap(result -> new ChatLeaveApi(room.chatId).setProgressEnabled(true).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).toObservable())
+                    .flatMap(reason -> new ReportApi(room.otherUserId, room.chatId, getActivity(), reason).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).observe())
+                    .flatMap(result -> new ChatLeaveApi(room.chatId).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).observe())
                     .subscribe(r -> {
                         EventBus.getDefault().post(new ChatRoomListChangedEvent());
                     }, error -> {
@@ -753,10 +753,10 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                 return;
             }
 
-            observable = new ChatWriteApi(room.chatId, message.localFile).toObservable();
+            observable = new ChatWriteApi(room.chatId, message.localFile).observe();
 
         } else {
-            observable = new ChatWriteApi(room.chatId, message.text).toObservable();
+            observable = new ChatWriteApi(room.chatId, message.text).observe();
         }
 
         // On success the local placeholder is swapped for the server copy. The posted event is
@@ -813,7 +813,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
     public void onChatLogEvent(ChatLogEvent event) {
         // Reloads only for messages from the other side in this room; own sends are already shown
         // by uploadMessage.
-        if (!event.message.isMine() && room != null && room.chatId > 0 && event.message.chatId == room.chatId) {
+        if (!event.chatLog.isMine() && room != null && room.chatId > 0 && event.chatLog.chatId == room.chatId) {
             loadChatLogs();
         }
     }

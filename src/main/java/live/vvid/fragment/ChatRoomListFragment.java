@@ -24,7 +24,7 @@ import live.vvid.activity.InviteFriendActivity;
 import live.vvid.activity.MainActivity;
 import live.vvid.adapter.ChatRoomAdapter;
 import live.vvid.api.ChatList;
-import live.vvid.api.friend.FriendStatusApi;
+import live.vvid.api.friends.FriendStatusApi;
 import live.vvid.event.ChatLogEvent;
 import live.vvid.event.ChatRoomCreatedEvent;
 import live.vvid.model.Chat;
@@ -179,8 +179,8 @@ public class ChatRoomListFragment extends BaseFragment {
     // happen there; the returned Observable.empty() is ignored by the subscriber. On error the
     // list keeps its previous rows.
     Observable.combineLatest(
-            new ChatList().f(),
-            new FriendStatusApi().f(),
+            new ChatList().observe(),
+            new FriendStatusApi().observe(),
             (response, friendStatusResponse) -> {
               JSONArray usersJsonArray = response.json.optJSONArray("users");
               HashMap<Integer, User> users = new HashMap<>();

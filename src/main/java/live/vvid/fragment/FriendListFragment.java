@@ -18,8 +18,8 @@ import java.util.List;
 
 import live.vvid.R;
 import live.vvid.activity.InviteFriendActivity;
-import live.vvid.api.friend.FriendListApi;
-import live.vvid.api.friend.FriendRequestApi;
+import live.vvid.api.friends.FriendListApi;
+import live.vvid.api.friends.FriendRequestApi;
 import live.vvid.event.HeartUpdatedEvent;
 import live.vvid.fragment.dialog.ProfileDialogFragment;
 import live.vvid.model.User;
@@ -127,7 +127,7 @@ public class FriendListFragment extends BaseFragment {
   private void loadFriends() {
     // The dialog is dismissed on any response; the list changes only on success.
     Dialog dialog = DialogUtil.showProgressDialog(null, true);
-    new FriendListApi().load(response -> {
+    new FriendListApi().execute2(response -> {
       if (dialog != null) {
         dialog.dismiss();
       }

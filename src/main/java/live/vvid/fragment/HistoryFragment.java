@@ -113,7 +113,7 @@ public class HistoryFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
         final MatchHistory history = new MatchHistory(LocalUserStore.getInstance().getRecentHistoryId());
-        history.request(response -> {
+        history.execute2(response -> {
             progressBar.setVisibility(View.GONE);
             if (response.isSuccess()) {
                 int minId = response.json.optInt("min_id", 0);
@@ -274,11 +274,11 @@ public class HistoryFragment extends BaseFragment {
                     }
                 });
                 // Without a URL the random background color stays as the placeholder.
-                if (!TextUtils.isEmpty(history.user.getProfileImageUrl())) {
-                    ImageLoader.getInstance().displayImage(history.user.getProfileImageUrl(), profileView);
+                if (!TextUtils.isEmpty(history.user.profileUrl)) {
+                    ImageLoader.getInstance().displayImage(history.user.profileUrl, profileView);
                 }
                 nicknameView.setText(history.user.nickname);
-                ViewUtils.setCountryFlag(countryView, history.user.country);
+                ViewUtils.setCountry(countryView, history.user.country);
                 timeView.setText(history.getRelativeTimeText());
             }
         }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import live.vvid.constants.Gender;
+import live.vvid.enums.Gender;
 import live.vvid.util.JsonUtils;
 import live.vvid.util.Logger;
 

@@ -177,7 +177,7 @@ public class PostImageProcessor implements ImageProcessor {
     public void onVideoRecordEvent(FrameCaptureRequest request) {
         // Only the first request starts a recorder. Requests made while one exists are ignored.
         if (this.recorder == null) {
-            this.recorder = new VideoRecorder(this.eglContext, this.shaderDrawer, request.outputFile, request.width, request.height, request.bitRate, request.frameRate);
+            this.recorder = new VideoRecorder(this.eglContext, this.shaderDrawer, request.count, request.limit, request.flag, request.offset, request.filter);
         }
     }
 

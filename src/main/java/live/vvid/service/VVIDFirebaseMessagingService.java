@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import live.vvid.push.PushDataHandler;
+import live.vvid.event.PushDataHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import live.vvid.R;
-import live.vvid.types.Gender;
+import live.vvid.enums.Gender;
 import live.vvid.api.ApiResponse;
 import live.vvid.api.FinishMatch;
 import live.vvid.api.FinishMatch.FinishReason;
@@ -17,14 +17,14 @@ import live.vvid.api.MatchFmApi;
 import live.vvid.api.MatchImageUpload;
 import live.vvid.api.MatchesApi;
 import live.vvid.application.GlobalApplication;
-import live.vvid.events.LoginRequiredEvent;
-import live.vvid.events.call.MatchCallEndEvent;
-import live.vvid.events.call.MatchCallStartEvent;
-import live.vvid.events.call.NotEnoughCoinEvent;
-import live.vvid.events.signaling.MatchFinishedEvent;
-import live.vvid.events.signaling.MatchedEvent;
-import live.vvid.events.signaling.RemoteDescriptionEvent;
-import live.vvid.events.signaling.RemoteIceCandidateEvent;
+import live.vvid.event.LoginRequiredEvent;
+import live.vvid.event.match.MatchCallEndEvent;
+import live.vvid.event.match.MatchCallStartEvent;
+import live.vvid.event.match.NotEnoughCoinEvent;
+import live.vvid.event.push.CandidateEvent;
+import live.vvid.event.push.FinishedEvent;
+import live.vvid.event.push.MatchedEvent;
+import live.vvid.event.push.SessionDescriptionEvent;
 import live.vvid.config2.SettingsManager;
 import live.vvid.model.Match;
 import live.vvid.model.User;
@@ -134,7 +134,7 @@ public class MatchManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMatchFinished(MatchFinishedEvent finishedEvent) {
+    public void onMatchFinished(FinishedEvent finishedEvent) {
         if (currentMatch != null && currentMatch.id == finishedEvent.matchId) {
             setCurrentMatch(null, true, null);
             matchEventReceived = true;
@@ -145,8 +145,8 @@ public class MatchManager {
     public void onNoSubscriberEvent(NoSubscriberEvent event) {
         // EventBus posts NoSubscriberEvent when nothing is subscribed, for example before a
         // PeerSession registers. Only SDP and ICE events are kept for replay.
-        if (event.originalEvent instanceof RemoteDescriptionEvent ||
-                event.originalEvent instanceof RemoteIceCandidateEvent) {
+        if (event.originalEvent instanceof SessionDescriptionEvent ||
+                event.originalEvent instanceof CandidateEvent) {
             Logger.error("pending event added: " + event.originalEvent);
             pendingEvents.add(event.originalEvent);
         }
@@ -288,7 +288,7 @@ public class MatchManager {
                 matchEventReceived = false;
                 return;
             }
-            new MatchDetail(currentMatch.id).toObservable().subscribe(apiResponse -> {
+            new MatchDetail(currentMatch.id).observe().subscribe(apiResponse -> {
                 if (matchEventReceived) {
                     matchEventReceived = false;
                     return;

@@ -5,11 +5,11 @@ import java.lang.ref.WeakReference;
 import live.vvid.api.FinishMatch.FinishReason;
 import live.vvid.api.MatchMessageApi;
 import live.vvid.application.GlobalApplication;
-import live.vvid.events.PeerConnectionErrorEvent;
-import live.vvid.events.signaling.MatchFinishedEvent;
-import live.vvid.events.signaling.RemoteDescriptionEvent;
-import live.vvid.events.signaling.RemoteIceCandidateEvent;
-import live.vvid.events.signaling.RemoteIceCandidatesRemovedEvent;
+import live.vvid.event.PeerConnectionErrorEvent;
+import live.vvid.event.push.FinishedEvent;
+import live.vvid.event.push.SessionDescriptionEvent;
+import live.vvid.event.push.CandidateEvent;
+import live.vvid.event.push.RemoveCandidatesEvent;
 import live.vvid.config.ParameterHelper;
 import live.vvid.rtc.CameraConfig;
 import live.vvid.model.Match;
@@ -222,7 +222,7 @@ public class PeerSession implements CameraConfig.Listener {
     public void onIceDisconnected() {
         // Ends the match through the same event as a server finish. MatchManager acts only if the
         // id is still current.
-        EventBus.getDefault().post(new MatchFinishedEvent(match.id, FinishReason.ICE_DISCONNECTED));
+        EventBus.getDefault().post(new FinishedEvent(match.id, FinishReason.ICE_DISCONNECTED));
     }
 
     @Override
@@ -241,7 +241,7 @@ public class PeerSession implements CameraConfig.Listener {
     }
 
     @Subscribe
-    public void onRemoteDescription(RemoteDescriptionEvent event) {
+    public void onRemoteDescription(SessionDescriptionEvent event) {
         if (!isCurrentMatch(event.matchId)) {
             return;
         }
@@ -268,7 +268,7 @@ public class PeerSession implements CameraConfig.Listener {
     }
 
     @Subscribe
-    public void onRemoteIceCandidate(RemoteIceCandidateEvent event) {
+    public void onRemoteIceCandidate(CandidateEvent event) {
         if (!isCurrentMatch(event.matchId)) {
             return;
         }
@@ -281,7 +281,7 @@ public class PeerSession implements CameraConfig.Listener {
     }
 
     @Subscribe
-    public void onRemoteIceCandidatesRemoved(final RemoteIceCandidatesRemovedEvent event) {
+    public void onRemoteIceCandidatesRemoved(final RemoveCandidatesEvent event) {
         if (!isCurrentMatch(event.matchId)) {
             return;
         }

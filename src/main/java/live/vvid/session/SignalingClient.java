@@ -10,7 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import live.vvid.events.PushDataHandler;
+import live.vvid.event.PushDataHandler;
+import live.vvid.config.ServerHost;
 import live.vvid.config2.SettingsManager;
 import live.vvid.prefs.LocalUserStore;
 import live.vvid.util.Logger;
@@ -72,7 +73,7 @@ public class SignalingClient {
                 log("socket is already connected");
                 return;
             }
-            String url = String.format(Locale.US, "%s/%d?vvid-auth=%s", "wss://api.videochat.example/ws", LocalUserStore.getKey().getUserId(), LocalUserStore.getKey().getToken());
+            String url = String.format(Locale.US, "%s/ws/%d?vvid-auth=%s", ServerHost.url("wss://api.videochat.example"), LocalUserStore.getKey().getUserId(), LocalUserStore.getKey().getToken());
             Request request = new Request.Builder().url(url).build();
             WebSocketCall webSocketCall = WebSocketCall.create(httpClient, request);
             socketListener = new SocketListener();

@@ -29,7 +29,7 @@ public class UserQueue {
     private UserQueue() {}
 
     public void refresh() {
-        new FaceModelList(0).toObservable().subscribe(apiResponse -> {
+        new FaceModelList(0).observe().subscribe(apiResponse -> {
             List<User> listTmp = User.listFromJson(apiResponse.json.optJSONArray("users"));
             // Reordering happens only when there are more than three users. The front becomes one
             // user without a video, then one with a video if any, then another without a video,

@@ -169,7 +169,7 @@ public class DialogUtil
             builder.setMessage(response.status.message);
             builder.setPositiveButton(R.string.btn_purchase_coins, (dialog, which) -> {
                 AnalyticsLogger.logButtonEvent(firebaseAnalytics, eventName);
-                activity.startActivity(CoinStoreActivity.createIntent());
+                activity.startActivity(CoinStoreActivity.newIntent());
                 if (listener != null) {
                     listener.onClick(dialog, which);
                 }
@@ -202,7 +202,7 @@ public class DialogUtil
                 DeactivateApi deactivateApi = new DeactivateApi();
                 // Logout happens only after the server reports success. A failed response and a
                 // transport error show the same toast.
-                deactivateApi.execute(response -> {
+                deactivateApi.execute2(response -> {
                     if (!response.isSuccess()) {
                         ToastUtils.showToast(R.string.toast_network_failed);
                     } else {

@@ -2,16 +2,12 @@ package live.vvid.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A chat photo's "image_size" extra ("WxH") sizes its cell before the image loads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImageSizeTest {
     @Test
     public void parsesWidthByHeightAndRejectsOtherText() {

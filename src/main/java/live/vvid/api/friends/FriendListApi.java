@@ -7,7 +7,7 @@ import live.vvid.api.AuthenticatedApi;
  */
 public class FriendListApi extends AuthenticatedApi {
     @Override
-    protected String endpoint() {
+    protected String path() {
         return "/friends/list";
     }
 }

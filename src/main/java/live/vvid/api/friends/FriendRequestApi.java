@@ -16,11 +16,11 @@ public class FriendRequestApi extends AuthenticatedApi {
 
     public FriendRequestApi(int userId, boolean accepted) {
         this.accepted = accepted;
-        addParam("friend_id", userId);
+        putParam("friend_id", userId);
     }
 
     @Override
-    protected String endpoint() {
+    protected String path() {
         // For example, accepted=true gives "/friends/accept" and false gives "/friends/reject".
         return "/friends/" + (accepted ? "accept" : "reject");
     }
@@ -39,7 +39,7 @@ public class FriendRequestApi extends AuthenticatedApi {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                new FriendRequestApi(userId, accepted).request(
+                new FriendRequestApi(userId, accepted).execute2(
                         (ApiResponse response) -> {
                             if (!response.isSuccess()) {
                                 subscriber.onError(response.status);
@@ -50,7 +50,7 @@ public class FriendRequestApi extends AuthenticatedApi {
                             // response that is not a success ends the stream with onError.
                             subscriber.onNext(accepted);
                             subscriber.onCompleted();
-                        }, (Throwable error) -> {
+                        }, error -> {
                             subscriber.onError(error);
                         });
             }

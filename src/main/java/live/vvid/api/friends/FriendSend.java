@@ -12,11 +12,11 @@ import rx.Subscriber;
 public class FriendSend extends AuthenticatedApi {
 
     public FriendSend(int userId) {
-        addParam("to", userId);
+        putParam("to", userId);
     }
 
     @Override
-    protected String endpoint() {
+    protected String path() {
         return "/friends/send";
     }
 
@@ -28,7 +28,7 @@ public class FriendSend extends AuthenticatedApi {
         return Observable.create(new Observable.OnSubscribe<ApiResponse>() {
             @Override
             public void call(Subscriber<? super ApiResponse> subscriber) {
-                new FriendSend(userId).request(
+                new FriendSend(userId).execute2(
                         (ApiResponse response) -> {
                             if (!response.isSuccess()) {
                                 subscriber.onError(response.status);
@@ -37,7 +37,7 @@ public class FriendSend extends AuthenticatedApi {
 
                             subscriber.onNext(response);
                             subscriber.onCompleted();
-                        }, (Throwable error) -> {
+                        }, error -> {
                             subscriber.onError(error);
                         });
             }

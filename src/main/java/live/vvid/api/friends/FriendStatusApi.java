@@ -8,7 +8,7 @@ import live.vvid.api.AuthenticatedApi;
 public class FriendStatusApi extends AuthenticatedApi {
 
     @Override
-    protected String endpoint() {
+    protected String path() {
         return "/friends/top";
     }
 

@@ -53,6 +53,8 @@ import live.vvid.R;
 import live.vvid.activity.EditTextActivity;
 import live.vvid.activity.MainActivity;
 import live.vvid.activity.SettingsActivity;
+import live.vvid.activity.UpdateProfileActivity;
+import live.vvid.activity.VideoRecordActivity;
 import live.vvid.api.ImageUploadApi;
 import live.vvid.api.ProfileApi;
 import live.vvid.api.UserProfile;
@@ -244,6 +246,12 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
             startActivity(SettingsActivity.newIntent());
         });
 
+        // The profile video, birth year and country shown here are edited on their own screens.
+        profileView.setOnClickListener((v) -> startActivity(new Intent(getContext(), VideoRecordActivity.class)));
+        View.OnClickListener updateProfile = (v) -> startActivity(new Intent(getContext(), UpdateProfileActivity.class));
+        birthYearView.setOnClickListener(updateProfile);
+        countryView.setOnClickListener(updateProfile);
+
         // The saved strength is checked before the listener is attached, so restoring it logs no
         // analytics and posts no event.
         filterGroup.check(LocalUserStore.getKey().getFilterStrength().rbId);
@@ -432,7 +440,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
             nicknameView.setText(user.nickname);
             ViewUtils.setCountry(countryView, user.country);
             // The like count uses locale grouping, e.g. 12345 becomes "12,345" in a US locale.
-            likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(user.heartInfo.count));
+            likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(user.heartInfo.heartCount));
         }
     }
 
@@ -543,10 +551,10 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
      * loading.
      */
     private void uploadProfile(File dst) {
-        new ImageUploadApi(dst, null).toObservable()
+        new ImageUploadApi(dst, null).observe()
                 .flatMap(response ->
                         new ProfileApi(response.json.optString("profile_url"),
-                                response.json.optString("profile_thumb_url")).toObservable())
+                                response.json.optString("profile_thumb_url")).observe())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((profileResponse) -> {
                     setLoading(false);
@@ -563,7 +571,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
     public void onProfileUpdatedEvent(ProfileSavedEvent event) {
         // Refetches the profile and refills the views once the response arrives.
         Logger.error("onProfileUpdatedEvent");
-        new UserProfile().execute((response) -> populateProfile(), null);
+        new UserProfile().execute2((response) -> populateProfile(), null);
     }
 
     @Override
@@ -675,7 +683,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
             // reload the profile.
             if (nickname != null && !nickname.equals(oldNickname)) {
                 nicknameView.setText(nickname);
-                ProfileApi.withNickname(nickname).execute((response) -> {
+                ProfileApi.withNickname(nickname).execute2((response) -> {
                     if (response.isSuccess()) {
                         EventBus.getDefault().post(new ProfileSavedEvent());
 

@@ -32,7 +32,7 @@ import live.vvid.api.CreateChat;
 import live.vvid.api.ReportApi;
 import live.vvid.api.ThumbsUpApi;
 import live.vvid.application.GlobalApplication;
-import live.vvid.helper.ChatRoomHelper;
+import live.vvid.enums.ChatRoomHelper;
 import live.vvid.event.ChatRoomCreatedEvent;
 import live.vvid.event.HeartUpdatedEvent;
 import live.vvid.model.Chat;
@@ -178,7 +178,7 @@ public class ProfileDialogFragment extends DialogFragment {
         ViewUtils.setCountry(countryView, user.country);
         // Formatted with the device locale's grouping, e.g. 12345 becomes "12,345" in an en-US
         // locale.
-        likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(user.heartInfo.count));
+        likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(user.heartInfo.heartCount));
 
         // The window background is transparent so only the inflated layout is drawn.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -214,7 +214,7 @@ public class ProfileDialogFragment extends DialogFragment {
     public void onHeartUpdatedEvent(HeartUpdatedEvent event) {
         // Only updates for the user shown here change the displayed count.
         if (event.user.id == user.id) {
-            likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(event.user.heartInfo.count));
+            likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(event.user.heartInfo.heartCount));
         }
     }
 
@@ -296,7 +296,7 @@ public class ProfileDialogFragment extends DialogFragment {
                         // The progress dialog appears only after a report choice is made in the
                         // report dialog.
                         loadingDialog.show();
-                        return new ReportApi(user.id, 0, getActivity(), helper).request();
+                        return new ReportApi(user.id, 0, getActivity(), helper).observe();
                     }
                 })
                 .subscribe(res -> {

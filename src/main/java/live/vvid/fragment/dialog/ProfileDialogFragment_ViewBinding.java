@@ -68,7 +68,7 @@ public class ProfileDialogFragment_ViewBinding implements Unbinder {
       public void doClick(View p0) {
         // The clicked view is cast to ImageButton for onClickLike. A layout with a different view
         // type under btn_heart fails here.
-        fragment.onClickLike(Utils.castParam(p0, "doClick", 0, "onClickLike", 0));
+        fragment.onClickLike(Utils.castParam(p0, "doClick", 0, "onClickLike", 0, ImageButton.class));
       }
     });
     fragment.heartFlakeView = Utils.findRequiredViewAsType(source, R.id.heart_flake, "field 'heartFlakeView'", HeartFlakeView.class);

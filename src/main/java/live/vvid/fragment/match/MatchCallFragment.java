@@ -54,16 +54,16 @@ import live.vvid.api.ProgressApi;
 import live.vvid.api.ReportApi;
 import live.vvid.api.ThumbsUpApi;
 import live.vvid.api.FinishMatch;
-import live.vvid.api.friend.FriendAddApi;
-import live.vvid.api.friend.FriendRequestApi;
+import live.vvid.api.friends.FriendRequestApi;
+import live.vvid.api.friends.FriendSend;
 import live.vvid.application.GlobalApplication;
 import live.vvid.audio.AudioManagerHelper;
 import live.vvid.config2.SettingsManager;
 import live.vvid.data.Preset;
 import live.vvid.event.match.EmojiEvent;
 import live.vvid.event.match.MatchMessageEvent;
-import live.vvid.event.signal.FriendRequestEvent;
-import live.vvid.event.signal.HeartEvent;
+import live.vvid.event.push.FriendRequestEvent;
+import live.vvid.event.push.HeartEvent;
 import live.vvid.fragment.BaseFragment;
 import live.vvid.model.Match;
 import live.vvid.model.User;
@@ -210,7 +210,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         for (String permission : permissions) {
             int status = PermissionChecker.checkCallingOrSelfPermission(GlobalApplication.context, permission);
             if (status != PackageManager.PERMISSION_GRANTED) {
-                showToast("Permission " + permission + " is not granted");
+                ToastUtils.showToast("Permission " + permission + " is not granted");
                 getActivity().finish();
                 break;
             }
@@ -401,7 +401,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                                         if (localRender == null || callController == null)
                                             return;
 
-                                        GlobalApplication.runOnMainThread(() -> {
+                                        GlobalApplication.runOnUiThread(() -> {
                                             switchCameraCountdownTv.setText(String.valueOf(count[0]));
                                             switchCameraCountdownTv.setScaleX(3);
                                             switchCameraCountdownTv.setScaleY(3);
@@ -967,23 +967,23 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
 
     private void bindMatchInfo() {
         final User opponent = match.getOpponent();
-        // With a null opponent no views are filled in. Otherwise opponent.stats must be non-null.
+        // With a null opponent no views are filled in. Otherwise opponent.heartInfo must be non-null.
         if (opponent != null) {
-            profileView.setImageUrl(opponent.profileImageUrl);
+            profileView.setImageUrl(opponent.profileUrl);
             nicknameView.setText(opponent.nickname);
 
-            ViewUtils.setCountryText(countryView, opponent.countryCode);
+            ViewUtils.setCountry(countryView, opponent.country);
 
-            likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(opponent.stats.likeCount));
+            likeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(opponent.heartInfo.heartCount));
 
             micToggleBtn.setChecked(LocalUserStore.getInstance().isMicOn());
 
             // loading views
-            loadingProfileView.setImageUrl(opponent.profileImageUrl);
+            loadingProfileView.setImageUrl(opponent.profileUrl);
             loadingMessageView.setText(String.format(GlobalApplication.context.getString(R.string.match_matching_to), opponent.nickname));
-            loadingLikeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(opponent.stats.likeCount));
-            ViewUtils.setCountryText(loadingCountryView, opponent.countryCode);
-            ViewUtils.setLocalTime(loadingTimeView, opponent.countryCode);
+            loadingLikeCountView.setText(NumberFormat.getInstance(Locale.getDefault()).format(opponent.heartInfo.heartCount));
+            ViewUtils.setCountry(loadingCountryView, opponent.country);
+            ViewUtils.setLocalTime(loadingTimeView, opponent.country);
         }
     }
 
@@ -1090,7 +1090,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         // event.
         boolean shouldBeConsumed = match.getOpponent().id == event.userId;
         if (shouldBeConsumed)
-            heartFlakeView.addFlakes(Math.min(50, event.amount * 5));
+            heartFlakeView.addFlakes(Math.min(50, event.quantity * 5));
 
         return shouldBeConsumed;
     }
@@ -1145,7 +1145,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         // The button stays disabled whether the request succeeds or fails.
         button.setEnabled(false);
         
-        FriendAddApi.request(match.getOpponent().id).subscribe(
+        FriendSend.send(match.getOpponent().id).subscribe(
                 (b) -> {
                     ToastUtils.show(getString(R.string.friend_reqeust_sent));
                 },

@@ -140,7 +140,7 @@ public class MatchCallFragment_ViewBinding implements Unbinder {
       public void doClick(View p0) {
         // The clicked view is passed through castParam to onClickAddFriend's parameter type. A
         // mismatch with the layout throws at click time.
-        fragment.onClickAddFriend(Utils.castParam(p0, "doClick", 0, "onClickAddFriend", 0));
+        fragment.onClickAddFriend(Utils.castParam(p0, "doClick", 0, "onClickAddFriend", 0, ImageButton.class));
       }
     });
   }

@@ -38,7 +38,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import live.vvid.R;
-import live.vvid.api.BaseApi;
 import live.vvid.api.MatchFeedbackApi;
 import live.vvid.application.GlobalApplication;
 import live.vvid.config2.SettingsManager;
@@ -137,7 +136,7 @@ public class MatchTriggerFragment extends BaseFragment {
             public void run() {
                 seed[0] = ColorUtils.nextHue(seed[0], 1);
                 final GradientDrawable gradient = ColorUtils.createGradient(seed[0], 60, GradientDrawable.Orientation.LEFT_RIGHT);
-                GlobalApplication.runOnUi(() -> {
+                GlobalApplication.runOnUiThread(() -> {
                     root.setBackground(gradient);
                 });
             }
@@ -148,7 +147,7 @@ public class MatchTriggerFragment extends BaseFragment {
         // switches the views back to the searching state.
         buttonO.setOnClickListener(v -> {
             if (match != null && match.getOpponent() == null) {
-                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.O).execute((BaseApi.SuccessListener) null, (BaseApi.ErrorListener) null);
+                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.O).execute2(null, null);
                 AnalyticsLogger.logButtonEvent(analytics, "match_feedback_o");
                 match = null;
                 updateMatchViews();
@@ -156,7 +155,7 @@ public class MatchTriggerFragment extends BaseFragment {
         });
         buttonX.setOnClickListener(v -> {
             if (match != null && match.getOpponent() == null) {
-                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.X).execute((BaseApi.SuccessListener) null, (BaseApi.ErrorListener) null);
+                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.X).execute2(null, null);
                 AnalyticsLogger.logButtonEvent(analytics, "match_feedback_x");
                 match = null;
                 updateMatchViews();

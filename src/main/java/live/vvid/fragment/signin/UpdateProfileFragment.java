@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.util.Locale;
 
 import live.vvid.R;
-import live.vvid.constant.Gender;
+import live.vvid.enums.Gender;
 import live.vvid.activity.ImageCaptureActivity;
 import live.vvid.activity.IntroActivity;
 import live.vvid.api.ApiResponse;

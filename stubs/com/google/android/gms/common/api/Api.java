@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.common.api.Api (Google Play services, not served): names an API a client is built with.
+package com.google.android.gms.common.api;
+
+/**
+ * An API that a {@link GoogleApiClient} can be built with, taking options of type O.
+ */
+public final class Api<O> {
+}

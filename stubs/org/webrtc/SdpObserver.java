@@ -1,0 +1,12 @@
+// Stands in for WebRTC's org.webrtc.SdpObserver: the results of creating and setting a session description.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sessionDescription);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
