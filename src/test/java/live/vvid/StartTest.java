@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest extends ServerTest {
 
     /** Starts the launcher and follows each screen it starts; returns the last one. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("live.vvid");
         Activity activity = Robolectric.buildActivity(

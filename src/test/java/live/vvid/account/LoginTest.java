@@ -1,0 +1,64 @@
+package live.vvid.account;
+
+import static live.vvid.account.Accounts.click;
+import static live.vvid.account.Accounts.start;
+import static live.vvid.account.Accounts.started;
+import static live.vvid.account.Accounts.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+
+import live.vvid.R;
+import live.vvid.ServerTest;
+import live.vvid.activity.IntroActivity;
+import live.vvid.activity.LoginActivity;
+import live.vvid.activity.MainActivity;
+import live.vvid.prefs.LocalUserStore;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J5 log in with email.
+ */
+public class LoginTest extends ServerTest {
+
+    @Test
+    public void logInFromIntroOpensMain() throws Exception {
+        Accounts.signUpComplete("login@example.com");
+        LocalUserStore.getKey().clearSession();
+        IntroActivity intro = start(IntroActivity.class, IntroActivity.createIntent());
+        click(intro, R.id.btn_login);
+        LoginActivity activity = Accounts.follow(intro, LoginActivity.class);
+        type(activity, R.id.et_email, "login@example.com");
+        type(activity, R.id.et_password, "secret");
+        click(activity, R.id.btn_submit);
+        waitFor(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), started(activity));
+        assertEquals("login@example.com", LocalUserStore.getKey().getUser().email);
+    }
+
+    @Test
+    public void shortPasswordIsRefusedAndWrongOneMarksPasswordField() throws Exception {
+        Accounts.signUpComplete("marks@example.com");
+        LocalUserStore.getKey().clearSession();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("email", "marks@example.com");
+        LoginActivity activity = start(LoginActivity.class, intent);
+        assertEquals("marks@example.com", ((EditText) activity.findViewById(R.id.et_email)).getText().toString());
+
+        type(activity, R.id.et_password, "abc");
+        click(activity, R.id.btn_submit);
+        assertEquals(activity.getString(R.string.toast_login_password_too_short), ShadowToast.getTextOfLatestToast());
+
+        type(activity, R.id.et_password, "wrong");
+        click(activity, R.id.btn_submit);
+        TextInputLayout password = activity.findViewById(R.id.til_password);
+        waitFor(() -> password.getError() != null);
+        assertEquals(activity.getString(R.string.login_info_incorrect), password.getError().toString());
+        assertNull(LocalUserStore.getKey().getToken());
+    }
+}

@@ -1,0 +1,89 @@
+package live.vvid.account;
+
+import static live.vvid.account.Accounts.click;
+import static live.vvid.account.Accounts.start;
+import static live.vvid.account.Accounts.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
+import live.vvid.R;
+import live.vvid.ServerTest;
+import live.vvid.activity.MainActivity;
+import live.vvid.activity.SignUpActivity;
+import live.vvid.fragment.signin.UpdateProfileFragment;
+import live.vvid.prefs.LocalUserStore;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * J2 sign up with email (with the -520 fall-back to log-in), J3 Facebook and J4 Google sign-in.
+ */
+public class SignUpTest extends ServerTest {
+
+    private static Fragment shown(SignUpActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static SignUpActivity signUpScreen() {
+        return start(SignUpActivity.class, SignUpActivity.newIntent(0));
+    }
+
+    @Test
+    public void emailSignUpOpensProfileForm() {
+        SignUpActivity activity = signUpScreen();
+        click(activity, R.id.btn_email);
+        type(activity, R.id.et_email, "new@example.com");
+        type(activity, R.id.et_password, "abcd");
+        click(activity, R.id.btn_submit);
+        waitFor(() -> shown(activity) instanceof UpdateProfileFragment);
+        assertEquals("new@example.com", LocalUserStore.getKey().getUser().email);
+        assertNotNull(LocalUserStore.getKey().getToken());
+    }
+
+    @Test
+    public void takenEmailLogsInAndCompleteProfileOpensMain() throws Exception {
+        Accounts.signUpComplete("taken@example.com");
+        LocalUserStore.getKey().clearSession();
+        SignUpActivity activity = signUpScreen();
+        click(activity, R.id.btn_email);
+        type(activity, R.id.et_email, "taken@example.com");
+        type(activity, R.id.et_password, "wrong");
+        click(activity, R.id.btn_submit);
+        TextInputLayout password = activity.findViewById(R.id.til_password);
+        waitFor(() -> password.getError() != null);
+        assertNull(LocalUserStore.getKey().getToken());
+
+        type(activity, R.id.et_password, "secret");
+        click(activity, R.id.btn_submit);
+        waitFor(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), Accounts.started(activity));
+        assertEquals("taken@example.com", LocalUserStore.getKey().getUser().email);
+    }
+
+    @Test
+    public void facebookSignInOpensProfileForm() {
+        SignUpActivity activity = signUpScreen();
+        click(activity, R.id.btn_facebook);
+        waitFor(() -> shown(activity) instanceof UpdateProfileFragment);
+        assertNotNull(LocalUserStore.getKey().getToken());
+    }
+
+    @Test
+    public void googleSignInOpensProfileForm() {
+        SignUpActivity activity = signUpScreen();
+        click(activity, R.id.btn_google);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        SignInHubActivity hub = start(SignInHubActivity.class, request.intent);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        waitFor(() -> shown(activity) instanceof UpdateProfileFragment);
+        assertNotNull(LocalUserStore.getKey().getToken());
+    }
+}

@@ -1,0 +1,50 @@
+package live.vvid.account;
+
+import static live.vvid.account.Accounts.call;
+import static live.vvid.account.Accounts.click;
+import static live.vvid.account.Accounts.confirm;
+import static live.vvid.account.Accounts.start;
+import static live.vvid.account.Accounts.started;
+import static live.vvid.account.Accounts.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import live.vvid.R;
+import live.vvid.ServerTest;
+import live.vvid.activity.ImageCaptureActivity;
+import live.vvid.activity.MainActivity;
+import live.vvid.activity.SignUpActivity;
+import live.vvid.api.EmailSignUpApi;
+import live.vvid.enums.Gender;
+import live.vvid.model.User;
+import live.vvid.prefs.LocalUserStore;
+
+import org.junit.Test;
+
+/**
+ * J6 complete the profile, the photo first.
+ */
+public class UpdateProfileTest extends ServerTest {
+
+    @Test
+    public void profileNeedsPhotoThenSavesAndOpensMain() throws Exception {
+        call(new EmailSignUpApi("form@example.com", "secret"));
+        SignUpActivity activity = start(SignUpActivity.class, SignUpActivity.newIntent(1));
+        type(activity, R.id.et_name, " Ann ");
+        type(activity, R.id.et_birth_year, "1990");
+        click(activity, R.id.rb_female);
+        click(activity, R.id.btn_submit);
+        confirm();
+        assertEquals(ImageCaptureActivity.class.getName(), started(activity));
+
+        Accounts.setPhoto();
+        click(activity, R.id.btn_submit);
+        waitFor(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), started(activity));
+        User user = LocalUserStore.getKey().getUser();
+        assertEquals("Ann", user.nickname);
+        assertEquals(1990, user.birthYear);
+        assertEquals(Gender.FEMALE, user.gender);
+        assertFalse(LocalUserStore.getKey().isProfileIncomplete());
+    }
+}
