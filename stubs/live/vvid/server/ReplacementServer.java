@@ -26,6 +26,10 @@ public class ReplacementServer {
      */
     private final Map<Integer, Http.Socket> sockets = new ConcurrentHashMap<>();
     private Http http;
+    /**
+     * The URL every API call answers with code -600 while set; null when the service runs.
+     */
+    private volatile String maintenance;
 
     /**
      * Starts listening on the given port (0 = any free port); port() tells which one it took.
@@ -41,6 +45,14 @@ public class ReplacementServer {
     public void stop() {
         http.stop();
         sockets.clear();
+    }
+
+    /**
+     * Puts the service under maintenance (url) or back in service (null): while it is under
+     * maintenance, every API answer is {"status":{"code":-600,"message":url}}.
+     */
+    public void setMaintenance(String url) {
+        maintenance = url;
     }
 
     public int port() {
@@ -93,6 +105,14 @@ public class ReplacementServer {
         @Override
         protected Response serveHttp(IHTTPSession session) {
             String path = session.getUri();
+            String maintenanceUrl = maintenance;
+            if (maintenanceUrl != null) {
+                Map<String, Object> status = new HashMap<>();
+                status.put("code", -600);
+                status.put("message", maintenanceUrl);
+                return newFixedLengthResponse(Response.Status.OK, "application/json; charset=UTF-8",
+                        new JSONObject(Collections.singletonMap("status", new JSONObject(status))).toString());
+            }
             if (session.getMethod() == Method.GET && path.startsWith("/files/")) {
                 Backend.StoredFile file = backend.file(path.substring("/files/".length()));
                 if (file == null) {

@@ -14,8 +14,10 @@ public class AuthenticatedApi extends ProgressApi {
     @Override
     protected void onBeforeExecute() throws IOException, JSONException {
         super.onBeforeExecute();
-        // The token header is added after the parent's headers.
-        putHeader("vvid-auth", LocalUserStore.getKey().getToken());
+        // The token header is added after the parent's headers. A session another call's -540 has
+        // cleared sends none (a null header value fails the request), so this call gets its -540.
+        if (LocalUserStore.getKey().getToken() != null)
+            putHeader("vvid-auth", LocalUserStore.getKey().getToken());
     }
 
     @Override

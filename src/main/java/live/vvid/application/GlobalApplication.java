@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -16,7 +17,8 @@ import live.vvid.session.ShaderLoader;
 
 /**
  * The application named in the manifest. It keeps the process-wide context and main-thread
- * handler, and sets up the image loader and the shader loader before any activity starts.
+ * handler, and sets up the image loader, the shader loader and the Facebook SDK before any
+ * activity starts.
  */
 public class GlobalApplication extends Application {
     public static GlobalApplication instance;
@@ -50,6 +52,7 @@ public class GlobalApplication extends Application {
                 .build());
 
         ShaderLoader.init(this);
+        FacebookSdk.sdkInitialize(this);
     }
 
     /**

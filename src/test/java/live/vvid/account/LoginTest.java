@@ -1,9 +1,5 @@
 package live.vvid.account;
 
-import static live.vvid.account.Accounts.click;
-import static live.vvid.account.Accounts.start;
-import static live.vvid.account.Accounts.started;
-import static live.vvid.account.Accounts.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -16,6 +12,7 @@ import live.vvid.ServerTest;
 import live.vvid.activity.IntroActivity;
 import live.vvid.activity.LoginActivity;
 import live.vvid.activity.MainActivity;
+import live.vvid.enums.Gender;
 import live.vvid.prefs.LocalUserStore;
 
 import org.junit.Test;
@@ -29,11 +26,12 @@ public class LoginTest extends ServerTest {
 
     @Test
     public void logInFromIntroOpensMain() throws Exception {
-        Accounts.signUpComplete("login@example.com");
+        signUpWithProfile("login@example.com", "Nick", Gender.MALE);
+        setProfilePhoto();
         LocalUserStore.getKey().clearSession();
         IntroActivity intro = start(IntroActivity.class, IntroActivity.createIntent());
         click(intro, R.id.btn_login);
-        LoginActivity activity = Accounts.follow(intro, LoginActivity.class);
+        LoginActivity activity = follow(intro, LoginActivity.class);
         type(activity, R.id.et_email, "login@example.com");
         type(activity, R.id.et_password, "secret");
         click(activity, R.id.btn_submit);
@@ -44,7 +42,8 @@ public class LoginTest extends ServerTest {
 
     @Test
     public void shortPasswordIsRefusedAndWrongOneMarksPasswordField() throws Exception {
-        Accounts.signUpComplete("marks@example.com");
+        signUpWithProfile("marks@example.com", "Nick", Gender.MALE);
+        setProfilePhoto();
         LocalUserStore.getKey().clearSession();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("email", "marks@example.com");
         LoginActivity activity = start(LoginActivity.class, intent);

@@ -1,11 +1,8 @@
 package live.vvid.account;
 
-import static live.vvid.account.Accounts.click;
-import static live.vvid.account.Accounts.start;
-import static live.vvid.account.Accounts.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TextInputLayout;
@@ -17,6 +14,7 @@ import live.vvid.R;
 import live.vvid.ServerTest;
 import live.vvid.activity.MainActivity;
 import live.vvid.activity.SignUpActivity;
+import live.vvid.enums.Gender;
 import live.vvid.fragment.signin.UpdateProfileFragment;
 import live.vvid.prefs.LocalUserStore;
 
@@ -50,7 +48,8 @@ public class SignUpTest extends ServerTest {
 
     @Test
     public void takenEmailLogsInAndCompleteProfileOpensMain() throws Exception {
-        Accounts.signUpComplete("taken@example.com");
+        signUpWithProfile("taken@example.com", "Nick", Gender.MALE);
+        setProfilePhoto();
         LocalUserStore.getKey().clearSession();
         SignUpActivity activity = signUpScreen();
         click(activity, R.id.btn_email);
@@ -64,7 +63,7 @@ public class SignUpTest extends ServerTest {
         type(activity, R.id.et_password, "secret");
         click(activity, R.id.btn_submit);
         waitFor(activity::isFinishing);
-        assertEquals(MainActivity.class.getName(), Accounts.started(activity));
+        assertEquals(MainActivity.class.getName(), started(activity));
         assertEquals("taken@example.com", LocalUserStore.getKey().getUser().email);
     }
 

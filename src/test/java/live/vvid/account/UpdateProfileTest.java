@@ -1,13 +1,9 @@
 package live.vvid.account;
 
-import static live.vvid.account.Accounts.call;
-import static live.vvid.account.Accounts.click;
-import static live.vvid.account.Accounts.confirm;
-import static live.vvid.account.Accounts.start;
-import static live.vvid.account.Accounts.started;
-import static live.vvid.account.Accounts.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+
+import android.content.DialogInterface;
 
 import live.vvid.R;
 import live.vvid.ServerTest;
@@ -34,10 +30,10 @@ public class UpdateProfileTest extends ServerTest {
         type(activity, R.id.et_birth_year, "1990");
         click(activity, R.id.rb_female);
         click(activity, R.id.btn_submit);
-        confirm();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ImageCaptureActivity.class.getName(), started(activity));
 
-        Accounts.setPhoto();
+        setProfilePhoto();
         click(activity, R.id.btn_submit);
         waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), started(activity));

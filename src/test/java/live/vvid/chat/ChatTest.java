@@ -1,70 +1,96 @@
 package live.vvid.chat;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import live.vvid.Peer;
+import live.vvid.R;
 import live.vvid.ServerTest;
+import live.vvid.StartTest;
+import live.vvid.activity.MainActivity;
 import live.vvid.enums.Gender;
+import live.vvid.fragment.ChatRoomFragment;
+import live.vvid.fragment.ChatRoomListFragment;
 import live.vvid.prefs.LocalUserStore;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared set-up of the chat tests: I sign up in the app, the chat partner signs up as a second
- * client over HTTP, and a room between us comes from /chats/create.
+ * client, and a room between us comes from /chats/create.
  */
 abstract class ChatTest extends ServerTest {
     private static int users;
-    /** The partner's user as the server answered it to the partner, with its session token. */
-    JSONObject partner;
+    /** The chat partner, a second client. */
+    Peer partner;
+    MainActivity main;
     int chatId;
 
-    /** Calls the server as a second client would, with the given session token (or none). */
-    static JSONObject post(String token, String path, String... keysAndValues) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.add(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Request.Builder request = new Request.Builder().url(server.url() + path).post(form.build());
-        if (token != null) {
-            request.header("vvid-auth", token);
-        }
-        return new JSONObject(new OkHttpClient().newCall(request.build()).execute().body().string());
+    /**
+     * Starts the app and opens the room list by its bottom button; returns the list once its
+     * loads have all landed and the app's signaling socket is open.
+     */
+    ListView openRoomList() throws Exception {
+        main = (MainActivity) StartTest.launch();
+        main.findViewById(R.id.v_chatroom_button_wrapper).performClick();
+        ListView list = fragment(main, ChatRoomListFragment.class).getView().findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitForSignaling();
+        waitForRequests();
+        return list;
     }
 
-    /** Signs up another user over HTTP with a complete profile; returns its user with its token. */
-    static JSONObject signUpOther(String nickname) throws Exception {
-        String token = post(null, "/users", "email", "other" + ++users + "@example.com", "password", "secret")
-                .getJSONObject("user").getString("token");
-        return post(token, "/users/profile", "nickname", nickname, "birthyear", "1992", "gender", "2",
-                "country", "US", "language", "en").getJSONObject("user");
+    /** Opens the room from the room list and waits for its partner and logs; returns the log list. */
+    ListView openRoom() throws Exception {
+        ListView rooms = openRoomList();
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        View room = fragment(main, ChatRoomFragment.class).getView();
+        ListView logs = room.findViewById(R.id.list_view);
+        waitFor(() -> "Partner".equals(((TextView) room.findViewById(R.id.tv_title)).getText().toString())
+                && logs.getAdapter().getCount() > 0);
+        return logs;
     }
 
     /** Signs me up in the app and the partner over HTTP; with a room, the partner opens it with me. */
     void signUpWithPartner(boolean withRoom) throws Exception {
         signUpWithProfile("me" + ++users + "@example.com", "Me", Gender.MALE);
-        partner = signUpOther("Partner");
+        partner = new Peer("Partner", 2);
         if (withRoom) {
-            chatId = post(partner.getString("token"), "/chats/create", "user_id", "" + LocalUserStore.getKey().getUserId())
+            chatId = partner.post("/chats/create", "user_id", LocalUserStore.getKey().getUserId())
                     .getJSONObject("chat").getInt("chat_id");
         }
     }
 
     /** Writes a text into the room as the partner. */
     void partnerWrites(String text) throws Exception {
-        post(partner.getString("token"), "/chats/write", "chat_id", "" + chatId, "message", text);
+        partner.post("/chats/write", "chat_id", chatId, "message", text);
     }
 
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
+    /** Sends a picture into the room as the partner, a multipart upload; returns the picture's URL. */
+    String partnerSendsPhoto(File picture) throws Exception {
+        JSONObject log = partner.upload("/chats/upload", picture, "chat_id", chatId).getJSONObject("chatlog");
+        return new JSONObject(log.getString("extra")).getString("image_url");
+    }
+
+    /** The newest log of the room as the partner reads it from the server. */
+    JSONObject partnerLastLog() throws Exception {
+        return partner.post("/chats/logs", "chat_id", chatId, "other_user_id", LocalUserStore.getKey().getUserId())
+                .getJSONArray("chatlogs").getJSONObject(0);
+    }
+
+    /** Writes a small JPEG picture into the app's cache; returns its file. */
+    static File picture(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return file;
     }
 }

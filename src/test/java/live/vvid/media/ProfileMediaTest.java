@@ -4,22 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaCodec;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
+import com.yalantis.ucrop.UCrop;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+
+import live.vvid.Peer;
 import live.vvid.R;
 import live.vvid.ServerTest;
 import live.vvid.activity.EditTextActivity;
@@ -43,6 +53,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * J10 profile photo, J11 my profile, J12 profile video and J13 beauty filter strength, on the
@@ -52,31 +65,40 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public class ProfileMediaTest extends ServerTest {
 
     /**
-     * Robolectric's codec has no signalEndOfInputStream; a surface encoder answers it with an empty
-     * end-of-stream buffer, as this does.
+     * Robolectric's codec takes no frames through a surface and lacks signalEndOfInputStream. As a
+     * surface encoder does, this one finds a drawn frame encoded at each drain and ends its output
+     * with an empty end-of-stream buffer.
      */
     @Implements(MediaCodec.class)
     public static class SurfaceEncoderShadow extends ShadowMediaCodec {
         @RealObject
         MediaCodec codec;
+        private boolean ended;
+
+        @Implementation
+        protected ByteBuffer[] getOutputBuffers() {
+            if (!ended) {
+                codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, 16, System.nanoTime() / 1000, 0);
+            }
+            return reflector(CodecReflector.class, codec).getOutputBuffers();
+        }
 
         @Implementation
         protected void signalEndOfInputStream() {
+            ended = true;
             codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        @ForType(MediaCodec.class)
+        interface CodecReflector {
+            @Direct
+            ByteBuffer[] getOutputBuffers();
         }
     }
 
     private static User reloadProfile() {
-        boolean[] done = {false};
-        new UserProfile().execute2(r -> done[0] = true, e -> done[0] = true);
-        waitFor(() -> done[0]);
+        call(new UserProfile());
         return LocalUserStore.getKey().getUser();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** Takes a shot and confirms it: the capture button shoots, then (once confirming) uploads. */
@@ -106,16 +128,42 @@ public class ProfileMediaTest extends ServerTest {
         assertSquarePhoto(reloadProfile().profileUrl);
     }
 
+    /** Opens the profile dialog from the home page's profile button; returns its view. */
+    private static View openMyProfile(MainActivity main) {
+        waitFor(() -> main.getHomeFragment() != null && main.getHomeFragment().getView() != null);
+        main.getHomeFragment().getView().findViewById(R.id.btn_profile).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("my_profile_dlg") != null);
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("my_profile_dlg")).getView();
+    }
+
+    private static void choosePhotoSource(View root, int choice) {
+        root.findViewById(R.id.btn_edit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
+        waitFor(() -> true);
+    }
+
+    private static String waitForProfilePhoto() {
+        waitFor(() -> !TextUtils.isEmpty(LocalUserStore.getKey().getUser().profileUrl));
+        return reloadProfile().profileUrl;
+    }
+
+    private static void writeJpeg(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
     @Test
     public void myProfileRenamesAndRetakesPhotoWithHomeCamera() throws Exception {
         signUpWithProfile("me@example.com", "Before", Gender.MALE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getHomeFragment() != null && main.getHomeFragment().getView() != null);
-        main.getHomeFragment().getView().findViewById(R.id.btn_profile).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("my_profile_dlg") != null);
-        View root = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("my_profile_dlg")).getView();
+        View root = openMyProfile(main);
         TextView nickname = root.findViewById(R.id.tv_nickname);
         assertEquals("Before", nickname.getText().toString());
+        TextView likes = root.findViewById(R.id.tv_like);
+        new Peer("Fan", 2).post("/users/thumbsup", "user_id", LocalUserStore.getKey().getUserId(), "quantity", 1, "push_flag", 0);
 
         root.findViewById(R.id.btn_edit_name).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
@@ -126,24 +174,48 @@ public class ProfileMediaTest extends ServerTest {
         waitFor(() -> "After".equals(LocalUserStore.getKey().getUser().nickname));
         assertEquals("After", nickname.getText().toString());
         assertEquals("After", reloadProfile().nickname);
+        // The saved event reloads the profile, which shows the heart given meanwhile.
+        waitFor(() -> "1".equals(likes.getText().toString()));
 
-        root.findViewById(R.id.btn_edit).performClick();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        chooser.getListView().performItemClick(null, 0, 0);
+        choosePhotoSource(root, 0);
         captureAndConfirm(root);
-        waitFor(() -> LocalUserStore.getKey().getUser().profileUrl != null);
-        assertSquarePhoto(reloadProfile().profileUrl);
+        assertSquarePhoto(waitForProfilePhoto());
+    }
+
+    @Test
+    public void myProfileUploadsTheCroppedGalleryPhoto() throws Exception {
+        signUpWithProfile("gallery@example.com", "Gallery", Gender.FEMALE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        choosePhotoSource(openMyProfile(main), 1);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picked = new File(main.getCacheDir(), "picked.jpg");
+        writeJpeg(picked, 200, 120);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> true);
+
+        // The crop screen writes its square where the intent says and hands that back.
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        writeJpeg(new File(cropped.getPath()), 90, 90);
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        try (InputStream in = new URL(waitForProfilePhoto()).openStream()) {
+            assertEquals(90, BitmapFactory.decodeStream(in).getWidth());
+        }
     }
 
     @Test
     @Config(shadows = SurfaceEncoderShadow.class)
     public void recordedClipBecomesProfileVideo() throws Exception {
         signUpWithProfile("video@example.com", "Video", Gender.FEMALE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
         TextView title = record.findViewById(R.id.tv_title);
         TextView progress = record.findViewById(R.id.tv_record_progress);
         record.findViewById(R.id.btn_start).performClick();
-        // The stop tap counts only five seconds after the start.
+        waitFor(() -> true);
+        // A stop tap counts only five seconds after the start; an earlier one is ignored.
+        record.findViewById(R.id.btn_start).performClick();
         waitFor(() -> progress.getText().toString().compareTo("00:05") >= 0);
         record.findViewById(R.id.btn_start).performClick();
         waitFor(() -> title.getText().toString().equals(record.getString(R.string.video_record_upload_title)));

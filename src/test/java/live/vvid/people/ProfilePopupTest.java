@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import live.vvid.R;
+import live.vvid.Peer;
 import live.vvid.ServerTest;
 import live.vvid.activity.FriendListActivity;
 import live.vvid.enums.Gender;
@@ -40,8 +41,7 @@ public class ProfilePopupTest extends ServerTest {
     @Test
     public void lastHeartIsSentThenHeartsAreLocked() throws Exception {
         signUpWithProfile("popup-heart@example.com", "Me", Gender.MALE);
-        Peer ann = new Peer(server, "ann-heart@example.com", "Ann");
-        ann.post("/friends/send", "to", String.valueOf(LocalUserStore.getKey().getUserId()));
+        Peer ann = Peer.askingFriendship("Ann");
         LocalUserStore.getKey().setLastHeartCount(1);
         View popup = openPopup(Robolectric.setupActivity(FriendListActivity.class));
         assertEquals("Ann", ((TextView) popup.findViewById(R.id.tv_nickname)).getText().toString());
@@ -55,16 +55,15 @@ public class ProfilePopupTest extends ServerTest {
         popup.findViewById(R.id.btn_heart).performClick();
         Thread.sleep(700);
         waitFor(() -> true);
-        assertEquals(1, Peer.get(server, LocalUserStore.getKey().getToken(), "/users/" + ann.id)
+        assertEquals(1, Peer.getAs(LocalUserStore.getKey().getToken(), "/users/" + ann.id)
                 .getJSONObject("user").getJSONObject("heartInfo").getInt("heartCount"));
         assertEquals(0, LocalUserStore.getKey().getLastHeartCount());
     }
 
     @Test
-    public void reportIsSentWithScreenshot() throws Exception {
+    public void reportIsSent() throws Exception {
         signUpWithProfile("popup-report@example.com", "Me", Gender.MALE);
-        Peer bob = new Peer(server, "bob-report@example.com", "Bob");
-        bob.post("/friends/send", "to", String.valueOf(LocalUserStore.getKey().getUserId()));
+        Peer.askingFriendship("Bob");
         View popup = openPopup(Robolectric.setupActivity(FriendListActivity.class));
 
         popup.findViewById(R.id.iv_report).performClick();

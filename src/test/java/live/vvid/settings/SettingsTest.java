@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import live.vvid.R;
 import live.vvid.ServerTest;
 import live.vvid.activity.CoinStoreActivity;
 import live.vvid.activity.FeedbackActivity;
-import live.vvid.activity.NotificationListActivity;
 import live.vvid.activity.SettingsActivity;
 import live.vvid.enums.Gender;
 import live.vvid.event.PushDataHandler;
@@ -29,26 +24,17 @@ import live.vvid.util.billing.Purchase;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J14 notifications on/off, J15 coin store, J16 free coins and J17 feedback, from SettingsActivity.
+ * J14 notifications on/off, J15 coin store (also reached in NotificationsTest and ChatRoomListTest),
+ * J16 free coins and J17 feedback, from SettingsActivity.
  */
 public class SettingsTest extends ServerTest {
 
     private static SettingsActivity openSettings(String email) {
         signUpWithProfile(email, "Setter", Gender.MALE);
-        return Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.newIntent()).setup().get();
-    }
-
-    /** Builds the screen the activity started last, checking its class. */
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, next).setup().get();
-        waitFor(() -> true);
-        return activity;
+        return start(SettingsActivity.class, SettingsActivity.newIntent());
     }
 
     @Test
@@ -72,7 +58,7 @@ public class SettingsTest extends ServerTest {
     @Test
     public void coinStoreAnswersUnpaidAndSendsOnlyATestPurchase() throws Exception {
         SettingsActivity settings = openSettings("coins@example.com");
-        settings.findViewById(R.id.tv_coin_store).performClick();
+        click(settings, R.id.tv_coin_store);
         CoinStoreActivity store = follow(settings, CoinStoreActivity.class);
         assertEquals("3", ((TextView) store.findViewById(R.id.tv_coin)).getText().toString());
 
@@ -80,47 +66,30 @@ public class SettingsTest extends ServerTest {
         assertEquals(store.getString(R.string.toast_purchase_not_completed), ShadowToast.getTextOfLatestToast());
 
         IabHelper.setTestPurchase(new Purchase("inapp", "{\"productId\":\"coin_100\",\"purchaseToken\":\"t1\"}", "unsigned"));
-        try {
-            ((ViewGroup) store.findViewById(R.id.ll_products)).getChildAt(0).performClick();
-            waitFor(() -> "The purchase could not be verified.".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            IabHelper.setTestPurchase(null);
-        }
+        ((ViewGroup) store.findViewById(R.id.ll_products)).getChildAt(0).performClick();
+        waitFor(() -> "The purchase could not be verified.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("3", ((TextView) store.findViewById(R.id.tv_coin)).getText().toString());
-    }
-
-    @Test
-    public void defaultCoinNotificationOpensCoinStore() {
-        signUpWithProfile("coinnote@example.com", "Noter", Gender.FEMALE);
-        NotificationListActivity list = Robolectric.buildActivity(NotificationListActivity.class,
-                NotificationListActivity.newIntent(false)).setup().get();
-        ListView listView = list.findViewById(R.id.list_view);
-        waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
-        listView.performItemClick(null, 0, 0);
-        follow(list, CoinStoreActivity.class);
     }
 
     @Test
     public void freeCoinsShowNothingWithoutTapjoyContent() {
         SettingsActivity settings = openSettings("free@example.com");
         assertTrue(settings.findViewById(R.id.tv_get_free_coins).isEnabled());
-        settings.findViewById(R.id.tv_get_free_coins).performClick();
-        waitFor(() -> true);
+        click(settings, R.id.tv_get_free_coins);
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
     public void feedbackSendsMessageWithReplyAddress() {
         SettingsActivity settings = openSettings("feedback@example.com");
-        settings.findViewById(R.id.tv_feedback).performClick();
+        click(settings, R.id.tv_feedback);
         FeedbackActivity feedback = follow(settings, FeedbackActivity.class);
         assertEquals("feedback@example.com", ((TextView) feedback.findViewById(R.id.et_email)).getText().toString());
 
-        feedback.findViewById(R.id.btn_send).performClick();
-        waitFor(() -> true);
+        click(feedback, R.id.btn_send);
         assertFalse(feedback.isFinishing());
 
-        ((EditText) feedback.findViewById(R.id.et_message)).setText("The camera is dark.");
+        type(feedback, R.id.et_message, "The camera is dark.");
         feedback.findViewById(R.id.btn_send).performClick();
         waitFor(feedback::isFinishing);
         assertEquals(feedback.getString(R.string.toast_feedback_sent), ShadowToast.getTextOfLatestToast());

@@ -142,11 +142,11 @@ public class MatchTriggerFragment extends BaseFragment {
             }
         }, 0, 50);
 
-        // Feedback is only accepted while a match is pending with no opponent yet. The request is
+        // Feedback is only accepted for a match whose opponent is shown. The request is
         // fire-and-forget with no listeners. Clearing match makes a second tap a no-op and
         // switches the views back to the searching state.
         buttonO.setOnClickListener(v -> {
-            if (match != null && match.getOpponent() == null) {
+            if (match != null && match.getOpponent() != null) {
                 new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.O).execute2(null, null);
                 AnalyticsLogger.logButtonEvent(analytics, "match_feedback_o");
                 match = null;
@@ -154,7 +154,7 @@ public class MatchTriggerFragment extends BaseFragment {
             }
         });
         buttonX.setOnClickListener(v -> {
-            if (match != null && match.getOpponent() == null) {
+            if (match != null && match.getOpponent() != null) {
                 new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.X).execute2(null, null);
                 AnalyticsLogger.logButtonEvent(analytics, "match_feedback_x");
                 match = null;
