@@ -105,21 +105,6 @@ public class ReplacementServer {
         @Override
         protected Response serveHttp(IHTTPSession session) {
             String path = session.getUri();
-            String maintenanceUrl = maintenance;
-            if (maintenanceUrl != null) {
-                Map<String, Object> status = new HashMap<>();
-                status.put("code", -600);
-                status.put("message", maintenanceUrl);
-                return newFixedLengthResponse(Response.Status.OK, "application/json; charset=UTF-8",
-                        new JSONObject(Collections.singletonMap("status", new JSONObject(status))).toString());
-            }
-            if (session.getMethod() == Method.GET && path.startsWith("/files/")) {
-                Backend.StoredFile file = backend.file(path.substring("/files/".length()));
-                if (file == null) {
-                    return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
-                }
-                return newFixedLengthResponse(Response.Status.OK, file.contentType, new java.io.ByteArrayInputStream(file.bytes), file.bytes.length);
-            }
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             try {
@@ -139,6 +124,22 @@ public class ReplacementServer {
                 params.keySet().removeAll(files.keySet());
             } catch (IOException | ResponseException e) {
                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.getMessage());
+            }
+            // The body is read first, so that none of it is left on a kept-alive connection.
+            String maintenanceUrl = maintenance;
+            if (maintenanceUrl != null) {
+                Map<String, Object> status = new HashMap<>();
+                status.put("code", -600);
+                status.put("message", maintenanceUrl);
+                return newFixedLengthResponse(Response.Status.OK, "application/json; charset=UTF-8",
+                        new JSONObject(Collections.singletonMap("status", new JSONObject(status))).toString());
+            }
+            if (session.getMethod() == Method.GET && path.startsWith("/files/")) {
+                Backend.StoredFile file = backend.file(path.substring("/files/".length()));
+                if (file == null) {
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+                }
+                return newFixedLengthResponse(Response.Status.OK, file.contentType, new java.io.ByteArrayInputStream(file.bytes), file.bytes.length);
             }
             JSONObject answer = backend.handle(session.getMethod() == Method.GET ? "GET" : "POST", path,
                     session.getHeaders().get("vvid-auth"), params, files);

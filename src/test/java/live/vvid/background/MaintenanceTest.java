@@ -1,6 +1,7 @@
 package live.vvid.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -8,6 +9,8 @@ import android.webkit.WebView;
 import live.vvid.R;
 import live.vvid.ServerTest;
 import live.vvid.activity.MainActivity;
+import live.vvid.api.ApiResponse;
+import live.vvid.api.ProfileApi;
 import live.vvid.activity.MaintenanceActivity;
 import live.vvid.enums.Gender;
 
@@ -16,7 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J43: a -600 answer leads to the maintenance screen showing the URL the answer gives.
+ * J43: a -600 answer leads to the maintenance screen showing the URL the answer gives; once the
+ * service is back, the app's next call goes through.
  */
 public class MaintenanceTest extends ServerTest {
 
@@ -36,5 +40,10 @@ public class MaintenanceTest extends ServerTest {
         waitFor(() -> main.isFinishing());
         WebView page = follow(main, MaintenanceActivity.class).findViewById(R.id.webview);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+        // The refused history call had a body; the connection the app keeps serves the next call.
+        server.setMaintenance(null);
+        ApiResponse next = call(new ProfileApi("Me", 1990, Gender.MALE, "US", "en"));
+        assertTrue(next != null && next.isSuccess());
     }
 }
