@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by the build (generate-sources): unpacks each AAR in target/aar, puts its classes on the
 # class path (target/classes), has Debian's aapt make live.vvid.R, the AARs' R classes and the
-# resource apk, and writes the test_config.properties that Robolectric reads.
+# resource apk with the app's assets, and writes the test_config.properties that Robolectric reads.
 set -euo pipefail
 base=$1
 target=$2
@@ -24,7 +24,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
     -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" --extra-packages "$extra" \
-    -I "$framework" -F "$target/resources.ap_"
+    -A "$base/src/main/assets" -I "$framework" -F "$target/resources.ap_"
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -7,15 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,13 +61,15 @@ public class MatchTest extends ServerTest {
 
     /**
      * Frames come only as the test advances the clock, so the screens' endless animations can't
-     * keep the looper busy. The user has granted the call's permissions.
+     * keep the looper busy. The manifest's permissions are granted, as an install of an app that
+     * targets SDK 22 grants them.
      */
     @Before
-    public void pauseFramesAndGrantPermissions() {
+    public void pauseFramesAndGrantPermissions() throws Exception {
         ShadowChoreographer.setPaused(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.INTERNET);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -227,6 +231,12 @@ public class MatchTest extends ServerTest {
         JSONObject emoji = bob.next("match_message");
         assertEquals(matchId, emoji.getInt("match_id"));
         assertEquals(3, emoji.getJSONObject("message").getInt("emoji_id"));
+        ImageView effect = activity().findViewById(R.id.iv_effect);
+        assertNotNull(effect.getDrawable());
+        effect.setImageDrawable(null);
+        bob.send(matchId, new JSONObject().put("type", "match_message")
+                .put("message", new JSONObject().put("type", "emoji").put("emoji_id", 5)));
+        await(() -> effect.getDrawable() != null);
 
         ListView presets = activity().findViewById(R.id.preset_list);
         presets.performItemClick(null, Preset.WHERE_FROM.ordinal(), 0);
