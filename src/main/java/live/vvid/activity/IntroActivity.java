@@ -10,8 +10,8 @@ import live.vvid.application.GlobalApplication;
 import live.vvid.prefs.LocalUserStore;
 
 /**
- * Launcher and re-entry screen. With a stored session it goes straight on to the main screen;
- * without one it offers sign-up and log-in.
+ * Launcher and re-entry screen, also opened by invite links. With a stored session it goes straight
+ * on to the main screen; without one it offers sign-up and log-in.
  */
 public class IntroActivity extends BaseActivity {
 
@@ -29,7 +29,8 @@ public class IntroActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (!TextUtils.isEmpty(LocalUserStore.getKey().getToken())) {
-            startActivity(MainActivity.createIntent());
+            // An invite link that opened the app goes on to the main screen, which reads it.
+            startActivity(MainActivity.createIntent().setData(getIntent().getData()));
             finish();
             return;
         }

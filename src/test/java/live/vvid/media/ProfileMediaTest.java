@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,8 +195,11 @@ public class ProfileMediaTest extends ServerTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> true);
 
-        // The crop screen writes its square where the intent says and hands that back.
+        // The crop screen is declared and opens with its own toolbar. It writes its square where
+        // the intent says and hands that back.
         ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(main.getPackageManager().resolveActivity(crop.intent, 0));
+        Robolectric.buildActivity(UCropActivity.class, crop.intent).setup();
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         writeJpeg(new File(cropped.getPath()), 90, 90);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));

@@ -6,24 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import live.vvid.R;
 import live.vvid.Peer;
 import live.vvid.ServerTest;
 import live.vvid.activity.FriendListActivity;
+import live.vvid.activity.IntroActivity;
 import live.vvid.activity.InviteFriendActivity;
 import live.vvid.activity.MainActivity;
 import live.vvid.enums.Gender;
+import live.vvid.fragment.ChatRoomFragment;
 import live.vvid.fragment.ChatRoomListFragment;
+import live.vvid.model.Chat;
 import live.vvid.model.User;
+import live.vvid.prefs.LocalUserStore;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J35 friends: the list from the room list, accepting and rejecting requests; J36 the invite
- * buttons and the invite screen.
+ * buttons, the invite screen and an incoming invite link.
  */
 public class FriendsTest extends ServerTest {
 
@@ -54,6 +65,24 @@ public class FriendsTest extends ServerTest {
         assertFalse(((User) list.getAdapter().getItem(0)).highlighted);
         assertEquals(1, ann.post("/friends/list").getJSONArray("friends").length());
         assertEquals(0, bob.post("/friends/list").getJSONArray("friends").length());
+    }
+
+    @Test
+    public void inviteLinkOpensTheRoomItNames() throws Exception {
+        signUpWithProfile("link@example.com", "Me", Gender.MALE);
+        int roomId = Peer.postAs(LocalUserStore.getKey().getToken(), "/chats/create", "user_id",
+                new Peer("Ann", 2).id).getJSONObject("chat").getInt("id");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vvid://chat/" + roomId))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo opener = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(IntroActivity.class.getName(), opener.activityInfo.name);
+
+        MainActivity main = follow(start(IntroActivity.class, link), MainActivity.class);
+        waitForRequests();
+        // The room is looked up 3 s after the link is read, in the list loaded by then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(roomId, ((Chat) field(fragment(main, ChatRoomFragment.class), "room")).id);
     }
 
     @Test
