@@ -1,13 +1,21 @@
-// Stand-in for com.tapjoy.Tapjoy (Tapjoy SDK, not served): never connected, so no offer content.
+// Stand-in for com.tapjoy.Tapjoy (Tapjoy SDK, not served): connects at once, with no offer content.
 package com.tapjoy;
 
 import android.app.Activity;
+import android.content.Context;
 
 /**
- * Tapjoy with no offer wall behind it. Nothing connects it, so {@link #isConnected()} is false.
+ * Tapjoy with no offer wall behind it. A connect succeeds at once, whatever the key.
  */
 public final class Tapjoy {
+    private static boolean connected;
+
     private Tapjoy() {
+    }
+
+    public static boolean connect(Context context, String sdkKey) {
+        connected = true;
+        return true;
     }
 
     public static TJPlacement getPlacement(String placementName, TJPlacementListener listener) {
@@ -15,7 +23,7 @@ public final class Tapjoy {
     }
 
     public static boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public static void onActivityStart(Activity activity) {

@@ -12,13 +12,15 @@ import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.tapjoy.Tapjoy;
 
+import live.vvid.R;
 import live.vvid.session.ShaderLoader;
 
 /**
  * The application named in the manifest. It keeps the process-wide context and main-thread
- * handler, and sets up the image loader, the shader loader and the Facebook SDK before any
- * activity starts.
+ * handler, and sets up the image loader, the shader loader, the Facebook SDK and Tapjoy before
+ * any activity starts.
  */
 public class GlobalApplication extends Application {
     public static GlobalApplication instance;
@@ -53,6 +55,8 @@ public class GlobalApplication extends Application {
 
         ShaderLoader.init(this);
         FacebookSdk.sdkInitialize(this);
+        // Settings asks Tapjoy for free-coin offers once it is connected.
+        Tapjoy.connect(this, getString(R.string.tapjoy_sdk_key));
     }
 
     /**

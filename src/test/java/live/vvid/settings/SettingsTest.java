@@ -72,9 +72,9 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
-    public void freeCoinsShowNothingWithoutTapjoyContent() {
+    public void freeCoinsStayDisabledWithoutTapjoyContent() {
         SettingsActivity settings = openSettings("free@example.com");
-        assertTrue(settings.findViewById(R.id.tv_get_free_coins).isEnabled());
+        assertFalse(settings.findViewById(R.id.tv_get_free_coins).isEnabled());
         click(settings, R.id.tv_get_free_coins);
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
