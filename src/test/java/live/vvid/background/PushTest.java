@@ -1,10 +1,13 @@
 package live.vvid.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -89,7 +92,11 @@ public class PushTest extends ServerTest {
         waitFor(() -> events.of(FriendRequestEvent.class).size() == 1);
         assertEquals(ann.id, events.of(FriendRequestEvent.class).get(0).userId);
         waitFor(() -> shadowOf(notifications).size() == 1);
-        assertEquals("Ann", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle().toString());
+        Notification shown = shadowOf(notifications).getNotification(0);
+        assertEquals("Ann", shadowOf(shown).getContentTitle().toString());
+        // From target SDK 26 on, Android drops a notification that names no channel.
+        assertTrue(shown.getChannelId() != null
+                || RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
     }
 
     /** SystemClock.sleep waits for real, so the ping timer gives the pong the time it has on a device. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -61,15 +62,17 @@ public class MatchTest extends ServerTest {
 
     /**
      * Frames come only as the test advances the clock, so the screens' endless animations can't
-     * keep the looper busy. The manifest's permissions are granted, as an install of an app that
-     * targets SDK 22 grants them.
+     * keep the looper busy. An install grants the manifest's permissions to an app that targets
+     * SDK 22; from 23 on, the app would have to ask for the call's, and it never asks.
      */
     @Before
     public void pauseFramesAndGrantPermissions() throws Exception {
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        if (app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        }
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
