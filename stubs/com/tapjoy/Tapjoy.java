@@ -1,4 +1,4 @@
-// Stand-in for com.tapjoy.Tapjoy (Tapjoy SDK, not served): connects at once, with no offer content.
+// Stand-in for com.tapjoy.Tapjoy (Tapjoy SDK, not served): connects at once; its placements show a plain dialog with no offers.
 package com.tapjoy;
 
 import android.app.Activity;
@@ -9,6 +9,8 @@ import android.content.Context;
  */
 public final class Tapjoy {
     private static boolean connected;
+    /** The activity that last started and has not stopped since, where content shows. */
+    static Activity startedActivity;
 
     private Tapjoy() {
     }
@@ -27,8 +29,12 @@ public final class Tapjoy {
     }
 
     public static void onActivityStart(Activity activity) {
+        startedActivity = activity;
     }
 
     public static void onActivityStop(Activity activity) {
+        if (startedActivity == activity) {
+            startedActivity = null;
+        }
     }
 }

@@ -2,12 +2,13 @@ package live.vvid.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import live.vvid.util.billing.Purchase;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -72,11 +74,17 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
-    public void freeCoinsStayDisabledWithoutTapjoyContent() {
+    public void freeCoinsShowTheOfferWallAndLeaveSettingsOpen() {
         SettingsActivity settings = openSettings("free@example.com");
-        assertFalse(settings.findViewById(R.id.tv_get_free_coins).isEnabled());
+        assertTrue(settings.findViewById(R.id.tv_get_free_coins).isEnabled());
         click(settings, R.id.tv_get_free_coins);
-        assertNull(shadowOf(settings).getNextStartedActivity());
+        AlertDialog wall = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(wall.isShowing());
+
+        wall.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertFalse(wall.isShowing());
+        assertFalse(settings.isFinishing());
     }
 
     @Test
