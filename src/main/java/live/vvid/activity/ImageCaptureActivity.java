@@ -245,6 +245,7 @@ public class ImageCaptureActivity extends BaseActivity {
     this.state = state;
     if (state == CaptureState.CAPTURE) {
       closeButton.setImageResource(R.drawable.ic_close);
+      captureButton.setImageResource(R.drawable.btn_capture);
       capturedImageView.setImageBitmap(null);
       capturedFile = null;
       punchHoleView.setBackgroundColor(0x99000000);

@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -124,7 +125,16 @@ public class ProfileMediaTest extends ServerTest {
         signUpWithProfile("photo@example.com", "Photo", Gender.FEMALE);
         ImageCaptureActivity capture = Robolectric.buildActivity(ImageCaptureActivity.class,
                 ImageCaptureActivity.createIntent()).setup().get();
-        captureAndConfirm(capture.getWindow().getDecorView());
+        View root = capture.getWindow().getDecorView();
+        View filters = root.findViewById(R.id.rg_beauty_filter);
+        waitFor(() -> filters.getVisibility() == View.VISIBLE);
+        ImageView shutter = root.findViewById(R.id.btn_capture);
+        shutter.performClick();
+        waitFor(() -> filters.getVisibility() == View.GONE);
+        // Closing the shot goes back to the shutter.
+        root.findViewById(R.id.btn_close).performClick();
+        assertEquals(R.drawable.btn_capture, shadowOf(shutter.getDrawable()).getCreatedFromResId());
+        captureAndConfirm(root);
         waitFor(capture::isFinishing);
         assertSquarePhoto(reloadProfile().profileUrl);
     }
