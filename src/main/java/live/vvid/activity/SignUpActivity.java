@@ -90,9 +90,13 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
         String fragmentName = step == 1 ? "update_profile" : "sign_up_select";
 
         analytics.setCurrentScreen(SignUpActivity.this, fragmentName, null);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, fragment)
-                .commit();
+        // A recreated activity keeps the fragment that the system restored, such as the profile
+        // form opened after sign-in.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
+        }
 
         initFacebook();
         initGoogle();

@@ -15,9 +15,12 @@ public class UpdateProfileActivity extends BaseActivity implements UpdateProfile
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_profile);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, UpdateProfileFragment.newInstance())
-                .commit();
+        // A recreated activity keeps the fragment that the system restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, UpdateProfileFragment.newInstance())
+                    .commit();
+        }
     }
 
     @Override

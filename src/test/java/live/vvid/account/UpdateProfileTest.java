@@ -2,6 +2,7 @@ package live.vvid.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
@@ -12,10 +13,13 @@ import live.vvid.activity.MainActivity;
 import live.vvid.activity.SignUpActivity;
 import live.vvid.api.EmailSignUpApi;
 import live.vvid.enums.Gender;
+import live.vvid.fragment.signin.UpdateProfileFragment;
 import live.vvid.model.User;
 import live.vvid.prefs.LocalUserStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J6 complete the profile, the photo first.
@@ -42,5 +46,16 @@ public class UpdateProfileTest extends ServerTest {
         assertEquals(1990, user.birthYear);
         assertEquals(Gender.FEMALE, user.gender);
         assertFalse(LocalUserStore.getKey().isProfileIncomplete());
+    }
+
+    @Test
+    public void profileFormOpenedAfterSignInStaysWhenTheScreenIsRecreated() {
+        ActivityController<SignUpActivity> screen = Robolectric.buildActivity(SignUpActivity.class,
+                SignUpActivity.newIntent(0)).setup();
+        click(screen.get(), R.id.btn_facebook);
+        waitFor(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof UpdateProfileFragment);
+        screen.recreate();
+        waitFor(() -> true);
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof UpdateProfileFragment);
     }
 }
