@@ -105,7 +105,7 @@ public class PercentFrameLayout extends ViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int width = right - left;
         final int height = bottom - top;
-        // Sub-views will be placed in these rectangle coordinates
+        // Sub-views will be placed in these rectangle coordinates, relative to this layout
         final int frameWidth;
         final int frameHeight;
         final int frameLeft;
@@ -115,27 +115,28 @@ public class PercentFrameLayout extends ViewGroup {
             frameWidth = fixedWidth;
             frameHeight = fixedHeight;
 
-            // For a zero or negative offset, the frame's right edge sits at right, moved in by the
-            // offset. For example, right 1080, width 300 and offset -20 give frameLeft 760.
+            // For a zero or negative offset, the frame's right edge sits at the right edge, moved in
+            // by the offset. For example, width 1080, frame width 300 and offset -20 give frameLeft
+            // 760.
             if (leftOffset > 0) {
-                frameLeft = leftOffset + left;
+                frameLeft = leftOffset;
             } else {
-                frameLeft = right - frameWidth + leftOffset;
+                frameLeft = width - frameWidth + leftOffset;
             }
 
             if (topOffset > 0) {
-                frameTop = topOffset + top;
+                frameTop = topOffset;
             } else {
-                frameTop = bottom - frameHeight + topOffset;
+                frameTop = height - frameHeight + topOffset;
             }
         } else {
             frameWidth = widthPercent * width / 100;
             frameHeight = heightPercent * height / 100;
 
             // Percent offsets are taken from this layout's own width and height. With width 1000
-            // and leftPercent 25, the frame starts 250 to the right of left.
-            frameLeft = left + width * leftPercent / 100;
-            frameTop = topPercent * height / 100 + top;
+            // and leftPercent 25, the frame starts 250 in from the left edge.
+            frameLeft = width * leftPercent / 100;
+            frameTop = topPercent * height / 100;
         }
 
         for (int i = 0; i < getChildCount(); i++) {

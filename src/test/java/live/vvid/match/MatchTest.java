@@ -43,6 +43,7 @@ import live.vvid.prefs.LocalUserStore;
 import live.vvid.session.MatchManager;
 import live.vvid.session.PeerSession;
 import live.vvid.widget.HeartFlakeView;
+import live.vvid.widget.PercentFrameLayout;
 
 import org.json.JSONObject;
 import org.webrtc.AudioTrack;
@@ -295,6 +296,27 @@ public class MatchTest extends ServerTest {
         await(() -> shownAlert() != null);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> bob.post("/friends/list").getJSONArray("friends").length() == 1);
+    }
+
+    /** The video frames are placed within their layout, wherever the layout sits in its parent. */
+    @Test
+    public void videoLayoutPlacesItsFrameWithinItself() {
+        PercentFrameLayout layout = new PercentFrameLayout(RuntimeEnvironment.getApplication());
+        View video = new View(layout.getContext());
+        layout.addView(video);
+        layout.setPercents(25, 0, 50, 100);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        layout.layout(100, 50, 500, 350);
+        assertEquals(100, video.getLeft());
+        assertEquals(0, video.getTop());
+        // The connected call's small preview keeps to the bottom edge.
+        layout.setPixels(10f, -15f, 120f, 178f);
+        layout.requestLayout();
+        layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        layout.layout(100, 50, 500, 350);
+        assertTrue(video.getBottom() < layout.getHeight());
     }
 
     @Test
