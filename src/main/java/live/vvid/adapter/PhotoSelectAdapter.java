@@ -141,7 +141,8 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter {
             dimView.setAlpha(1.f);
 
             if (selectedPosition == position) {
-                // 선택된 상태
+                // 선택된 상태. A recycled row may now show the selection, so this holder takes it.
+                selectedHolder = this;
                 sendButton.setVisibility(View.VISIBLE);
                 dimView.setVisibility(View.VISIBLE);
                 wrapper.setScaleX(0.9f);

@@ -84,6 +84,10 @@ public class TouchZoomImageView extends ImageView implements View.OnTouchListene
 	 * Fits image in imageView.
 	 */
 	protected void fitImage() {
+		// ImageView's constructor sets an image source before these fields are set; the first
+		// layout fits it.
+		if (imageMatrix == null)
+			return;
 		constrainMatrix(imageMatrix, this);
 		setImageMatrix(imageMatrix);
 		centerImage();

@@ -1,6 +1,7 @@
 package live.vvid.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,19 +17,26 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import live.vvid.R;
 import live.vvid.activity.ImageViewActivity;
+import live.vvid.adapter.PhotoSelectAdapter;
 import live.vvid.fragment.ChatRoomFragment;
 import live.vvid.fragment.dialog.ProfileDialogFragment;
 import live.vvid.model.Message;
+import live.vvid.widget.TouchZoomImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -136,6 +144,26 @@ public class ChatSendTest extends ChatTest {
         assertTrue(partnerLastLog().getString("extra").contains("image_url"));
     }
 
+    /** The selected photo, scrolled away and back into another row, is deselected by a tap there. */
+    @Test
+    public void selectedPhotoInARecycledRowIsDeselectedByItsTap() {
+        PhotoSelectAdapter adapter = new PhotoSelectAdapter(RuntimeEnvironment.getApplication());
+        List<String> sent = new ArrayList<>();
+        adapter.setListener(sent::add);
+        adapter.setPhotos(new ArrayList<>(Arrays.asList("a.jpg", "b.jpg")));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        RecyclerView.ViewHolder first = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(first, 0);
+        first.itemView.findViewById(R.id.fl_image_wrapper).performClick();
+        adapter.onBindViewHolder(first, 1);
+        RecyclerView.ViewHolder second = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(second, 0);
+        second.itemView.findViewById(R.id.fl_image_wrapper).performClick();
+        // Deselected, the photo's send button only selects it again.
+        second.itemView.findViewById(R.id.btn_send).performClick();
+        assertTrue(sent.isEmpty());
+    }
+
     @Test
     public void chatImageAndProfilePhotoOpenImageView() throws Exception {
         signUpWithPartner(true);
@@ -150,6 +178,13 @@ public class ChatSendTest extends ChatTest {
         waitFor(() -> true);
         fragment(main, ProfileDialogFragment.class).getView().findViewById(R.id.iv_profile).performClick();
         assertImageViewShows(url);
+    }
+
+    @Test
+    public void zoomViewInflatesWithAnImageSource() {
+        TouchZoomImageView view = new TouchZoomImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/btn_done").build());
+        assertNotNull(view.getDrawable());
     }
 
     private void assertImageViewShows(String url) {
