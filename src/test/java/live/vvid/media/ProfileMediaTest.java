@@ -219,6 +219,25 @@ public class ProfileMediaTest extends ServerTest {
     }
 
     @Test
+    public void myProfileGalleryPhotoThatFailsToCopyStopsLoading() throws Exception {
+        signUpWithProfile("nocopy@example.com", "Gallery", Gender.FEMALE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = openMyProfile(main);
+        choosePhotoSource(root, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        File picked = new File(main.getCacheDir(), "picked.jpg");
+        writeJpeg(picked, 200, 120);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> true);
+        // The crop hands back a file it never wrote, so the copy fails.
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        waitFor(() -> true);
+        assertEquals(View.GONE, root.findViewById(R.id.v_loading).getVisibility());
+    }
+
+    @Test
     @Config(shadows = SurfaceEncoderShadow.class)
     public void recordedClipBecomesProfileVideo() throws Exception {
         signUpWithProfile("video@example.com", "Video", Gender.FEMALE);

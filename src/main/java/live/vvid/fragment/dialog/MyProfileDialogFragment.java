@@ -205,7 +205,11 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
                                     return RxImageConverters.uriToFile(activity, uri, new File(activity.getCacheDir(), "temp" + System.currentTimeMillis()));
                                 }
                             })
-                            .subscribe((file) -> uploadProfile(file));
+                            .subscribe((file) -> uploadProfile(file), (e) -> {
+                                // A failed copy hides the loading view set above.
+                                Logger.logException(e);
+                                setLoading(false);
+                            });
                 }
             });
         });
