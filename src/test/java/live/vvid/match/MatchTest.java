@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import live.vvid.Peer;
@@ -192,6 +194,34 @@ public class MatchTest extends ServerTest {
         controllers.remove(0).pause().stop();
         carol.next("finished");
         assertEquals("STOP_BUTTON_CLICKED", finishReason(next));
+    }
+
+    /** The timer threads running now. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && thread.isAlive())
+                timers.add(thread);
+        return timers;
+    }
+
+    @Test
+    public void stopDuringCountdownEndsItsTimer() throws Exception {
+        Peer bob = new Peer("Bob", 1);
+        int matchId = connectedMatch(bob);
+        Set<Thread> before = timers();
+        bob.post("/matches/" + matchId + "/finish", "reason", "SWIPE");
+        // Landing on the trigger page starts the countdown's timer.
+        Set<Thread> countdown = new HashSet<>();
+        await(() -> {
+            countdown.addAll(timers());
+            countdown.removeAll(before);
+            return !countdown.isEmpty();
+        });
+        activity().findViewById(R.id.btn_stop).performClick();
+        assertTrue(activity().isFinishing());
+        controllers.remove(0).pause().stop();
+        await(() -> countdown.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

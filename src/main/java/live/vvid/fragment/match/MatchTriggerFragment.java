@@ -273,8 +273,11 @@ public class MatchTriggerFragment extends BaseFragment {
             @Override
             public void run() {
                 GlobalApplication.mainHandler.post(() -> {
-                    // The post can run after the activity has gone, so it is dropped then.
-                    if (getActivity() == null || getActivity().isFinishing()) return;
+                    // The post can run after the activity has gone, so the countdown ends then.
+                    if (getActivity() == null || getActivity().isFinishing()) {
+                        timer.cancel();
+                        return;
+                    }
                     if (elapsedSeconds == triggerCount) {
                         timer.cancel();
                         match = null;
