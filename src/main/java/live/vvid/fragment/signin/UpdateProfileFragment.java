@@ -368,10 +368,13 @@ public class UpdateProfileFragment extends BaseFragment {
                 progressDialog.dismiss();
             }
             if (error instanceof ApiResponse.ApiStatus) {
-                // A -540 status opens the session-expired dialog. Errors that are not ApiStatus
-                // are logged and shown as a network-failure toast.
+                // A -540 status opens the session-expired dialog, and any other status shows the
+                // server's message. Errors that are not ApiStatus are logged and shown as a
+                // network-failure toast.
                 if (((ApiResponse.ApiStatus) error).code == -540) {
                     DialogUtil.showSessionExpiredDialog(getActivity());
+                } else {
+                    ToastUtils.show(((ApiResponse.ApiStatus) error).message);
                 }
             } else {
                 Logger.logException(error);
