@@ -75,6 +75,14 @@ public class SignUpSelectFragment extends BaseFragment {
         stopCamera();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The renderer and EGL context made in onViewCreated go with the view.
+        localRender.release();
+        eglBase.release();
+        super.onDestroyView();
+    }
+
     @BindView(R.id.local_video_view)
     SurfaceViewRenderer localRender;
 
