@@ -44,8 +44,8 @@ import com.mlsdev.rximagepicker.Sources;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -538,9 +538,11 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
                 try {
                     // JPEG at quality 80. On success uploadProfile clears loading when the upload
                     // finishes. A file error clears it here.
-                    cropped.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(dst));
+                    FileOutputStream out = new FileOutputStream(dst);
+                    cropped.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.close();
                     uploadProfile(dst);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Logger.logException(e);
                     setLoading(false);
                 }
@@ -552,7 +554,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
     /**
      * Two steps: upload the image, then save its returned URLs to the profile. A missing key
      * yields "" from optString. Results arrive on the main thread, and both outcomes clear
-     * loading.
+     * loading; a failure also shows the network-failure toast.
      */
     private void uploadProfile(File dst) {
         new ImageUploadApi(dst, null).observe()
@@ -568,6 +570,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
                     setUiState(UiState.NONE);
                 }, (exception) -> {
                     setLoading(false);
+                    ToastUtils.show(R.string.toast_network_failed);
                 });
     }
 
