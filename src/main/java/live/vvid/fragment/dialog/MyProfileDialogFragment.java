@@ -303,6 +303,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
             // Entering CAPTURE, including the step back from CONFIRM, discards the previous shot.
             capturedImageView.setImageBitmap(null);
             capturedFile = null;
+            captureButton.setImageResource(R.drawable.btn_capture);
             punchHoleView.setBackgroundColor(0x99000000);
             editUiLayout.setVisibility(View.VISIBLE);
             editUiLayout.setAlpha(0.0f);
@@ -421,10 +422,12 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
         // Volume keys act as a shutter while capturing.
         dialog.setOnKeyListener((di, keyCode, event) -> {
             boolean handled = false;
-            // Only ACTION_DOWN counts, so one press takes one photo. Other keys, and volume keys
-            // outside CAPTURE, return false and keep their normal behavior.
+            // Only the first ACTION_DOWN counts, not its repeats, so one press takes one photo.
+            // Other keys, and volume keys outside CAPTURE, return false and keep their normal
+            // behavior.
             if (uiState == UiState.CAPTURE
                     && event.getAction() == KeyEvent.ACTION_DOWN
+                    && event.getRepeatCount() == 0
                     && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN
                     || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)) {
                 takePhoto();
