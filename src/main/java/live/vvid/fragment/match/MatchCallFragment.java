@@ -367,7 +367,8 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
 
         // Only acts while connected and on the front camera. resumeCapture is called now and again
         // when the countdown ends. The local `timer` here shadows the field, so stopTimer never
-        // cancels this countdown; it ends on its own when the count reaches zero.
+        // cancels this countdown; it ends on its own when the count reaches zero or the fragment
+        // has been released.
         switchCameraBtn.setOnClickListener(
                 view1 -> {
                     if (connected && callController.isFrontFacing()) {
@@ -398,11 +399,15 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                         timer.scheduleAtFixedRate(
                                 new TimerTask() {
                                     @Override public void run() {
-                                        if (localRender == null || callController == null)
+                                        if (localRender == null || callController == null) {
+                                            timer.cancel();
                                             return;
+                                        }
 
+                                        // Read here, before the decrement below.
+                                        final String shown = String.valueOf(count[0]);
                                         GlobalApplication.runOnUiThread(() -> {
-                                            switchCameraCountdownTv.setText(String.valueOf(count[0]));
+                                            switchCameraCountdownTv.setText(shown);
                                             switchCameraCountdownTv.setScaleX(3);
                                             switchCameraCountdownTv.setScaleY(3);
                                             switchCameraCountdownTv.animate()
