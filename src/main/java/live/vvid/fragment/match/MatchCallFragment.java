@@ -535,8 +535,8 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         );
 
         // This path plays the opponent's profile video instead of waiting for a peer connection.
-        // An empty URL finishes the match with NO_EXTRA and returns before the wait timer is
-        // started.
+        // An empty or unusable URL finishes the match with NO_EXTRA and returns before the wait
+        // timer is started.
         if (match.hasOpponentProfileVideo()) {
             try {
                 String source = match.getOpponent().getProfileVideoUrl();
@@ -557,9 +557,11 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                         }
                 );
             } catch (IOException e) {
-                // If setDataSource fails, the error is only printed and prepareAsync is still
-                // called below.
+                // If setDataSource fails, the match finishes as with an empty URL.
                 e.printStackTrace();
+                if (callback != null)
+                    callback.onMatchFinished(FinishMatch.FinishReason.NO_EXTRA);
+                return;
             }
             extraVideo.prepareAsync(
                     mediaPlayer -> {
