@@ -42,6 +42,7 @@ import com.yqritc.scalablevideoview.ScalableVideoView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.Timer;
@@ -1117,10 +1118,8 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
 
         Drawable drawable = null;
 
-        try {
-            drawable = Drawable.createFromStream(
-                    GlobalApplication.context.getAssets().open(emojiAssets[emojiId - 1]), null
-            );
+        try (InputStream in = GlobalApplication.context.getAssets().open(emojiAssets[emojiId - 1])) {
+            drawable = Drawable.createFromStream(in, null);
         } catch (IOException e) {
             e.printStackTrace();
         }
