@@ -219,6 +219,11 @@ public class MatchTriggerFragment extends BaseFragment {
             refreshTimer.cancel();
             refreshTimer = null;
         }
+        // The ad loaded for this view goes with it, with its listener.
+        if (nativeAd != null) {
+            nativeAd.destroy();
+            nativeAd = null;
+        }
 
         super.onDestroyView();
     }
