@@ -28,8 +28,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import live.vvid.R;
 import live.vvid.api.ApiResponse;
@@ -206,11 +206,13 @@ public class ImageCaptureActivity extends BaseActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // In CAPTURE the volume keys act as a shutter. Returning true consumes them, so the volume
-    // does not change.
+    // In CAPTURE the volume keys act as a shutter, once a press: a held key's repeats take no
+    // further shot. Returning true consumes them, so the volume does not change.
     if (state == CaptureState.CAPTURE && event.getAction() == KeyEvent.ACTION_DOWN &&
         (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)) {
-      capture();
+      if (event.getRepeatCount() == 0) {
+        capture();
+      }
       return true;
     }
 
@@ -352,7 +354,9 @@ public class ImageCaptureActivity extends BaseActivity {
         }
         try {
           // JPEG at quality 80.
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(tempFile));
+          FileOutputStream out = new FileOutputStream(tempFile);
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+          out.close();
           // The upload response's profile_url and profile_thumb_url are passed to ProfileApi;
           // optString yields "" when a key is absent. Only the final response's "user" object is
           // stored.
@@ -385,7 +389,7 @@ public class ImageCaptureActivity extends BaseActivity {
                     ToastUtils.show(R.string.toast_network_failed);
                   }
               );
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
           // No toast here. showLoading posts itself back to the main thread.
           Logger.logException(e);
           showLoading(false);

@@ -422,15 +422,16 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
         // Volume keys act as a shutter while capturing.
         dialog.setOnKeyListener((di, keyCode, event) -> {
             boolean handled = false;
-            // Only the first ACTION_DOWN counts, not its repeats, so one press takes one photo.
-            // Other keys, and volume keys outside CAPTURE, return false and keep their normal
-            // behavior.
+            // Only ACTION_DOWN counts, and a held key's repeats take no photo, so one press takes
+            // one photo. Other keys, and volume keys outside CAPTURE, return false and keep their
+            // normal behavior.
             if (uiState == UiState.CAPTURE
                     && event.getAction() == KeyEvent.ACTION_DOWN
-                    && event.getRepeatCount() == 0
                     && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN
                     || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)) {
-                takePhoto();
+                if (event.getRepeatCount() == 0) {
+                    takePhoto();
+                }
                 handled = true;
             }
             return handled;
