@@ -445,7 +445,8 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
     private void loadUser(final Chat room) {
         new UserDetail(room.otherUserId).execute2(response -> {
-            if (response.isSuccess()) {
+            // An answer that comes after another room was bound is dropped.
+            if (response.isSuccess() && room == ChatRoomFragment.this.room) {
                 final User user = User.fromJson(response.json.optJSONObject("user"));
                 room.otherUser = user;
                 chatRoomMenu.bind(room, user);
@@ -514,9 +515,11 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
         hasMoreMessages = false;
 
         if (room != null) {
+            // A page that comes after another room was bound is dropped.
+            final Chat loading = room;
             new ChatLogs(room.chatId, room.otherUserId)
                     .execute2(response -> {
-                        if (response.isSuccess()) {
+                        if (response.isSuccess() && loading == room) {
                             handleChatLogs(response.json, true);
                         }
                     }, error -> ToastUtils.show(R.string.toast_network_failed));
@@ -600,10 +603,11 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
             hasMoreMessages = false;
 
+            final Chat loading = room;
             new ChatLogs(room.chatId, room.otherUserId)
                     .setFirstLogId(chatLog.id)
                     .execute2(response -> {
-                        if (response.isSuccess()) {
+                        if (response.isSuccess() && loading == room) {
                             handleChatLogs(response.json, false);
                         }
                     }, error -> {

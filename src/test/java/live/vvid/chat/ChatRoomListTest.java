@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import live.vvid.Peer;
 import live.vvid.R;
 import live.vvid.StartTest;
+import live.vvid.api.BaseApi;
 import live.vvid.activity.CoinStoreActivity;
 import live.vvid.activity.MainActivity;
 import live.vvid.fragment.ChatRoomFragment;
@@ -75,6 +78,42 @@ public class ChatRoomListTest extends ChatTest {
         partnerWrites("one more");
         waitFor(() -> logs.getAdapter().getCount() == 20
                 && "one more".equals(((Message) logs.getAdapter().getItem(19)).text));
+    }
+
+    @Test
+    public void answersOfThePreviousRoomStayOutOfTheNextOne() throws Exception {
+        signUpWithPartner(true);
+        partnerWrites("from Partner");
+        Peer other = new Peer("Other", 2);
+        int otherChatId = other.post("/chats/create", "user_id", LocalUserStore.getKey().getUserId())
+                .getJSONObject("chat").getInt("chat_id");
+        other.post("/chats/write", "chat_id", otherChatId, "message", "from Other");
+        main = (MainActivity) StartTest.launch();
+        main.findViewById(R.id.v_chatroom_button_wrapper).performClick();
+        ListView rooms = fragment(main, ChatRoomListFragment.class).getView().findViewById(R.id.list_view);
+        waitFor(() -> rooms.getAdapter().getCount() == 2);
+        waitForRequests();
+        int partnerRow = ((Chat) rooms.getAdapter().getItem(0)).chatId == chatId ? 0 : 1;
+        View room = fragment(main, ChatRoomFragment.class).getView();
+        TextView title = room.findViewById(R.id.tv_title);
+        ListView logs = room.findViewById(R.id.list_view);
+
+        // The partner's room is picked and its user and logs answer; before they are handled,
+        // the other room is picked, whose answers the server holds back meanwhile.
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field(BaseApi.class, "executor");
+        long done = executor.getCompletedTaskCount();
+        rooms.performItemClick(null, partnerRow, 0);
+        while (executor.getCompletedTaskCount() < done + 2) {
+            Thread.sleep(20);
+        }
+        synchronized (field(server, "backend")) {
+            rooms.performItemClick(null, 1 - partnerRow, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", title.getText().toString());
+            assertEquals(0, logs.getAdapter().getCount());
+        }
+        waitFor(() -> "Other".equals(title.getText().toString()) && logs.getAdapter().getCount() > 0);
+        assertEquals("from Other", ((Message) logs.getAdapter().getItem(logs.getAdapter().getCount() - 1)).text);
     }
 
     /** Shows the partner's profile popup over the main screen and presses its message button. */
