@@ -304,7 +304,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                 })
                 .subscribe(imageFile -> {
                     onPhotoSelected(imageFile);
-                }));
+                }, error -> ToastUtils.show(R.string.toast_photo_not_read)));
 
         contentView.findViewById(R.id.iv_menu).setOnClickListener(view -> {
             hideKeyboard(inputEditText);
@@ -701,7 +701,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                         return RxImageConverters.uriToFile(GlobalApplication.context, uri, new File(GlobalApplication.context.getCacheDir(), "temp_" + System.currentTimeMillis()));
                     }
                 })
-                .subscribe(imageFile -> onPhotoSelected(imageFile));
+                .subscribe(imageFile -> onPhotoSelected(imageFile), error -> ToastUtils.show(R.string.toast_photo_not_read));
     }
 
     /**

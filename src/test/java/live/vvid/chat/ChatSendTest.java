@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /** J28 send text, J29 send photo, J30 view image. */
 public class ChatSendTest extends ChatTest {
@@ -162,6 +163,21 @@ public class ChatSendTest extends ChatTest {
         // Deselected, the photo's send button only selects it again.
         second.itemView.findViewById(R.id.btn_send).performClick();
         assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void unreadablePickedPhotoIsToldAndNotSent() throws Exception {
+        signUpWithPartner(true);
+        ListView logs = openRoom();
+        int shown = logs.getAdapter().getCount();
+        fragment(main, ChatRoomFragment.class).getView().findViewById(R.id.btn_album).performClick();
+        waitFor(() -> true);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        File gone = new File(main.getCacheDir(), "gone.jpg");
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        waitFor(() -> true);
+        assertEquals(main.getString(R.string.toast_photo_not_read), ShadowToast.getTextOfLatestToast());
+        assertEquals(shown, logs.getAdapter().getCount());
     }
 
     @Test
