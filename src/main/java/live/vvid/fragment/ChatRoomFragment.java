@@ -322,8 +322,8 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                     .flatMap(which -> new ChatLeaveApi(room.chatId).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).observe())
                     .subscribe(r -> {
                         EventBus.getDefault().post(new ChatRoomListChangedEvent());
-                    }, error -> {
-                    });
+                    }, error -> ToastUtils.show(error instanceof ApiResponse.ApiStatus
+                            ? ((ApiResponse.ApiStatus) error).message : GlobalApplication.context.getString(R.string.toast_network_failed)));
         });
 
         contentView.findViewById(R.id.tv_report).setOnClickListener(view -> {
@@ -332,8 +332,8 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                     .flatMap(result -> new ChatLeaveApi(room.chatId).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).observe())
                     .subscribe(r -> {
                         EventBus.getDefault().post(new ChatRoomListChangedEvent());
-                    }, error -> {
-                    });
+                    }, error -> ToastUtils.show(error instanceof ApiResponse.ApiStatus
+                            ? ((ApiResponse.ApiStatus) error).message : GlobalApplication.context.getString(R.string.toast_network_failed)));
         });
 
         bindRoom(room);

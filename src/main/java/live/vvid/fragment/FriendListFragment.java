@@ -18,14 +18,17 @@ import java.util.List;
 
 import live.vvid.R;
 import live.vvid.activity.InviteFriendActivity;
+import live.vvid.api.ApiResponse;
 import live.vvid.api.friends.FriendListApi;
 import live.vvid.api.friends.FriendRequestApi;
+import live.vvid.application.GlobalApplication;
 import live.vvid.event.HeartUpdatedEvent;
 import live.vvid.fragment.dialog.ProfileDialogFragment;
 import live.vvid.model.User;
 import live.vvid.util.AnalyticsLogger;
 import live.vvid.util.DialogUtil;
 import live.vvid.util.Logger;
+import live.vvid.util.ToastUtils;
 import live.vvid.util.ViewUtils;
 import live.vvid.widget.RemoteCircleImageView;
 
@@ -93,15 +96,13 @@ public class FriendListFragment extends BaseFragment {
         holder.btnOK.setOnClickListener(v -> FriendRequestApi.accept(user.id)
                 .subscribe(response -> {
                   loadFriends();
-                }, error -> {
-
-                }));
+                }, error -> ToastUtils.show(error instanceof ApiResponse.ApiStatus
+                        ? ((ApiResponse.ApiStatus) error).message : GlobalApplication.context.getString(R.string.toast_network_failed))));
         holder.btnCancel.setOnClickListener(v -> FriendRequestApi.reject(user.id)
                 .subscribe(response -> {
                   loadFriends();
-                }, error -> {
-
-                }));
+                }, error -> ToastUtils.show(error instanceof ApiResponse.ApiStatus
+                        ? ((ApiResponse.ApiStatus) error).message : GlobalApplication.context.getString(R.string.toast_network_failed))));
         return convertView;
       }
     };
