@@ -117,6 +117,9 @@ public class User implements Parcelable {
         parcel.writeString(extra.toString());
     }
 
+    /**
+     * The URL of the photo shown for this user, not a name: the thumbnail, else the full photo.
+     */
     public String getDisplayName() {
         return TextUtils.isEmpty(profileThumbUrl) ? profileUrl : profileThumbUrl;
     }
