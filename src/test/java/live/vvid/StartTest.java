@@ -12,12 +12,16 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import live.vvid.activity.LoginActivity;
 import live.vvid.activity.MainActivity;
 import live.vvid.activity.SignUpActivity;
 import live.vvid.application.GlobalApplication;
 import live.vvid.enums.Gender;
+import live.vvid.model.User;
+import live.vvid.session.UserQueue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +68,24 @@ public class StartTest extends ServerTest {
         assertTrue(screen instanceof MainActivity);
         waitFor(() -> GlobalApplication.context != null);
         saveScreenshot(screen, new File("target/start-screen.png"));
+    }
+
+    @Test
+    public void startQueuesUsersWhenEveryOneHasAProfileVideo() throws Exception {
+        List<Integer> models = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            Peer model = new Peer("Model" + i, 2);
+            model.post("/users/profile", "profile_video_url", server.url() + "/model" + i + ".mp4");
+            models.add(model.id);
+        }
+        signUpWithProfile("queue@example.com", "Me", Gender.MALE);
+        assertTrue(launch() instanceof MainActivity);
+        waitFor(() -> {
+            List<Integer> queued = new ArrayList<>();
+            for (Object user : (List<?>) field(UserQueue.getInstance(), "users"))
+                queued.add(((User) user).id);
+            return queued.size() == models.size() && queued.containsAll(models);
+        });
     }
 
     static void saveScreenshot(Activity activity, File file) throws Exception {

@@ -32,19 +32,24 @@ public class UserQueue {
         new FaceModelList(0).observe().subscribe(apiResponse -> {
             List<User> listTmp = User.listFromJson(apiResponse.json.optJSONArray("users"));
             // Reordering happens only when there are more than three users. The front becomes one
-            // user without a video, then one with a video if any, then another without a video,
-            // then the rest in server order.
+            // user without a video, then one with a video, then another without a video, each if
+            // any, then the rest in server order.
             if (listTmp.size() > 3) {
                 List<User> listNew = new ArrayList<>();
                 User user = takeWithoutProfileVideo(listTmp);
-                //预加载第一个美女的头像
-                ImageLoader.getInstance().loadImage(user.getDisplayName(), null);
-                listNew.add(user);
+                if (user != null) {
+                    //预加载第一个美女的头像
+                    ImageLoader.getInstance().loadImage(user.getDisplayName(), null);
+                    listNew.add(user);
+                }
                 User userWithVideo = takeWithProfileVideo(listTmp);
                 if (userWithVideo != null) {
                     listNew.add(userWithVideo);
                 }
-                listNew.add(takeWithoutProfileVideo(listTmp));
+                User userWithoutVideo = takeWithoutProfileVideo(listTmp);
+                if (userWithoutVideo != null) {
+                    listNew.add(userWithoutVideo);
+                }
                 listNew.addAll(listTmp);
                 listTmp = listNew;
             }
