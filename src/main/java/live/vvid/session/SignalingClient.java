@@ -111,6 +111,12 @@ public class SignalingClient {
                     }
                 }
             }, pingTimeout, SettingsManager.INSTANCE.pingInterval);
+            // A disconnect during the handshake has already dropped this listener, so the socket
+            // it opened is closed, in order after that disconnect.
+            executor.execute(() -> {
+                if (socketListener != this)
+                    close();
+            });
         }
 
         @Override

@@ -1,6 +1,7 @@
 package live.vvid.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import live.vvid.Peer;
@@ -32,6 +34,7 @@ import live.vvid.event.push.HeartEvent;
 import live.vvid.event.push.MatchedEvent;
 import live.vvid.event.push.RemoveCandidatesEvent;
 import live.vvid.event.push.SessionDescriptionEvent;
+import live.vvid.prefs.LocalUserStore;
 import live.vvid.service.VVIDFirebaseMessagingService;
 import live.vvid.session.SignalingClient;
 
@@ -133,6 +136,28 @@ public class PushTest extends ServerTest {
             waitFor(() -> events.of(ConnectedEvent.class).size() == 1);
             SignalingClient.getInstance().connect();
             waitFor(() -> events.of(ConnectedEvent.class).size() >= 3);
+        } finally {
+            settings.pingTimeout = timeout;
+            settings.pingInterval = interval;
+        }
+    }
+
+    @Test
+    public void disconnectDuringTheHandshakeClosesTheSocketItOpens() throws Exception {
+        signUpWithProfile("handshake@example.com", "Me", Gender.MALE);
+        SettingsManager settings = SettingsManager.INSTANCE;
+        int timeout = settings.pingTimeout, interval = settings.pingInterval;
+        try {
+            settings.pingTimeout = 300;
+            settings.pingInterval = 400;
+            SignalingClient.getInstance().connect();
+            SignalingClient.getInstance().disconnect();
+            waitFor(() -> events.of(ConnectedEvent.class).size() == 1);
+            Thread.sleep(2000);
+            waitFor(() -> true);
+            // The socket the handshake opened is closed, and no ping timer connects again.
+            assertFalse(((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getKey().getUserId()));
+            assertEquals(1, events.of(ConnectedEvent.class).size());
         } finally {
             settings.pingTimeout = timeout;
             settings.pingInterval = interval;
