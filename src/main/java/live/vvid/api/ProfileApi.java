@@ -67,6 +67,8 @@ public class ProfileApi extends AuthenticatedApi {
 
     @Override
     protected void handleResponse(ApiResponse response) {
+        super.handleResponse(response);
+
         if (response.isSuccess()) {
             LocalUserStore.getKey().setUser(response.json.optJSONObject("user"));
 
