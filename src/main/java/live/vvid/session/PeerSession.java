@@ -127,16 +127,16 @@ public class PeerSession implements CameraConfig.Listener {
 
     /**
      * Returns false if never started or already closed. dispose leaves the field set; only
-     * onClosed clears it.
+     * onClosed clears it. A session closed by a newer one still leaves the event bus here.
      */
     public boolean release() {
-        if (connection == null)
-            return false;
-
         if (!eventBusDisabled) {
             EventBus.getDefault().unregister(this);
             Logger.error("EventBus.getDefault().unregister(this); - " + this);
         }
+
+        if (connection == null)
+            return false;
 
         connectedListener = null;
         connection.dispose();
@@ -205,7 +205,8 @@ public class PeerSession implements CameraConfig.Listener {
             @Override
             public void run() {
                 Logger.debug("ICE connected");
-                if (connection == null || connection.isClosed()) {
+                CameraConfig connectionLocal = connection;
+                if (connectionLocal == null || connectionLocal.isClosed()) {
                     Logger.debug("Call is connected in closed or error state");
                     return;
                 }
@@ -213,7 +214,7 @@ public class PeerSession implements CameraConfig.Listener {
                 if (connectedListener != null) {
                     connectedListener.onConnected();
                 }
-                connection.stop(false, 1000);
+                connectionLocal.stop(false, 1000);
             }
         });
     }
@@ -258,7 +259,7 @@ public class PeerSession implements CameraConfig.Listener {
                 return;
             }
             Logger.debug("Received remote " + sdp.type);
-            connection.setRemoteDescription(sdp);
+            connectionLocal.setRemoteDescription(sdp);
             // Only the answering side creates an answer, after the remote offer is set.
             if (!match.isMine()) {
                 Logger.debug("Creating ANSWER...");
@@ -275,7 +276,7 @@ public class PeerSession implements CameraConfig.Listener {
         GlobalApplication.handler.post(() -> {
             CameraConfig connectionLocal = connection;
             if (connectionLocal != null) {
-                connection.addIceCandidate(event.candidate);
+                connectionLocal.addIceCandidate(event.candidate);
             }
         });
     }
@@ -288,7 +289,7 @@ public class PeerSession implements CameraConfig.Listener {
         GlobalApplication.handler.post(() -> {
             CameraConfig connectionLocal = connection;
             if (connectionLocal != null) {
-                connection.removeIceCandidates(event.candidates);
+                connectionLocal.removeIceCandidates(event.candidates);
             }
         });
     }
