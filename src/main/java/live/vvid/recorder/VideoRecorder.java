@@ -167,7 +167,7 @@ public class VideoRecorder {
 
         if(!started) {
             // Discover dimensions that we should use
-            if(rotatedFrameDegrees % 90 == 0) {
+            if(rotatedFrameDegrees % 180 != 0) {
                 this.frameHeight = frameWidth;
                 this.frameWidth = frameHeight;
             } else {
@@ -232,7 +232,7 @@ public class VideoRecorder {
 
     /**
      * In portrait the video is a square of the smaller edge; for example 720x1280 gives 720x720.
-     * Setup errors are only logged, and videoCodec may then stay null.
+     * Setup errors are only logged; what was set up is then released, so videoCodec is null.
      */
     private void initialize() {
         int videoBitrate = bitrate;
@@ -252,6 +252,9 @@ public class VideoRecorder {
             stopTimeNs = startTimeNs + durationSec * 1000L * 1000L * 1000L;
         }catch (Exception ex){
             Logger.logException(ex);
+            // The listener hears nothing, as when no encoder could be made.
+            listener = null;
+            releaseResources();
         }
     }
 
@@ -488,11 +491,13 @@ public class VideoRecorder {
                         }
                         if(finishing) {
                             record.stop();
+                            record.release();
                             return;
                         }
                     }
                 }
                 record.stop();
+                record.release();
             }
 
             private void readAndQueueAudio(AudioRecord record, boolean finishing) {
@@ -617,21 +622,25 @@ public class VideoRecorder {
         }
 
         public int addTrack(MediaFormat format) {
-            addedTracks++;
-            int track = muxer.addTrack(format);
-            // MediaMuxer needs every track added before start.
-            if(addedTracks == trackCount) {
-                muxer.start();
-                started = true;
-            }
+            synchronized (lock) {
+                addedTracks++;
+                int track = muxer.addTrack(format);
+                // MediaMuxer needs every track added before start.
+                if(addedTracks == trackCount) {
+                    muxer.start();
+                    started = true;
+                }
 
-            return track;
+                return track;
+            }
         }
 
         public void finishTrack() {
-            finishedTracks++;
-            if(finishedTracks == trackCount) {
-                stopMuxer();
+            synchronized (lock) {
+                finishedTracks++;
+                if(finishedTracks == trackCount) {
+                    stopMuxer();
+                }
             }
         }
 
