@@ -48,8 +48,13 @@ public class ReportApi extends AuthenticatedApi {
         }
         putParam("reported_comment", helper.comment);
 
-        // Only the root view is kept here. It is drawn into a bitmap later, in onBeforeExecute.
+        // The root view is drawn into a bitmap here, on the UI thread; onBeforeExecute writes it
+        // to a file on the worker thread.
         view = activity.getWindow().getDecorView().getRootView();
+        // Taking screenshot
+        screenshot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(screenshot);
+        view.draw(c);
     }
 
     public ReportApi(int reportedUserId, int reportedChatId, File screenshot, ChatRoomHelper helper) {
@@ -69,11 +74,6 @@ public class ReportApi extends AuthenticatedApi {
         super.onBeforeExecute();
 
         if (view != null) {
-            // Taking screenshot
-            screenshot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(screenshot);
-            view.draw(c);
-
             // Written as a temporary file in the app cache directory, with the default ".tmp"
             // suffix.
             screenshotFile = File.createTempFile("vvid", null, GlobalApplication.context.getCacheDir());
@@ -95,6 +95,9 @@ public class ReportApi extends AuthenticatedApi {
                     .header("vvid-auth", LocalUserStore.getKey().getToken())
                     .post(builder.build()).build();
             String responseString = client.newCall(request).execute().body().string();
+            // The temporary file made from the activity is no longer needed once it is sent.
+            if (view != null)
+                screenshotFile.delete();
             Logger.error(responseString);
             JSONObject json = new JSONObject(responseString);
             String url_ = JsonUtils.optString(json, "profile_url");
