@@ -36,7 +36,7 @@ public class MatchImageUpload extends ImageUploader {
     @Override
     public String getPath() {
         String env = "development";
-        String folder = ("production".equals(env)) ? "dev_matches" : "matches";
+        String folder = ("production".equals(env)) ? "matches" : "dev_matches";
 
         // The ID is bucketed by integer division. For example, matchId 123456789 gives
         // /<folder>/12/12345/match_123456789_<userId>.jpg.

@@ -107,7 +107,6 @@ public class MatchManager {
         }
         LocalUserStore.getKey().addMatchedGender(matchEvent.match.getOpponent().gender);
         if (matchEvent.match.isMine()) {
-            matchEventReceived = true;
             // The push beat our own request's response. The event is stashed, and requestMatch
             // replays it only if the ids match.
             if (currentMatch == null) {
@@ -118,6 +117,7 @@ public class MatchManager {
                 Logger.debug("wrong match: currentMatch: " + currentMatch.id + ", incomingMatch: " + matchEvent.match.id);
                 return;
             }
+            matchEventReceived = true;
 
             // Offer Wait Time is the seconds since requestMatch stamped timeMillis. For example,
             // 2500 ms gives 2.5. It is 0 when the match was never stamped.
