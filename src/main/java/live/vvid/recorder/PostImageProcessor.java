@@ -63,9 +63,7 @@ public class PostImageProcessor implements ImageProcessor {
         // A null bitmap means the LUT has not loaded yet or setLut replaced it. Each load
         // generates a new texture id.
         if(this.lutBitmap == null) {
-            InputStream ins = null;
-            try {
-                ins = GlobalApplication.instance.getAssets().open(this.lutModel.path);
+            try (InputStream ins = GlobalApplication.instance.getAssets().open(this.lutModel.path)) {
                 ByteArrayOutputStream outs = new ByteArrayOutputStream();
                 StreamUtils.copy(ins, outs);
                 byte[] data = outs.toByteArray();

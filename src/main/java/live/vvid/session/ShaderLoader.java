@@ -36,12 +36,10 @@ public class ShaderLoader {
         if (context == null)
             return null;
 
-        try {
-            InputStream inputStream = context.getAssets().open("shader/" + name);
+        try (InputStream inputStream = context.getAssets().open("shader/" + name)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             StreamUtils.copy(inputStream, output);
             output.flush();
-            inputStream.close();
 
             byte[] encoded = output.toByteArray();
             byte[] decoded = new AesCipher().decryptBytes(encoded);
