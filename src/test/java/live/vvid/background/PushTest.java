@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import live.vvid.Peer;
@@ -119,11 +120,7 @@ public class PushTest extends ServerTest {
     @Config(shadows = RealSleep.class)
     public void answeredPingsKeepTheSocketAndAMissingPongReconnects() throws Exception {
         signUpWithProfile("ping@example.com", "Me", Gender.MALE);
-        SettingsManager settings = SettingsManager.INSTANCE;
-        int timeout = settings.pingTimeout, interval = settings.pingInterval;
-        try {
-            settings.pingTimeout = 300;
-            settings.pingInterval = 400;
+        withFastPings(() -> {
             SignalingClient.getInstance().connect();
             waitFor(() -> events.of(ConnectedEvent.class).size() == 1);
             Thread.sleep(2000);
@@ -131,25 +128,19 @@ public class PushTest extends ServerTest {
             assertEquals(1, events.of(ConnectedEvent.class).size());
 
             // With no time to wait, no pong is in by the check, so the client connects again.
-            settings.pingTimeout = 0;
+            SettingsManager.INSTANCE.pingTimeout = 0;
             SignalingClient.getInstance().disconnect();
             waitFor(() -> events.of(ConnectedEvent.class).size() == 1);
             SignalingClient.getInstance().connect();
             waitFor(() -> events.of(ConnectedEvent.class).size() >= 3);
-        } finally {
-            settings.pingTimeout = timeout;
-            settings.pingInterval = interval;
-        }
+            return null;
+        });
     }
 
     @Test
     public void disconnectDuringTheHandshakeClosesTheSocketItOpens() throws Exception {
         signUpWithProfile("handshake@example.com", "Me", Gender.MALE);
-        SettingsManager settings = SettingsManager.INSTANCE;
-        int timeout = settings.pingTimeout, interval = settings.pingInterval;
-        try {
-            settings.pingTimeout = 300;
-            settings.pingInterval = 400;
+        withFastPings(() -> {
             SignalingClient.getInstance().connect();
             SignalingClient.getInstance().disconnect();
             waitFor(() -> events.of(ConnectedEvent.class).size() == 1);
@@ -158,6 +149,18 @@ public class PushTest extends ServerTest {
             // The socket the handshake opened is closed, and no ping timer connects again.
             assertFalse(((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getKey().getUserId()));
             assertEquals(1, events.of(ConnectedEvent.class).size());
+            return null;
+        });
+    }
+
+    /** Runs the steps with a ping every 400 ms that waits 300 ms for its pong, then restores the settings. */
+    private static void withFastPings(Callable<Void> steps) throws Exception {
+        SettingsManager settings = SettingsManager.INSTANCE;
+        int timeout = settings.pingTimeout, interval = settings.pingInterval;
+        try {
+            settings.pingTimeout = 300;
+            settings.pingInterval = 400;
+            steps.call();
         } finally {
             settings.pingTimeout = timeout;
             settings.pingInterval = interval;
