@@ -175,10 +175,14 @@ public class NotificationListActivity extends BaseActivity {
          * overwriting the previous row's.
          */
         void bind(Notification notification) {
+            // An icon row first drops the photo URL a recycled row had, so its load can't cover
+            // the icon and the same photo is loaded again when the row shows it next.
             if (notification.type == Notification.NotificationType.HEART_RECEIVED) {
+                profileView.setImageUrl(null);
                 profileView.setImageResource(R.drawable.img_noti_heart);
 
             } else if (notification.type == Notification.NotificationType.DEFAULT_COIN) {
+                profileView.setImageUrl(null);
                 profileView.setImageResource(R.drawable.img_noti_coin);
 
             } else {

@@ -64,8 +64,9 @@ public class RemoteCircleImageView extends CircleImageView implements ImageLoadi
 
         this.loading = loading;
         // This flag makes drawIndicator start the indicator animation once, on the next draw after
-        // loading begins.
+        // loading begins. When loading ends, a started animation stops.
         animationPending = loading;
+        if (!loading && indicator != null) indicator.stop();
         postInvalidate();
     }
 
@@ -123,9 +124,12 @@ public class RemoteCircleImageView extends CircleImageView implements ImageLoadi
         }
 
         // currentUrl changes before the empty check, so any callback still pending for the
-        // previous URL is then treated as outdated.
+        // previous URL is then treated as outdated. An empty URL also cancels the previous load
+        // and ends its loading state, since no callback of that load counts any more.
         currentUrl = imageUrl;
         if (TextUtils.isEmpty(imageUrl)) {
+            ImageLoader.getInstance().cancelDisplayTask(this);
+            setLoading(false);
             showDefaultImage();
             log("setImageUrl is null return: " + imageUrl);
             return;

@@ -1,6 +1,8 @@
 package live.vvid.people;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,6 +20,7 @@ import live.vvid.fragment.HomeFragment;
 import live.vvid.fragment.dialog.ProfileDialogFragment;
 import live.vvid.model.Notification;
 import live.vvid.prefs.LocalUserStore;
+import live.vvid.widget.RemoteCircleImageView;
 
 import org.junit.Test;
 
@@ -69,5 +72,30 @@ public class NotificationsTest extends ServerTest {
 
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnPicture() throws Exception {
+        signUpWithProfile("notification-rows@example.com", "Me", Gender.MALE);
+        Peer ann = Peer.askingFriendship("Ann");
+        ann.post("/users/profile", "profile_url", server.url() + "/ann.jpg", "profile_thumb_url", server.url() + "/ann.jpg");
+        Peer.askingFriendship("Bob");
+        NotificationListActivity activity = start(NotificationListActivity.class, NotificationListActivity.newIntent(false));
+        ListView list = activity.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        int annRow = rowOf(list, Notification.NotificationType.FRIEND_REQUEST, "Ann");
+        int bobRow = rowOf(list, Notification.NotificationType.FRIEND_REQUEST, "Bob");
+        int coin = rowOf(list, Notification.NotificationType.DEFAULT_COIN, "Welcome");
+        View row = list.getAdapter().getView(annRow, null, list);
+        RemoteCircleImageView avatar = row.findViewById(R.id.iv_profile);
+
+        // Bob has no photo: his row, recycled while Ann's photo loads, stops loading.
+        list.getAdapter().getView(bobRow, row, list);
+        assertFalse((Boolean) field(avatar, "loading"));
+        // The coin icon goes when the row shows Ann's photo again.
+        list.getAdapter().getView(annRow, row, list);
+        list.getAdapter().getView(coin, row, list);
+        list.getAdapter().getView(annRow, row, list);
+        assertNotEquals(R.drawable.img_noti_coin, field(avatar, "mResource"));
     }
 }
