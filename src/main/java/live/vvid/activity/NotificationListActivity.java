@@ -23,6 +23,7 @@ import butterknife.OnClick;
 import butterknife.OnItemClick;
 
 import live.vvid.R;
+import live.vvid.api.ApiResponse;
 import live.vvid.api.NotificationList;
 import live.vvid.api.UserDetail;
 import live.vvid.api.friends.FriendRequestApi;
@@ -137,6 +138,8 @@ public class NotificationListActivity extends BaseActivity {
                         dialogFragment.show(getSupportFragmentManager(), ProfileDialogFragment.TAG);
                     }, volleyError -> {
                         loading.dismiss();
+                        ToastUtils.show(volleyError instanceof ApiResponse.ApiStatus
+                                ? ((ApiResponse.ApiStatus) volleyError).message : getString(R.string.toast_network_failed));
                     });
         }
     }
@@ -198,10 +201,10 @@ public class NotificationListActivity extends BaseActivity {
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // On success the whole list reloads. Failures are ignored.
+                    // On success the whole list reloads. A failure is told in a toast.
                     FriendRequestApi.accept(notification.objectUserId)
-                            .subscribe(response -> loadNotifications(), volleyError -> {
-                            });
+                            .subscribe(response -> loadNotifications(), volleyError -> ToastUtils.show(volleyError instanceof ApiResponse.ApiStatus
+                                    ? ((ApiResponse.ApiStatus) volleyError).message : getString(R.string.toast_network_failed)));
                 }
             });
 
@@ -209,8 +212,8 @@ public class NotificationListActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     FriendRequestApi.reject(notification.objectUserId)
-                            .subscribe(response -> loadNotifications(), volleyError -> {
-                            });
+                            .subscribe(response -> loadNotifications(), volleyError -> ToastUtils.show(volleyError instanceof ApiResponse.ApiStatus
+                                    ? ((ApiResponse.ApiStatus) volleyError).message : getString(R.string.toast_network_failed)));
                 }
             });
         }
