@@ -88,8 +88,9 @@ public class NotificationListActivity extends BaseActivity {
 
         new NotificationList(Integer.MAX_VALUE)
                 .execute2(response -> {
-                    // Every path dismisses the progress dialog first.
-                    progress.dismiss();
+                    // Every path dismisses the progress dialog first. There is none when no
+                    // activity was current, as for a reload after the app was left.
+                    if (progress != null) progress.dismiss();
                     if (response.isSuccess()) {
                         JSONArray array = response.json.optJSONArray("notifications");
                         // Clearing before adding makes a reload after accept or reject replace the
@@ -108,7 +109,7 @@ public class NotificationListActivity extends BaseActivity {
                         }
                     }
                 }, volleyError -> {
-                    progress.dismiss();
+                    if (progress != null) progress.dismiss();
                     emptyView.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(R.string.toast_network_failed);
                 });

@@ -66,12 +66,14 @@ public class NotificationsTest extends ServerTest {
         waitFor(() -> ann.post("/friends/list").getJSONArray("friends").length() == 1);
         int bobRow = rowOf(list, Notification.NotificationType.FRIEND_REQUEST, "Bob");
         list.getAdapter().getView(bobRow, null, list).findViewById(R.id.btn_cancel).performClick();
-        waitFor(() -> Peer.postAs(LocalUserStore.getKey().getToken(), "/friends/list")
-                .getJSONArray("friendrequests").length() == 0);
-        assertEquals(0, bob.post("/friends/list").getJSONArray("friends").length());
-
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(activity.isFinishing());
+        // The app is left before the answer comes: the list reloads with no screen for its dialog.
+        String token = LocalUserStore.getKey().getToken();
+        leaveAsFreshStart();
+        waitFor(() -> activity.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, Peer.postAs(token, "/friends/list").getJSONArray("friendrequests").length());
+        assertEquals(0, bob.post("/friends/list").getJSONArray("friends").length());
     }
 
     @Test
