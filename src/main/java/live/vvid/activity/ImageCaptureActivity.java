@@ -201,6 +201,9 @@ public class ImageCaptureActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     faceDetector.release();
+    // The renderer and EGL context made in onCreate go with the screen.
+    localRender.release();
+    eglBase.release();
     super.onDestroy();
   }
 

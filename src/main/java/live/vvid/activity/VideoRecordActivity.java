@@ -272,6 +272,9 @@ public class VideoRecordActivity extends BaseActivity {
       // The player may never have been prepared, so any failure here is ignored.
       playVideoView.release();
     } catch (Exception ignored) {}
+    // The renderer and EGL context made in onCreate go with the screen.
+    localRender.release();
+    eglBase.release();
     super.onDestroy();
   }
 

@@ -118,6 +118,14 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The renderer and EGL context made in onCreateView go with the view.
+        localRender.release();
+        eglBase.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();

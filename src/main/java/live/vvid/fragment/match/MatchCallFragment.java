@@ -1055,6 +1055,12 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
             }
             callController = null;
         }
+
+        // The EGL context the renderers and the call shared goes last.
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
+        }
     }
 
     private void refreshStreamingViews() {
