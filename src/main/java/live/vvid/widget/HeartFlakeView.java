@@ -101,10 +101,12 @@ public class HeartFlakeView extends View {
             expiredFlakes.clear();
             invalidate();
 
-            // The animator stops by itself once every flake has left. addFlakes restarts it.
+            // The animator stops by itself once every flake has left. addFlakes restarts it. The
+            // scaled bitmaps cached for those flakes go with them.
             if (flakes.size() == 0) {
                 animator.cancel();
                 running = false;
+                Flake.bitmapCache.clear();
             }
         });
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -170,6 +172,8 @@ public class HeartFlakeView extends View {
     }
 
     public void start() {
+        // Frame timing starts fresh, so the time stopped doesn't move the remaining flakes.
+        lastFrameTime = System.currentTimeMillis();
         animator.start();
         running = true;
     }
@@ -207,7 +211,8 @@ public class HeartFlakeView extends View {
             flake.speed = DimenUtils.dpToPx(200f + (float) Math.random() * 150f);
             flake.rotation = (float) Math.random() * 20f - 10f;
             flake.rotationSpeed = (float) Math.random() * 40f - 20f;
-            // Scaled bitmaps are cached by pixel width, shared by all instances and never emptied.
+            // Scaled bitmaps are cached by pixel width and shared by all instances, until a view's
+            // last flake has left.
             flake.bitmap = bitmapCache.get(flake.width);
 
             if (flake.bitmap == null) {
