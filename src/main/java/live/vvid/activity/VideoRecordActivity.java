@@ -247,7 +247,10 @@ public class VideoRecordActivity extends BaseActivity {
   @Override
   public void onResume() {
     super.onResume();
-    showCamera();
+    // A recorded clip stays shown without the camera; only READY reopens it.
+    if (state == RecordState.READY) {
+      showCamera();
+    }
   }
 
   @Override
@@ -260,8 +263,8 @@ public class VideoRecordActivity extends BaseActivity {
       } catch (Exception ignored) {}
       setState(RecordState.READY);
     }
-    // The camera is released on every pause and reopened in onResume. showCamera ignores a second
-    // call.
+    // The camera is released on every pause and reopened in onResume when READY. showCamera
+    // ignores a second call.
     stopCamera();
     super.onPause();
   }
@@ -387,6 +390,8 @@ public class VideoRecordActivity extends BaseActivity {
     record7TextView.setVisibility(View.INVISIBLE);
     recordProgressTextView.setVisibility(View.VISIBLE);
 
+    // The previous clip's recorder is done; stop requests wait for this recording's own.
+    recorder = null;
     EventBus.getDefault().post(new FrameCaptureRequest(
       2000000,
       8,
@@ -457,6 +462,10 @@ public class VideoRecordActivity extends BaseActivity {
           // If no bitmap can be decoded, the player itself is moved to 100 ms so its surface shows
           // a frame instead.
           playVideoView.seekTo(100);
+        } finally {
+          try {
+            retriever.release();
+          } catch (IOException ignored) {}
         }
       });
       playVideoView.setOnCompletionListener(mediaPlayer -> {

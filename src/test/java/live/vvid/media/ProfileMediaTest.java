@@ -2,6 +2,7 @@ package live.vvid.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -47,6 +48,7 @@ import live.vvid.session.PeerSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -242,7 +244,8 @@ public class ProfileMediaTest extends ServerTest {
     public void recordedClipBecomesProfileVideo() throws Exception {
         signUpWithProfile("video@example.com", "Video", Gender.FEMALE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-        VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        ActivityController<VideoRecordActivity> controller = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+        VideoRecordActivity record = controller.get();
         TextView title = record.findViewById(R.id.tv_title);
         TextView progress = record.findViewById(R.id.tv_record_progress);
         record.findViewById(R.id.btn_start).performClick();
@@ -252,6 +255,9 @@ public class ProfileMediaTest extends ServerTest {
         waitFor(() -> progress.getText().toString().compareTo("00:05") >= 0);
         record.findViewById(R.id.btn_start).performClick();
         waitFor(() -> title.getText().toString().equals(record.getString(R.string.video_record_upload_title)));
+        // Back from the background, the recorded clip stays shown without the camera.
+        controller.pause().resume();
+        assertNull(field(record, "camera"));
 
         record.findViewById(R.id.btn_start).performClick();
         waitFor(() -> {
