@@ -69,7 +69,7 @@ public class ChatRoomAdapter extends ArrayAdapter<Chat> {
          * another chat's state.
          */
         public void bind(Chat item) {
-            profileView.setImageUrl(item.otherUser.getDisplayName());
+            profileView.setImageUrl(item.otherUser.getPhotoUrl());
             nicknameView.setText(item.otherUser.nickname);
             timeVIew.setText(item.getLastUpdatedText());
             messageView.setText(item.lastMessage);

@@ -459,9 +459,9 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                     }
                 });
 
-                if (user.getDisplayName() != null) {
+                if (user.getPhotoUrl() != null) {
                     final int userId = user.id;
-                    ImageLoader.getInstance().loadImage(user.getDisplayName(), new ImageLoadingListener() {
+                    ImageLoader.getInstance().loadImage(user.getPhotoUrl(), new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
 

@@ -76,7 +76,7 @@ public class FriendListFragment extends BaseFragment {
 
         Holder holder = (Holder) convertView.getTag();
         User user = getItem(position);
-        holder.profileView.setImageUrl(user.getDisplayName());
+        holder.profileView.setImageUrl(user.getPhotoUrl());
         holder.nicknameView.setText(user.nickname);
         holder.buttonsView.setVisibility(user.highlighted ? View.VISIBLE : View.GONE);
         holder.countryView.setVisibility(user.highlighted ? View.GONE : View.VISIBLE);

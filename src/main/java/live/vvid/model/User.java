@@ -118,9 +118,9 @@ public class User implements Parcelable {
     }
 
     /**
-     * The URL of the photo shown for this user, not a name: the thumbnail, else the full photo.
+     * The URL of the photo shown for this user: the thumbnail, else the full photo.
      */
-    public String getDisplayName() {
+    public String getPhotoUrl() {
         return TextUtils.isEmpty(profileThumbUrl) ? profileUrl : profileThumbUrl;
     }
 

@@ -39,7 +39,7 @@ public class UserQueue {
                 User user = takeWithoutProfileVideo(listTmp);
                 if (user != null) {
                     //预加载第一个美女的头像
-                    ImageLoader.getInstance().loadImage(user.getDisplayName(), null);
+                    ImageLoader.getInstance().loadImage(user.getPhotoUrl(), null);
                     listNew.add(user);
                 }
                 User userWithVideo = takeWithProfileVideo(listTmp);

@@ -169,8 +169,8 @@ public class ProfileDialogFragment extends DialogFragment {
         // The placeholder is shown first and stays when there is nothing to load. The
         // click-to-enlarge listener is attached only when an image source exists.
         profileView.setImageResource(R.drawable.img_profile_l);
-        if (!TextUtils.isEmpty(user.getDisplayName())) {
-            ImageLoader.getInstance().displayImage(user.getDisplayName(), profileView);
+        if (!TextUtils.isEmpty(user.getPhotoUrl())) {
+            ImageLoader.getInstance().displayImage(user.getPhotoUrl(), profileView);
             profileView.setOnClickListener(v -> ImageViewActivity.openMaintenance(user.profileUrl));
         }
 

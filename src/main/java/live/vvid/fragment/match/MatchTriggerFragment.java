@@ -255,7 +255,7 @@ public class MatchTriggerFragment extends BaseFragment {
 
             User me = LocalUserStore.getInstance().getUser();
             if (me != null) {
-                profileView.setImageUrl(me.getDisplayName());
+                profileView.setImageUrl(me.getPhotoUrl());
             }
             Animation rotate = AnimationUtils.loadAnimation(GlobalApplication.context, R.anim.rotate);
             qusetionImage.startAnimation(rotate);

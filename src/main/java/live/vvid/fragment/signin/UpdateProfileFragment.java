@@ -122,7 +122,7 @@ public class UpdateProfileFragment extends BaseFragment {
                     .subscribe(response -> {
                                 LocalUserStore.getKey().setUser(response.json.optJSONObject("user"));
                                 User user = LocalUserStore.getKey().getUser();
-                                final String url = user.getDisplayName();
+                                final String url = user.getPhotoUrl();
                                 profileView.setImageUrl(url);
                                 // preload avatar
                                 ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
@@ -219,8 +219,8 @@ public class UpdateProfileFragment extends BaseFragment {
         // The stored user is re-read on every resume, so the avatar reflects changes made while
         // the fragment was in the background.
         User user = LocalUserStore.getKey().getUser();
-        if (user != null && user.getDisplayName() != null) {
-            profileView.setImageUrl(user.getDisplayName());
+        if (user != null && user.getPhotoUrl() != null) {
+            profileView.setImageUrl(user.getPhotoUrl());
         }
 
         updateSubmitState();
@@ -255,8 +255,8 @@ public class UpdateProfileFragment extends BaseFragment {
             // Any gender other than ANY and MALE checks the female button.
             genderSelectRadioGroup.check(user.gender == Gender.MALE ? R.id.rb_male : R.id.rb_female);
         }
-        if (user.getDisplayName() != null) {
-            profileView.setImageUrl(user.getDisplayName());
+        if (user.getPhotoUrl() != null) {
+            profileView.setImageUrl(user.getPhotoUrl());
         }
 
         updateSubmitState();
