@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import live.vvid.enums.ChatRoomHelper;
+import live.vvid.enums.ReportReason;
 import live.vvid.application.GlobalApplication;
 import live.vvid.config.ServerHost;
 import live.vvid.prefs.LocalUserStore;
@@ -38,7 +38,7 @@ public class ReportApi extends AuthenticatedApi {
     private Bitmap screenshot;
     private File screenshotFile;
 
-    public ReportApi(int reportedUserId, int reportedChatId, Activity activity, ChatRoomHelper helper) {
+    public ReportApi(int reportedUserId, int reportedChatId, Activity activity, ReportReason reason) {
         super();
 
         putParam("reported_user_id", reportedUserId);
@@ -46,7 +46,7 @@ public class ReportApi extends AuthenticatedApi {
         if (reportedChatId > 0) {
             putParam("reported_chat_id", reportedChatId);
         }
-        putParam("reported_comment", helper.comment);
+        putParam("reported_comment", reason.comment);
 
         // The root view is drawn into a bitmap here, on the UI thread; onBeforeExecute writes it
         // to a file on the worker thread.
@@ -57,14 +57,14 @@ public class ReportApi extends AuthenticatedApi {
         view.draw(c);
     }
 
-    public ReportApi(int reportedUserId, int reportedChatId, File screenshot, ChatRoomHelper helper) {
+    public ReportApi(int reportedUserId, int reportedChatId, File screenshot, ReportReason reason) {
         super();
 
         putParam("reported_user_id", reportedUserId);
         if (reportedChatId > 0) {
             putParam("reported_chat_id", reportedChatId);
         }
-        putParam("reported_comment", helper.comment);
+        putParam("reported_comment", reason.comment);
 
         screenshotFile = screenshot;
     }
