@@ -3,20 +3,20 @@ package live.vvid.event;
 import live.vvid.recorder.VideoRecorder.RecorderListener;
 
 /**
- * Immutable bundle of capture settings. Each field is stored exactly as passed in.
+ * Asks PostImageProcessor to start a VideoRecorder with these settings, passed on as given.
  */
 public class FrameCaptureRequest {
-    public final int count;
-    public final int limit;
-    public final boolean flag;
-    public final int offset;
-    public final RecorderListener filter;
+    public final int bitrate;
+    public final int durationSec;
+    public final boolean portrait;
+    public final int audioMode;
+    public final RecorderListener listener;
 
-    public FrameCaptureRequest(int count, int limit, boolean flag, int offset, RecorderListener filter) {
-        this.count = count;
-        this.limit = limit;
-        this.flag = flag;
-        this.offset = offset;
-        this.filter = filter;
+    public FrameCaptureRequest(int bitrate, int durationSec, boolean portrait, int audioMode, RecorderListener listener) {
+        this.bitrate = bitrate;
+        this.durationSec = durationSec;
+        this.portrait = portrait;
+        this.audioMode = audioMode;
+        this.listener = listener;
     }
 }

@@ -175,7 +175,7 @@ public class PostImageProcessor implements ImageProcessor {
     public void onVideoRecordEvent(FrameCaptureRequest request) {
         // Only the first request starts a recorder. Requests made while one exists are ignored.
         if (this.recorder == null) {
-            this.recorder = new VideoRecorder(this.eglContext, this.shaderDrawer, request.count, request.limit, request.flag, request.offset, request.filter);
+            this.recorder = new VideoRecorder(this.eglContext, this.shaderDrawer, request.bitrate, request.durationSec, request.portrait, request.audioMode, request.listener);
         }
     }
 
