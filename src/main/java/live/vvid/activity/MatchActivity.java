@@ -343,7 +343,7 @@ public class MatchActivity extends BaseActivity implements
     public void onMatchNotEnoughCoinEvent(NotEnoughCoinEvent event) {
         // Either the dialog button or cancelling the dialog closes the activity. The dialog may be
         // null.
-        AlertDialog dialog = DialogUtil.showNotEnoughCoinDialog(this, event.chatLog, "match_coin", (dialog1, which) -> finish());
+        AlertDialog dialog = DialogUtil.showNotEnoughCoinDialog(this, event.response, "match_coin", (dialog1, which) -> finish());
         if (dialog != null) {
             dialog.setOnCancelListener(cancelledDialog -> finish());
         }

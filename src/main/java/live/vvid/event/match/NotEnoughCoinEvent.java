@@ -3,12 +3,12 @@ package live.vvid.event.match;
 import live.vvid.api.ApiResponse;
 
 /**
- * Wraps the ApiResponse in the field named chatLog. The field is mutable.
+ * Carries the server's answer to a match request refused for lack of coins.
  */
 public class NotEnoughCoinEvent {
-    public ApiResponse chatLog;
+    public ApiResponse response;
 
-    public NotEnoughCoinEvent(ApiResponse chatLog) {
-        this.chatLog = chatLog;
+    public NotEnoughCoinEvent(ApiResponse response) {
+        this.response = response;
     }
 }
