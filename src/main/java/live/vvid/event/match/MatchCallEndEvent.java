@@ -3,7 +3,8 @@ package live.vvid.event.match;
 import live.vvid.model.Match;
 
 /**
- * Both fields are mutable and can change after posting.
+ * text is an error message when the match ended on a failed request, and null when it simply
+ * ended.
  */
 public class MatchCallEndEvent {
     public Match match;
