@@ -145,7 +145,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
     private ChatRoomMenuView chatRoomMenu;
 
     private PhotoSelectAdapter photoAdapter;
-    private int drawerWidth;
+    private int photoPanelHeight;
 
     public static Fragment newInstance() {
         return new ChatRoomFragment();
@@ -168,9 +168,8 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
         chatRoomMenu = new ChatRoomMenuView(leftDrawer);
 
-        // Despite its name, this value is used only as the photo panel height. It is seeded from
-        // LocalUserStore with 224 dp in pixels as the argument.
-        drawerWidth = LocalUserStore.getKey().getKeyboardHeight(DimenUtils.dpToPx(224.0F));
+        // Seeded from the stored keyboard height, with 224 dp in pixels as the default.
+        photoPanelHeight = LocalUserStore.getKey().getKeyboardHeight(DimenUtils.dpToPx(224.0F));
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -670,15 +669,15 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
             if (keyboardHeight == 0) {
                 photoButton.setImageResource(R.drawable.ic_photo_on);
-                // -1 is MATCH_PARENT. drawerWidth holds the panel height here, not a drawer width.
-                photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(-1, drawerWidth));
+                // -1 is MATCH_PARENT.
+                photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(-1, photoPanelHeight));
                 photoSelectView.setVisibility(View.VISIBLE);
 
             } else {
                 // A nonzero height is saved and reused as the panel height. Showing waits for the
                 // keyboard to close, via pendingPhotoShow and the layout listener.
                 LocalUserStore.getKey().setKeyboardHeight(keyboardHeight);
-                drawerWidth = keyboardHeight;
+                photoPanelHeight = keyboardHeight;
                 photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(-1, keyboardHeight));
                 pendingPhotoShow = true;
                 photoButton.setImageResource(R.drawable.ic_photo_on);
