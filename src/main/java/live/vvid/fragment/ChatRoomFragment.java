@@ -174,8 +174,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
             @Override
             public void onDrawerClosed(View drawerView) {
                 if (menuStateListener != null) {
-                    // 0 is DrawerLayout's idle state.
-                    menuStateListener.onMenuStateChanged(true, 0);
+                    menuStateListener.onMenuStateChanged(true, DrawerLayout.STATE_IDLE);
                 }
             }
 
@@ -373,7 +372,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
             Logger.debug(this + ".onPause() manually call onChatRoomFragmentMenuState");
             // Reports the menu as closed before drawers are closed, so the host sees a closed
             // state even if the pause comes mid-drag.
-            menuStateListener.onMenuStateChanged(true, 0);
+            menuStateListener.onMenuStateChanged(true, DrawerLayout.STATE_IDLE);
         }
 
         Logger.debug(this + ".onPause() drawerLayout.closeDrawers();");
@@ -669,8 +668,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
             if (keyboardHeight == 0) {
                 photoButton.setImageResource(R.drawable.ic_photo_on);
-                // -1 is MATCH_PARENT.
-                photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(-1, photoPanelHeight));
+                photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, photoPanelHeight));
                 photoSelectView.setVisibility(View.VISIBLE);
 
             } else {
@@ -678,7 +676,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                 // keyboard to close, via pendingPhotoShow and the layout listener.
                 LocalUserStore.getKey().setKeyboardHeight(keyboardHeight);
                 photoPanelHeight = keyboardHeight;
-                photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(-1, keyboardHeight));
+                photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, keyboardHeight));
                 pendingPhotoShow = true;
                 photoButton.setImageResource(R.drawable.ic_photo_on);
                 hideKeyboard(inputEditText);
