@@ -79,7 +79,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rx.Observable;
-import rx.functions.Action1;
 import rx.functions.Func1;
 
 /**
@@ -762,7 +761,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
         // On success the local placeholder is swapped for the server copy. The posted event is
         // ignored here for own messages, so it does not trigger a reload.
-        observable.subscribe((Action1<ApiResponse>) response -> {
+        observable.subscribe(response -> {
             chatAdapter.remove(message);
 
             Message sent = Message.fromJson(response.json.optJSONObject("chatlog"));
@@ -771,7 +770,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
             EventBus.getDefault().post(new ChatLogEvent(sent));
 
-        }, (Action1<Throwable>) error -> {
+        }, error -> {
             // The message stays in the list marked FAILED so onRetry can resend the same object.
             message.status = Message.SendStatus.FAILED;
             sortMessages();

@@ -181,9 +181,9 @@ public class MatchTriggerFragment extends BaseFragment {
                 // map2 starts one width to the right, and both slide left by one width over 12 s.
                 // For a 400 px wide image, map1 moves from 0 to -400 while map2 moves from 400 to
                 // 0, giving a seamless pan.
-                map2.setTranslationX((float)map1.getWidth());
+                map2.setTranslationX(map1.getWidth());
                 map1.setTranslationX(0);
-                map1.animate().setDuration(12000).translationX((float)-map1.getWidth());
+                map1.animate().setDuration(12000).translationX(-map1.getWidth());
                 map2.animate().setDuration(12000).translationX(0).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {}
@@ -321,12 +321,12 @@ public class MatchTriggerFragment extends BaseFragment {
                 LinearLayout adView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.view_facebook_ad, nativeAdContainer, false);
                 nativeAdContainer.addView(adView);
 
-                ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
-                TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-                MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
-                TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-                TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
-                Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+                ImageView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+                TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+                MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+                TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+                TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+                Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
                 nativeAdTitle.setText(nativeAd.getAdTitle());
                 nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
@@ -336,7 +336,7 @@ public class MatchTriggerFragment extends BaseFragment {
                 NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
                 nativeAdMedia.setNativeAd(nativeAd);
 
-                LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+                LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
                 AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
                 adChoicesContainer.addView(adChoicesView);
 
