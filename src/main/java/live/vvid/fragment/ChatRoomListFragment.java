@@ -58,8 +58,7 @@ public class ChatRoomListFragment extends BaseFragment {
   private ChatRoomSelectListener listener;
 
   public static Fragment newInstance() {
-    ChatRoomListFragment fragment = new ChatRoomListFragment();
-    return fragment;
+    return new ChatRoomListFragment();
   }
 
   @Nullable
