@@ -192,7 +192,7 @@ public class ChatRoomListFragment extends BaseFragment {
 
               JSONArray chats = response.json.optJSONArray("chats");
               ArrayList<Chat> chatList = new ArrayList<>();
-              boolean hasUnChat = false;
+              boolean hasUnreadChat = false;
               int numOfChats = chats.length();
               for (int i = 0; i < numOfChats; i++) {
                 Chat chatRoom = Chat.fromJson(chats.optJSONObject(i));
@@ -201,7 +201,7 @@ public class ChatRoomListFragment extends BaseFragment {
                 chatList.add(chatRoom);
                 // One room with unread messages is enough to mark the chat tab in MainActivity.
                 if (chatRoom.unreadCount > 0) {
-                  hasUnChat = true;
+                  hasUnreadChat = true;
                 }
               }
               chatAdapter.clear();
@@ -210,7 +210,7 @@ public class ChatRoomListFragment extends BaseFragment {
               emptyView.setVisibility(chatAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
               MainActivity activity = (MainActivity) getActivity();
               if (activity != null) {
-                activity.setChatroomChecked(hasUnChat);
+                activity.setChatroomChecked(hasUnreadChat);
               }
 
               boolean hasFriendRequest = friendStatusResponse.json.optBoolean("friendrequest", false);

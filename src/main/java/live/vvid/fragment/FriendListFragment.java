@@ -136,8 +136,8 @@ public class FriendListFragment extends BaseFragment {
         adapter.clear();
 
         // Requests are flagged highlighted, which switches their row to accept/reject buttons.
-        List<User> inviteFriendList = User.listFromJsonWithFlag(response.json.optJSONArray("friendrequests"), true);
-        adapter.addAll(inviteFriendList);
+        List<User> friendRequests = User.listFromJsonWithFlag(response.json.optJSONArray("friendrequests"), true);
+        adapter.addAll(friendRequests);
         List<User> list = User.listFromJson(response.json.optJSONArray("friends"));
         adapter.addAll(list);
 

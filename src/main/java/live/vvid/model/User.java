@@ -61,9 +61,9 @@ public class User implements Parcelable {
         country = source.readString();
         // updatedAt is parcelled as epoch milliseconds, with 0 meaning null. So a date at or
         // before the epoch comes back as null.
-        long l = source.readLong();
-        if (l > 0) {
-            updatedAt = new Date(l);
+        long updatedAtMillis = source.readLong();
+        if (updatedAtMillis > 0) {
+            updatedAt = new Date(updatedAtMillis);
         }
         coin = source.readInt();
         dailyHeart = source.readInt();
@@ -161,11 +161,11 @@ public class User implements Parcelable {
             u.heartInfo = HeartInfo.fromJson(json.optJSONObject("heartInfo"));
             u.phoneNumber = JsonUtils.optString(json, "phonenum");
             try {
-                String s = JsonUtils.optString(json, "extra");
+                String extraText = JsonUtils.optString(json, "extra");
                 // An absent or empty "extra" keeps the empty object. Unparsable text is logged and
                 // also keeps it.
-                if (!TextUtils.isEmpty(s)) {
-                    u.extra = new JSONObject(s);
+                if (!TextUtils.isEmpty(extraText)) {
+                    u.extra = new JSONObject(extraText);
                 }
             } catch (Exception e) {
                 Logger.logException(e);
