@@ -320,50 +320,50 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
 
             filterGroup.setVisibility(View.VISIBLE);
 
-            // centerY holds the profile frame's top in screen coordinates. centerX converts that
+            // profileTop is the profile frame's top in screen coordinates. centerY converts that
             // into punchHoleView's space and adds half the frame height, giving the frame's
             // vertical center inside the overlay. For example, a top of 400, an overlay top of 100
             // and a height of 200 give 400 - 100 + 100 = 400.
-            int[] l = new int[2];
-            profileFrameLayout.getLocationOnScreen(l);
-            final int profileLeft = l[0];
-            final int centerY = l[1];
+            int[] location = new int[2];
+            profileFrameLayout.getLocationOnScreen(location);
+            final int profileLeft = location[0];
+            final int profileTop = location[1];
 
-            punchHoleView.getLocationOnScreen(l);
-            final int centerX = centerY - l[1] + (profileFrameLayout.getHeight() / 2);
+            punchHoleView.getLocationOnScreen(location);
+            final int centerY = profileTop - location[1] + (profileFrameLayout.getHeight() / 2);
 
-            // centerX2 is the frame's horizontal center, in screen coordinates.
-            final int centerX2 = profileLeft + (profileFrameLayout.getWidth() / 2);
+            // centerX is the frame's horizontal center, in screen coordinates.
+            final int centerX = profileLeft + (profileFrameLayout.getWidth() / 2);
 
             final int fromRadius = profileFrameLayout.getWidth();
             // The final hole diameter is the overlay width minus 30dp. Radii are half of these
             // diameters.
             final float toRadius = punchHoleView.getWidth() - DimenUtils.dpToPx(30.0f);
 
-            punchHoleView.setCenter(centerX2, centerX);
+            punchHoleView.setCenter(centerX, centerY);
             punchHoleView.setPunchRadius(fromRadius / 2);
 
             // The grow animation runs only when coming from NONE. Returning from CONFIRM jumps
             // straight to the full-size centered hole.
             if (oldUiState == UiState.NONE) {
                 // Grow the hole from the profile picture to the full capture area.
-                ValueAnimator valueAnimator1 = ValueAnimator.ofFloat(fromRadius, toRadius);
-                ValueAnimator valueAnimator2 = ValueAnimator.ofFloat(centerX, punchHoleView.getHeight() / 2);
+                ValueAnimator radiusAnimator = ValueAnimator.ofFloat(fromRadius, toRadius);
+                ValueAnimator centerYAnimator = ValueAnimator.ofFloat(centerY, punchHoleView.getHeight() / 2);
 
                 AnimatorSet set = new AnimatorSet();
                 set.setDuration(250);
-                set.playTogether(valueAnimator1, valueAnimator2);
+                set.playTogether(radiusAnimator, centerYAnimator);
 
                 // Animated values are diameters, so they are halved for the radius.
-                valueAnimator1.addUpdateListener((animation) -> punchHoleView.setPunchRadius(((float) animation.getAnimatedValue()) / 2));
-                valueAnimator2.addUpdateListener((animation) -> {
+                radiusAnimator.addUpdateListener((animation) -> punchHoleView.setPunchRadius(((float) animation.getAnimatedValue()) / 2));
+                centerYAnimator.addUpdateListener((animation) -> {
                     float v = (float) animation.getAnimatedValue();
-                    punchHoleView.setCenter(centerX2, (int) v);
+                    punchHoleView.setCenter(centerX, (int) v);
                 });
                 set.start();
 
             } else {
-                punchHoleView.setCenter(centerX2, punchHoleView.getHeight() / 2);
+                punchHoleView.setCenter(centerX, punchHoleView.getHeight() / 2);
                 punchHoleView.setPunchRadius(toRadius / 2);
             }
         } else if (state == UiState.CONFIRM) {
