@@ -58,7 +58,7 @@ public class MatchTriggerFragment extends BaseFragment {
 
     private static String matchArgKey = "prev_match";
 
-    @BindView(R.id.img_qusetion) ImageView qusetionImage;
+    @BindView(R.id.img_qusetion) ImageView questionImage;
     @BindView(R.id.tv_status) TextView statusTv;
     @BindView(R.id.iv_profile) RemoteCircleImageView profileView;
     @BindView(R.id.ll_ox) View oxView;
@@ -258,7 +258,7 @@ public class MatchTriggerFragment extends BaseFragment {
                 profileView.setImageUrl(me.getPhotoUrl());
             }
             Animation rotate = AnimationUtils.loadAnimation(GlobalApplication.context, R.anim.rotate);
-            qusetionImage.startAnimation(rotate);
+            questionImage.startAnimation(rotate);
             statusTv.setText(R.string.match_matching);
         }
     }

@@ -30,7 +30,7 @@ public class MatchTriggerFragment_ViewBinding implements Unbinder {
     View view;
     // findRequiredView throws when an id is missing from the layout, so a renamed id fails at bind
     // time rather than later as a null field.
-    target.qusetionImage = Utils.findRequiredViewAsType(source, R.id.img_qusetion, "field 'qusetionImage'", ImageView.class);
+    target.questionImage = Utils.findRequiredViewAsType(source, R.id.img_qusetion, "field 'questionImage'", ImageView.class);
     target.statusTv = Utils.findRequiredViewAsType(source, R.id.tv_status, "field 'statusTv'", TextView.class);
     target.profileView = Utils.findRequiredViewAsType(source, R.id.iv_profile, "field 'profileView'", RemoteCircleImageView.class);
     target.oxView = Utils.findRequiredView(source, R.id.ll_ox, "field 'oxView'");
@@ -64,7 +64,7 @@ public class MatchTriggerFragment_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.qusetionImage = null;
+    target.questionImage = null;
     target.statusTv = null;
     target.profileView = null;
     target.oxView = null;
