@@ -92,7 +92,7 @@ public class ChatRoomListFragment extends BaseFragment {
     // position counts header rows, so it is shifted to an adapter index. With one header, position
     // 1 is item 0. The row recorded on touch is cleared, and the list is redrawn after the
     // listener runs.
-    listView.setOnItemClickListener((parent, view1, position, id) -> {
+    listView.setOnItemClickListener((parent, itemView, position, id) -> {
       selectedChat = null;
       if (listener != null) {
         // Nothing is reported if the activity does not implement ChatRoomSelectListener.

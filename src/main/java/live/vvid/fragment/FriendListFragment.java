@@ -106,7 +106,7 @@ public class FriendListFragment extends BaseFragment {
         return convertView;
       }
     };
-    listView.setOnItemClickListener((parent, view12, position, id) -> showProfileDialog((User) parent.getItemAtPosition(position)));
+    listView.setOnItemClickListener((parent, itemView, position, id) -> showProfileDialog((User) parent.getItemAtPosition(position)));
     listView.setAdapter(adapter);
     emptyTv.setText(getString(R.string.empty_friends_list));
     emptyView.setVisibility(View.GONE);

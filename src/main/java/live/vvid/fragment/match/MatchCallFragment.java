@@ -363,7 +363,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         });
 
         presetList.setOnItemClickListener(
-                (parent, view12, position, id) -> sendPreset((Preset) parent.getItemAtPosition(position))
+                (parent, itemView, position, id) -> sendPreset((Preset) parent.getItemAtPosition(position))
         );
 
         // Only acts while connected and on the front camera. resumeCapture is called now and again
@@ -371,7 +371,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         // cancels this countdown; it ends on its own when the count reaches zero or the fragment
         // has been released.
         switchCameraBtn.setOnClickListener(
-                view1 -> {
+                v -> {
                     if (connected && callController.isFrontFacing()) {
                         callController.resumeCapture();
 
@@ -576,7 +576,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                         mediaPlayer.setOnInfoListener(
                                 new MediaPlayer.OnInfoListener() {
                                     @Override
-                                    public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
+                                    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                                         // The streaming buttons appear only once the first video
                                         // frame has rendered. The listener removes itself so this
                                         // happens once.
@@ -803,8 +803,8 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
 
                     ValueAnimator valueAnimator = ValueAnimator.ofInt(originalHeight, targetHeight);
                     valueAnimator.setDuration(200);
-                    valueAnimator.addUpdateListener(valueAnimator1 -> {
-                        int value = (int) valueAnimator1.getAnimatedValue();
+                    valueAnimator.addUpdateListener(animation -> {
+                        int value = (int) animation.getAnimatedValue();
                         ViewGroup.LayoutParams layoutParams = emojiGroup.getLayoutParams();
                         layoutParams.height = value;
                         emojiGroup.setLayoutParams(layoutParams);
@@ -831,8 +831,8 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
 
         ValueAnimator valueAnimator = ValueAnimator.ofInt(originalHeight, finalHeight);
         valueAnimator.setDuration(200);
-        valueAnimator.addUpdateListener(valueAnimator12 -> {
-            int value = (int) valueAnimator12.getAnimatedValue();
+        valueAnimator.addUpdateListener(animation -> {
+            int value = (int) animation.getAnimatedValue();
             ViewGroup.LayoutParams layoutParams = emojiGroup.getLayoutParams();
             layoutParams.height = value;
             emojiGroup.setLayoutParams(layoutParams);
