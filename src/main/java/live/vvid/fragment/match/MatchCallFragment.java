@@ -1099,9 +1099,8 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
     * */
 
     public boolean showHeartFlakes(HeartEvent event) {
-        // Ids are compared with `==`. Flakes are 5 per heart, capped at 50: amount 3 gives 15 and
-        // amount 20 gives 50. The return value tells the caller whether this fragment consumed the
-        // event.
+        // Flakes are 5 per heart, capped at 50: a quantity of 3 gives 15 and one of 20 gives 50.
+        // The return value tells the caller whether this fragment consumed the event.
         boolean shouldBeConsumed = match.getOpponent().id == event.userId;
         if (shouldBeConsumed)
             heartFlakeView.addFlakes(Math.min(50, event.quantity * 5));
