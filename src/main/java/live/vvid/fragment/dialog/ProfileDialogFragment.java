@@ -251,7 +251,7 @@ public class ProfileDialogFragment extends DialogFragment {
         DialogUtil.showEnterChatroomDialog(getContext(), user.nickname)
                 .flatMap(new Func1<Integer, Observable<ApiResponse>>(){
                     @Override
-                    public Observable<ApiResponse> call(Integer e) {
+                    public Observable<ApiResponse> call(Integer which) {
                         loadingDialog.show();
                         return CreateChat.create(user.id);
                     }
