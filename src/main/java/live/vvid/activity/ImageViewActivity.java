@@ -26,7 +26,7 @@ public class ImageViewActivity extends BaseActivity {
   /**
    * A null or empty url does nothing. Otherwise the viewer is started from current.
    */
-  public static void openMaintenance(String url) {
+  public static void open(String url) {
     if (TextUtils.isEmpty(url) == false) {
       Intent intent = new Intent(GlobalApplication.context, ImageViewActivity.class);
       intent.putExtra("url", url);

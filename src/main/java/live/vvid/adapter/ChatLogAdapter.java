@@ -221,7 +221,7 @@ public class ChatLogAdapter extends ArrayAdapter {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ImageViewActivity.openMaintenance(chatLog.getImageUrl(false));
+                        ImageViewActivity.open(chatLog.getImageUrl(false));
                     }
                 });
 

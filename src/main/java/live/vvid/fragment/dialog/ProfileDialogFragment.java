@@ -171,7 +171,7 @@ public class ProfileDialogFragment extends DialogFragment {
         profileView.setImageResource(R.drawable.img_profile_l);
         if (!TextUtils.isEmpty(user.getDisplayName())) {
             ImageLoader.getInstance().displayImage(user.getDisplayName(), profileView);
-            profileView.setOnClickListener(v -> ImageViewActivity.openMaintenance(user.profileUrl));
+            profileView.setOnClickListener(v -> ImageViewActivity.open(user.profileUrl));
         }
 
         nicknameView.setText(user.nickname);
