@@ -24,9 +24,9 @@ public class MainActivity_ViewBinding implements Unbinder {
    * These keep the click-bound views so unbind can detach their listeners after the target fields
    * are nulled.
    */
-  private View view2131296780;
-  private View view2131296503;
-  private View view2131296789;
+  private View chatroomButtonWrapperView;
+  private View matchStartGreyButtonView;
+  private View historyButtonWrapperView;
 
   @UiThread
   public MainActivity_ViewBinding(MainActivity target) {
@@ -44,7 +44,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.naviBackgroundView = Utils.findRequiredView(source, R.id.v_navi_bg, "field 'naviBackgroundView'");
     view = Utils.findRequiredView(source, R.id.v_chatroom_button_wrapper, "field 'chatroomButtonWrapper' and method 'onClickButton'");
     target.chatroomButtonWrapper = view;
-    view2131296780 = view;
+    chatroomButtonWrapperView = view;
     // Clicks go through a debouncing listener, so a rapid second tap is dropped; all three views
     // route to onClickButton.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,7 +58,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.chatroomFocusView = Utils.findRequiredViewAsType(source, R.id.iv_chatroom_focus, "field 'chatroomFocusView'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.iv_match_grey, "field 'matchStartGreyButton' and method 'onClickButton'");
     target.matchStartGreyButton = Utils.castView(view, R.id.iv_match_grey, "field 'matchStartGreyButton'", ImageView.class);
-    view2131296503 = view;
+    matchStartGreyButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -67,7 +67,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.v_history_button_wrapper, "field 'historyButtonWrapper' and method 'onClickButton'");
     target.historyButtonWrapper = view;
-    view2131296789 = view;
+    historyButtonWrapperView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -100,11 +100,11 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.historyGreyButton = null;
     target.historyFocusView = null;
 
-    view2131296780.setOnClickListener(null);
-    view2131296780 = null;
-    view2131296503.setOnClickListener(null);
-    view2131296503 = null;
-    view2131296789.setOnClickListener(null);
-    view2131296789 = null;
+    chatroomButtonWrapperView.setOnClickListener(null);
+    chatroomButtonWrapperView = null;
+    matchStartGreyButtonView.setOnClickListener(null);
+    matchStartGreyButtonView = null;
+    historyButtonWrapperView.setOnClickListener(null);
+    historyButtonWrapperView = null;
   }
 }
