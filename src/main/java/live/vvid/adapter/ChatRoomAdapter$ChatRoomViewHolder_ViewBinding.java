@@ -26,7 +26,7 @@ public class ChatRoomAdapter$ChatRoomViewHolder_ViewBinding implements Unbinder 
     target.rootView = Utils.findRequiredView(source, R.id.v_root, "field 'rootView'");
     target.profileView = Utils.findRequiredViewAsType(source, R.id.iv_profile, "field 'profileView'", RemoteCircleImageView.class);
     target.nicknameView = Utils.findRequiredViewAsType(source, R.id.tv_nickname, "field 'nicknameView'", TextView.class);
-    target.timeVIew = Utils.findRequiredViewAsType(source, R.id.tv_time, "field 'timeVIew'", TextView.class);
+    target.timeView = Utils.findRequiredViewAsType(source, R.id.tv_time, "field 'timeView'", TextView.class);
     target.unreadBadgeView = Utils.findRequiredView(source, R.id.iv_unread_badge, "field 'unreadBadgeView'");
     target.messageView = Utils.findRequiredViewAsType(source, R.id.tv_message, "field 'messageView'", TextView.class);
   }
@@ -43,7 +43,7 @@ public class ChatRoomAdapter$ChatRoomViewHolder_ViewBinding implements Unbinder 
     target.rootView = null;
     target.profileView = null;
     target.nicknameView = null;
-    target.timeVIew = null;
+    target.timeView = null;
     target.unreadBadgeView = null;
     target.messageView = null;
   }

@@ -53,7 +53,7 @@ public class ChatRoomAdapter extends ArrayAdapter<Chat> {
         @BindView(R.id.iv_profile) RemoteCircleImageView profileView;
         @BindView(R.id.iv_unread_badge) View unreadBadgeView;
         @BindView(R.id.tv_nickname) TextView nicknameView;
-        @BindView(R.id.tv_time) TextView timeVIew;
+        @BindView(R.id.tv_time) TextView timeView;
         @BindView(R.id.tv_message) TextView messageView;
 
         static ChatRoomViewHolder create(View rootView) {
@@ -71,10 +71,10 @@ public class ChatRoomAdapter extends ArrayAdapter<Chat> {
         public void bind(Chat item) {
             profileView.setImageUrl(item.otherUser.getDisplayName());
             nicknameView.setText(item.otherUser.nickname);
-            timeVIew.setText(item.getLastUpdatedText());
+            timeView.setText(item.getLastUpdatedText());
             messageView.setText(item.lastMessage);
 
-            Resources resources = timeVIew.getContext().getResources();
+            Resources resources = timeView.getContext().getResources();
             // Any positive count marks the row unread: bold nickname, visible badge and darker
             // time and message text.
             boolean hasUnreadMessage = item.unreadCount > 0;
@@ -84,7 +84,7 @@ public class ChatRoomAdapter extends ArrayAdapter<Chat> {
             // between read and unread.
             unreadBadgeView.setVisibility(hasUnreadMessage ? View.VISIBLE : View.INVISIBLE);
             int textColor = ResourcesCompat.getColor(resources, hasUnreadMessage ? R.color.text_black : R.color.text_grey3, null);
-            timeVIew.setTextColor(textColor);
+            timeView.setTextColor(textColor);
             messageView.setTextColor(textColor);
 
             // Deactivated or left rooms replace the last message with the left-room notice naming
