@@ -59,7 +59,7 @@ public class MatchActivity extends BaseActivity implements
     @BindView(R.id.viewpager)
     MainViewPager viewPager;
     private MatchManager matchManager;
-    private SignalingClient sessionTracker;
+    private SignalingClient signalingClient;
     private Match match;
     private FinishReason pendingReason;
     private FinishReason stopReason;
@@ -96,7 +96,7 @@ public class MatchActivity extends BaseActivity implements
             }
         }
 
-        sessionTracker = SignalingClient.getInstance();
+        signalingClient = SignalingClient.getInstance();
 
         // POSITION_NONE makes every notifyDataSetChanged rebuild all pages, which is how setting
         // or changing match swaps the fragments. getItem also records the fragments it creates in
@@ -148,7 +148,7 @@ public class MatchActivity extends BaseActivity implements
                 }
 
                 analytics.setCurrentScreen(MatchActivity.this, screenName, null);
-                sessionTracker.connect();
+                signalingClient.connect();
             }
 
             @Override
@@ -232,7 +232,7 @@ public class MatchActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        sessionTracker.connect();
+        signalingClient.connect();
     }
 
     @Override
