@@ -55,7 +55,7 @@ public class MatchActivity extends BaseActivity implements
      * set.
      */
     private static int TRIGGER_PAGE = 1;
-    private static int NO_MATCH_PAGE = 0;
+    private static int CALL_PAGE = 0;
     @BindView(R.id.viewpager)
     MainViewPager viewPager;
     private MatchManager matchManager;
@@ -379,7 +379,7 @@ public class MatchActivity extends BaseActivity implements
     private void showMatch(Match match) {
         this.match = match;
         viewPager.getAdapter().notifyDataSetChanged();
-        viewPager.setCurrentItem(NO_MATCH_PAGE, false);
+        viewPager.setCurrentItem(CALL_PAGE, false);
 
         Intent intent = new Intent("live.vvid.MATCHED_ACTION");
         intent.putExtra("match_id", match.id);
