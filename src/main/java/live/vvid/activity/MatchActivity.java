@@ -324,7 +324,7 @@ public class MatchActivity extends BaseActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLikeEvent(HeartEvent event) {
+    public void onHeartEvent(HeartEvent event) {
         // Hearts go to the call page if it shows them. Otherwise, or with no call page, a toast
         // names the sender.
         boolean consumed = callFragment == null ? false : callFragment.showHeartFlakes(event);
