@@ -24,7 +24,6 @@ import butterknife.BindView;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -81,7 +80,6 @@ public class ImageCaptureActivity extends BaseActivity {
   PercentFrameLayout localRenderLayout;
 
   private FaceDetector faceDetector;
-  private FirebaseAnalytics analytics2;
   private CaptureState state;
   private File capturedFile;
   private EglBase eglBase;
@@ -106,7 +104,6 @@ public class ImageCaptureActivity extends BaseActivity {
     localRenderLayout.setPercents(0, 0, 100, 100);
     localRender.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
 
-    analytics2 = FirebaseAnalytics.getInstance(this);
     faceDetector = new FaceDetector.Builder(GlobalApplication.context)
         .setTrackingEnabled(false)
         .build();
@@ -134,10 +131,10 @@ public class ImageCaptureActivity extends BaseActivity {
     // In CONFIRM, close discards the shot and goes back to CAPTURE instead of finishing.
     closeButton.setOnClickListener(view -> {
       if (state == CaptureState.CAPTURE) {
-        AnalyticsLogger.logButtonEvent(analytics2, "image_capture_close");
+        AnalyticsLogger.logButtonEvent(analytics, "image_capture_close");
         finish();
       } else if (state == CaptureState.CONFIRM) {
-        AnalyticsLogger.logButtonEvent(analytics2, "image_capture_confirm_close");
+        AnalyticsLogger.logButtonEvent(analytics, "image_capture_confirm_close");
         setState(CaptureState.CAPTURE);
       }
     });
@@ -146,7 +143,7 @@ public class ImageCaptureActivity extends BaseActivity {
     filterGroup.check(LocalUserStore.getInstance().getFilterStrength().rbId);
     filterGroup.setOnCheckedChangeListener((group, checkedId) -> {
       FilterStrength filterStrength = FilterStrength.fromRadioId(checkedId);
-      analytics2.setUserProperty("filter_strength", Integer.toString(filterStrength.value));
+      analytics.setUserProperty("filter_strength", Integer.toString(filterStrength.value));
       LocalUserStore.getInstance().setFilterStrength(filterStrength);
       // Each change is persisted and posted on the default EventBus for any subscriber.
       EventBus.getDefault().post(filterStrength);
@@ -408,7 +405,7 @@ public class ImageCaptureActivity extends BaseActivity {
    * room.
    */
   private void showFilterPanel() {
-    AnalyticsLogger.logButtonEvent(analytics2, "my_profile_filter_mode");
+    AnalyticsLogger.logButtonEvent(analytics, "my_profile_filter_mode");
     int startWidth = filterGroup.getWidth();
     int filterChildCount = filterGroup.getChildCount();
     for (int i = 1; i < filterChildCount; i++) {
