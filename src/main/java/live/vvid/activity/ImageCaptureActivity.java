@@ -252,9 +252,9 @@ public class ImageCaptureActivity extends BaseActivity {
       capturedFile = null;
       punchHoleView.setBackgroundColor(0x99000000);
       filterGroup.setVisibility(View.VISIBLE);
-      float diamater = punchHoleView.getWidth() - DimenUtils.dpToPx(30f);
+      float diameter = punchHoleView.getWidth() - DimenUtils.dpToPx(30f);
       punchHoleView.setCenter(punchHoleView.getWidth() / 2, punchHoleView.getHeight() / 2);
-      punchHoleView.setPunchRadius(diamater / 2f);
+      punchHoleView.setPunchRadius(diameter / 2f);
     } else if (state == CaptureState.CONFIRM) {
       closeButton.setImageResource(R.drawable.ic_back_white);
       punchHoleView.setBackgroundColor(0xff000000);
