@@ -272,7 +272,7 @@ public class ImageCaptureActivity extends BaseActivity {
       capturedFile = file;
       GlobalApplication.handler.post(() -> {
         setState(CaptureState.CONFIRM);
-        punchHoleView.setUseCanvas2(true);
+        punchHoleView.setUseBitmapCanvas(true);
         ImageLoader.getInstance().displayImage(Uri.fromFile(file).toString(), capturedImageView);
       });
     }, 1f);

@@ -14,7 +14,7 @@ public class PunchHoleView extends View {
     private Paint paint;
     private Bitmap bitmap;
     private int backgroundColor = 0xcc000000;
-    private boolean useCanvas2;
+    private boolean useBitmapCanvas;
     private int[] buffer;
     private Canvas bitmapCanvas;
     private int centerX, centerY;
@@ -46,8 +46,8 @@ public class PunchHoleView extends View {
     /**
      * No redraw is requested here. The setting applies from the next draw.
      */
-    public void setUseCanvas2(boolean value) {
-        useCanvas2 = value;
+    public void setUseBitmapCanvas(boolean value) {
+        useBitmapCanvas = value;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PunchHoleView extends View {
 
         // Off-screen path: clear the bitmap, fill it, erase the circle, then draw the result so
         // the hole shows what lies beneath.
-        if (useCanvas2) {
+        if (useBitmapCanvas) {
             bitmapCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
             bitmapCanvas.drawColor(backgroundColor);
 

@@ -386,7 +386,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
                         }
                     }).start();
             capturedImageView.setImageBitmap(null);
-            punchHoleView.setUseCanvas2(false);
+            punchHoleView.setUseBitmapCanvas(false);
             profileUiLayout.setVisibility(View.VISIBLE);
             profileUiLayout.setAlpha(0.0f);
             profileUiLayout.animate()
@@ -462,7 +462,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
             // are posted to the main handler.
             GlobalApplication.handler.post(() -> {
                 setUiState(UiState.CONFIRM);
-                punchHoleView.setUseCanvas2(true);
+                punchHoleView.setUseBitmapCanvas(true);
                 ImageLoader.getInstance().displayImage(Uri.fromFile(file).toString(), capturedImageView);
             });
         });
