@@ -188,23 +188,22 @@ public class HeartFlakeView extends View {
         static HashMap<Integer, Bitmap> bitmapCache = new HashMap<>();
 
         /**
-         * x and y are the view's width and height, not a position. When receding, the flake starts
-         * one to two of its heights above the top. Otherwise it starts the same distance below the
-         * bottom.
+         * When falling, the flake starts one to two of its heights above the top. Otherwise it
+         * starts the same distance below the bottom.
          */
-        static Flake createFlake(float x, float y, boolean receding, Bitmap originalBitmap) {
+        static Flake createFlake(float viewWidth, float viewHeight, boolean falling, Bitmap originalBitmap) {
             Flake flake = new Flake();
             // The width is 25–125 dp, and the height follows the source bitmap's aspect ratio.
             flake.width = DimenUtils.dpToPx(25f + (float) Math.random() * 100f);
             flake.height = (int) (((float) originalBitmap.getHeight() / originalBitmap.getWidth()) * (float) flake.width);
             // This keeps the flake inside the view horizontally as long as the view is wider than
             // the flake.
-            flake.x = (float) Math.random() * (x - flake.width);
+            flake.x = (float) Math.random() * (viewWidth - flake.width);
 
-            if (receding) {
+            if (falling) {
                 flake.y = 0 - (flake.height + (float) Math.random() * flake.height);
             } else {
-                flake.y = flake.height + (float) Math.random() * flake.height + y;
+                flake.y = flake.height + (float) Math.random() * flake.height + viewHeight;
             }
 
             // The speed is 200–350 dp per second.
