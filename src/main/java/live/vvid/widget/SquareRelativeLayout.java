@@ -10,12 +10,12 @@ public class SquareRelativeLayout extends RelativeLayout {
 		super(context);
 	}
 
-	public SquareRelativeLayout(Context c, AttributeSet a) {
-		super(c, a);
+	public SquareRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public SquareRelativeLayout(Context c, AttributeSet a, int s) {
-		super(c, a, s);
+	public SquareRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -10,12 +10,12 @@ public class SquareToWidthRelativeLayout extends RelativeLayout {
 		super(context);
 	}
 
-	public SquareToWidthRelativeLayout(Context c, AttributeSet a) {
-		super(c, a);
+	public SquareToWidthRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public SquareToWidthRelativeLayout(Context c, AttributeSet a, int s) {
-		super(c, a, s);
+	public SquareToWidthRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override
