@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       private int scrollState;
 
-      @Override public void onPageScrolled(int position, float positionOfDrawnItem, int pixelOfDrawnItem) {
-        applyPageOffset(position, positionOfDrawnItem, pixelOfDrawnItem);
+      @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        applyPageOffset(position, positionOffset, positionOffsetPixels);
         InputMethodManager imm = ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE));
         imm.hideSoftInputFromWindow(viewPager.getWindowToken(), 0);
 
@@ -405,10 +405,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
   }
 
   /**
-   * Moves and fades the bottom buttons in step with the pager. positionOfDrawnItem runs from 0 to
+   * Moves and fades the bottom buttons in step with the pager. positionOffset runs from 0 to
    * 1 between page position and position + 1.
    */
-  private void applyPageOffset(int position, float positionOfDrawnItem, int pixelOfDrawnItem) {
+  private void applyPageOffset(int position, float positionOffset, int positionOffsetPixels) {
     chatroomButtonWrapper.setVisibility(View.VISIBLE);
     historyButtonWrapper.setVisibility(View.VISIBLE);
     matchStartGreyButton.setVisibility(View.VISIBLE);
@@ -417,55 +417,55 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     // On the chat room page the whole bar slides with the page. At pixel 0 it sits one pager width
     // to the right, off screen.
     if (position == 0) {
-      chatroomButtonWrapper.setX(chatroomEndX + viewPager.getWidth() - pixelOfDrawnItem);
+      chatroomButtonWrapper.setX(chatroomEndX + viewPager.getWidth() - positionOffsetPixels);
       chatroomGreyButton.setAlpha(1.0f);
       chatroomButton.setAlpha(0);
       chatroomFocusView.setAlpha(1.0f);
       findViewById(R.id.view_filter).setAlpha(0.0f);
 
-      matchStartGreyButton.setX(matchStartX + viewPager.getWidth() - pixelOfDrawnItem);
+      matchStartGreyButton.setX(matchStartX + viewPager.getWidth() - positionOffsetPixels);
       matchStartGreyButton.setAlpha(1.0f);
 
-      historyButtonWrapper.setX(historyEndX + viewPager.getWidth() - pixelOfDrawnItem);
+      historyButtonWrapper.setX(historyEndX + viewPager.getWidth() - positionOffsetPixels);
       historyGreyButton.setAlpha(1.0f);
       historyButton.setAlpha(0);
       historyFocusView.setAlpha(0);
 
-      naviBackgroundView.setX(naviStartX + viewPager.getWidth() - pixelOfDrawnItem);
+      naviBackgroundView.setX(naviStartX + viewPager.getWidth() - positionOffsetPixels);
     } else if (position == 1) {
       // Interpolates from end X (on the list page) to start X (on home). At offset 0.25 the result
       // is 0.25*start + 0.75*end.
-      chatroomButtonWrapper.setX((chatroomStartX * positionOfDrawnItem) + (chatroomEndX * (1 - positionOfDrawnItem)));
-      chatroomGreyButton.setAlpha(1.0f - positionOfDrawnItem);
-      chatroomButton.setAlpha(positionOfDrawnItem);
-      chatroomFocusView.setAlpha(1.0f - positionOfDrawnItem);
-      findViewById(R.id.view_filter).setAlpha(positionOfDrawnItem);
+      chatroomButtonWrapper.setX((chatroomStartX * positionOffset) + (chatroomEndX * (1 - positionOffset)));
+      chatroomGreyButton.setAlpha(1.0f - positionOffset);
+      chatroomButton.setAlpha(positionOffset);
+      chatroomFocusView.setAlpha(1.0f - positionOffset);
+      findViewById(R.id.view_filter).setAlpha(positionOffset);
 
-      matchStartGreyButton.setAlpha(1.0f - positionOfDrawnItem);
+      matchStartGreyButton.setAlpha(1.0f - positionOffset);
 
-      historyButtonWrapper.setX((historyStartX * positionOfDrawnItem) + (historyEndX * (1 - positionOfDrawnItem)));
-      historyGreyButton.setAlpha(1.0f - positionOfDrawnItem);
-      historyButton.setAlpha(positionOfDrawnItem);
+      historyButtonWrapper.setX((historyStartX * positionOffset) + (historyEndX * (1 - positionOffset)));
+      historyGreyButton.setAlpha(1.0f - positionOffset);
+      historyButton.setAlpha(positionOffset);
       historyFocusView.setAlpha(0);
 
-      naviBackgroundView.setAlpha(1 - positionOfDrawnItem);
+      naviBackgroundView.setAlpha(1 - positionOffset);
     } else if (position == 2) {
       // Mirror of the branch above: start X on home moving to end X on history, with the history
       // focus fading in.
-      chatroomButtonWrapper.setX((chatroomEndX * positionOfDrawnItem) + (chatroomStartX * (1 - positionOfDrawnItem)));
-      chatroomGreyButton.setAlpha(positionOfDrawnItem);
-      chatroomButton.setAlpha(1.0f - positionOfDrawnItem);
+      chatroomButtonWrapper.setX((chatroomEndX * positionOffset) + (chatroomStartX * (1 - positionOffset)));
+      chatroomGreyButton.setAlpha(positionOffset);
+      chatroomButton.setAlpha(1.0f - positionOffset);
       chatroomFocusView.setAlpha(0);
-      findViewById(R.id.view_filter).setAlpha(1.0f - positionOfDrawnItem);
+      findViewById(R.id.view_filter).setAlpha(1.0f - positionOffset);
 
-      matchStartGreyButton.setAlpha(positionOfDrawnItem);
+      matchStartGreyButton.setAlpha(positionOffset);
 
-      historyButtonWrapper.setX((historyEndX * positionOfDrawnItem) + (historyStartX * (1 - positionOfDrawnItem)));
-      historyGreyButton.setAlpha(positionOfDrawnItem);
-      historyButton.setAlpha(1.0f - positionOfDrawnItem);
-      historyFocusView.setAlpha(positionOfDrawnItem);
+      historyButtonWrapper.setX((historyEndX * positionOffset) + (historyStartX * (1 - positionOffset)));
+      historyGreyButton.setAlpha(positionOffset);
+      historyButton.setAlpha(1.0f - positionOffset);
+      historyFocusView.setAlpha(positionOffset);
 
-      naviBackgroundView.setAlpha(positionOfDrawnItem);
+      naviBackgroundView.setAlpha(positionOffset);
     }
   }
 
