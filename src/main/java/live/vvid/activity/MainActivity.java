@@ -473,11 +473,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     viewPager.setCurrentItem(1, true);
   }
 
-  @Override public void onMenuStateChanged(boolean isOpen, int menuPos) {
-    Logger.debug("MainActivity.onChatRoomFragmentMenuState => " + isOpen + ", " + menuPos);
-    // Swiping is allowed only when the menu at position 0 is open; any other menu state locks the
-    // pager.
-    if (isOpen && menuPos == 0) {
+  @Override public void onMenuStateChanged(boolean drawerHidden, int drawerState) {
+    Logger.debug("MainActivity.onMenuStateChanged => " + drawerHidden + ", " + drawerState);
+    // Swiping is allowed only when the chat room's drawer is hidden and idle; any other drawer
+    // state locks the pager.
+    if (drawerHidden && drawerState == 0) {
       viewPager.setAllowedDirection(MainViewPager.SwipeDirection.BOTH);
     } else {
       viewPager.setAllowedDirection(MainViewPager.SwipeDirection.NONE);
