@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
@@ -477,7 +478,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     Logger.debug("MainActivity.onMenuStateChanged => " + drawerHidden + ", " + drawerState);
     // Swiping is allowed only when the chat room's drawer is hidden and idle; any other drawer
     // state locks the pager.
-    if (drawerHidden && drawerState == 0) {
+    if (drawerHidden && drawerState == DrawerLayout.STATE_IDLE) {
       viewPager.setAllowedDirection(MainViewPager.SwipeDirection.BOTH);
     } else {
       viewPager.setAllowedDirection(MainViewPager.SwipeDirection.NONE);

@@ -25,7 +25,7 @@ public class FilterRadioButton extends RadioButton {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleables.FilterRadioButton, defStyleAttr, 0);
         // When the attribute is absent this defaults to 10px. The field's 20 applies only to the
         // code-only constructor.
-        iconRadius = typedArray.getDimensionPixelSize(0, 10);
+        iconRadius = typedArray.getDimensionPixelSize(R.styleable.FilterRadioButton_iconRadius, 10);
         typedArray.recycle();
         initFilterIcon();
     }
