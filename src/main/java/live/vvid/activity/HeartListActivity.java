@@ -34,7 +34,7 @@ public class HeartListActivity extends BaseActivity {
     titleView.setText(R.string.title_received_hearts);
     ViewUtils.setDrawable(titleView, R.drawable.ic_heart_red_40);
 
-    subTitleView.setTextColor((int) 0xffe95337);
+    subTitleView.setTextColor(0xffe95337);
 
     // A user with no heartInfo shows 0 instead of failing.
     int count = LocalUserStore.getInstance().getUser().heartInfo == null ? 0 :

@@ -264,7 +264,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
         if (!isFinishing() && !isDestroyed()) {
             if (LocalUserStore.getKey().isProfileIncomplete()) {
                 analytics.setCurrentScreen(SignUpActivity.this, "update_profile", null);
-                UpdateProfileFragment fragment = (UpdateProfileFragment) UpdateProfileFragment.newInstance();
+                Fragment fragment = UpdateProfileFragment.newInstance();
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, fragment)
                         .commitAllowingStateLoss();

@@ -176,12 +176,12 @@ public class ChatLogAdapter extends ArrayAdapter {
         public void bindViews(View rootView) {
             // Every layout must contain iv_image because it is used unchecked. btn_retry may be
             // missing, hence the null checks on retryButton.
-            imageView = (ChatLogImageView) rootView.findViewById(R.id.iv_image);
+            imageView = rootView.findViewById(R.id.iv_image);
             imageView.setLimitHeightDp(320);
-            messageView = (TextView) rootView.findViewById(R.id.tv_message);
-            timeView = (TextView) rootView.findViewById(R.id.tv_time);
-            retryButton = (ImageButton) rootView.findViewById(R.id.btn_retry);
-            dateView = (TextView) rootView.findViewById(R.id.tv_date);
+            messageView = rootView.findViewById(R.id.tv_message);
+            timeView = rootView.findViewById(R.id.tv_time);
+            retryButton = rootView.findViewById(R.id.btn_retry);
+            dateView = rootView.findViewById(R.id.tv_date);
 
             rootView.setTag(this);
         }

@@ -117,11 +117,11 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.listener = listener;
 
-            imageView = (ImageView) itemView.findViewById(R.id.image);
+            imageView = itemView.findViewById(R.id.image);
             dimView = itemView.findViewById(R.id.v_dim);
-            wrapper = (FrameLayout) itemView.findViewById(R.id.fl_image_wrapper);
+            wrapper = itemView.findViewById(R.id.fl_image_wrapper);
             wrapper.setOnClickListener(this);
-            sendButton = (ImageButton) itemView.findViewById(R.id.btn_send);
+            sendButton = itemView.findViewById(R.id.btn_send);
             sendButton.setOnClickListener(this);
         }
 

@@ -33,7 +33,7 @@ public class LoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_loading);
-		messageView = (TextView) findViewById(R.id.tv_message);
+		messageView = findViewById(R.id.tv_message);
 
 		// A null or empty message hides the text view entirely.
 		if (TextUtils.isEmpty(message)) {
