@@ -24,7 +24,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class BaseActivity extends AppCompatActivity {
   /**
-   * This is static, so one maintenance screen is opened per process. Nothing here resets it.
+   * This is static, so one maintenance screen is opened at a time, across all activities.
+   * MaintenanceActivity clears it when it is destroyed.
    */
   static boolean maintenanceStarted = false;
 
