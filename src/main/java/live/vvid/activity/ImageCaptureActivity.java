@@ -220,7 +220,7 @@ public class ImageCaptureActivity extends BaseActivity {
   }
 
   private void startCamera() {
-    Logger.error("showCamera");
+    Logger.error("startCamera");
     if (camera != null) {
       Logger.error("camera is already showing");
     } else {
