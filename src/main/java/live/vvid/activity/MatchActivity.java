@@ -55,11 +55,11 @@ public class MatchActivity extends BaseActivity implements
      * set.
      */
     private static int TRIGGER_PAGE = 1;
-    private static int NO_MATCH_PAGE = 0;
+    private static int CALL_PAGE = 0;
     @BindView(R.id.viewpager)
     MainViewPager viewPager;
     private MatchManager matchManager;
-    private SignalingClient sessionTracker;
+    private SignalingClient signalingClient;
     private Match match;
     private FinishReason pendingReason;
     private FinishReason stopReason;
@@ -96,7 +96,7 @@ public class MatchActivity extends BaseActivity implements
             }
         }
 
-        sessionTracker = SignalingClient.getInstance();
+        signalingClient = SignalingClient.getInstance();
 
         // POSITION_NONE makes every notifyDataSetChanged rebuild all pages, which is how setting
         // or changing match swaps the fragments. getItem also records the fragments it creates in
@@ -148,7 +148,7 @@ public class MatchActivity extends BaseActivity implements
                 }
 
                 analytics.setCurrentScreen(MatchActivity.this, screenName, null);
-                sessionTracker.connect();
+                signalingClient.connect();
             }
 
             @Override
@@ -232,7 +232,7 @@ public class MatchActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        sessionTracker.connect();
+        signalingClient.connect();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class MatchActivity extends BaseActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLikeEvent(HeartEvent event) {
+    public void onHeartEvent(HeartEvent event) {
         // Hearts go to the call page if it shows them. Otherwise, or with no call page, a toast
         // names the sender.
         boolean consumed = callFragment == null ? false : callFragment.showHeartFlakes(event);
@@ -379,7 +379,7 @@ public class MatchActivity extends BaseActivity implements
     private void showMatch(Match match) {
         this.match = match;
         viewPager.getAdapter().notifyDataSetChanged();
-        viewPager.setCurrentItem(NO_MATCH_PAGE, false);
+        viewPager.setCurrentItem(CALL_PAGE, false);
 
         Intent intent = new Intent("live.vvid.MATCHED_ACTION");
         intent.putExtra("match_id", match.id);
