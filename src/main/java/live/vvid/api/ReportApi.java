@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import live.vvid.enums.ReportReason;
+import live.vvid.enums.ChatRoomHelper;
 import live.vvid.application.GlobalApplication;
 import live.vvid.config.ServerHost;
 import live.vvid.prefs.LocalUserStore;
@@ -38,7 +38,7 @@ public class ReportApi extends AuthenticatedApi {
     private Bitmap screenshot;
     private File screenshotFile;
 
-    public ReportApi(int reportedUserId, int reportedChatId, Activity activity, ReportReason reason) {
+    public ReportApi(int reportedUserId, int reportedChatId, Activity activity, ChatRoomHelper reason) {
         super();
 
         putParam("reported_user_id", reportedUserId);
@@ -57,7 +57,7 @@ public class ReportApi extends AuthenticatedApi {
         view.draw(c);
     }
 
-    public ReportApi(int reportedUserId, int reportedChatId, File screenshot, ReportReason reason) {
+    public ReportApi(int reportedUserId, int reportedChatId, File screenshot, ChatRoomHelper reason) {
         super();
 
         putParam("reported_user_id", reportedUserId);

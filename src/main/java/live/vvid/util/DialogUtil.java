@@ -24,7 +24,7 @@ import live.vvid.R;
 import live.vvid.activity.BaseActivity;
 import live.vvid.activity.CoinStoreActivity;
 import live.vvid.activity.IntroActivity;
-import live.vvid.enums.ReportReason;
+import live.vvid.enums.ChatRoomHelper;
 import live.vvid.enums.Gender;
 import live.vvid.api.ApiResponse;
 import live.vvid.api.DeactivateApi;
@@ -338,17 +338,17 @@ public class DialogUtil
                 }));
     }
 
-    public static Observable<ReportReason> showReportDialog(final User user, final Context context)
+    public static Observable<ChatRoomHelper> showReportDialog(final User user, final Context context)
     {
         return Observable.create(subscriber -> {
             final Resources resources = context.getResources();
-            final ReportReason[] items;
+            final ChatRoomHelper[] items;
             final CharSequence[] choices;
             // The extra INCORRECT_SEX option is offered only for female users.
             if (user.gender == Gender.FEMALE) {
-                items = new ReportReason[]{ReportReason.NUDITY, ReportReason.PROFANITY, ReportReason.INCORRECT_SEX};
+                items = new ChatRoomHelper[]{ChatRoomHelper.NUDITY, ChatRoomHelper.PROFANITY, ChatRoomHelper.INCORRECT_SEX};
             } else {
-                items = new ReportReason[]{ReportReason.NUDITY, ReportReason.PROFANITY};
+                items = new ChatRoomHelper[]{ChatRoomHelper.NUDITY, ChatRoomHelper.PROFANITY};
             }
             choices = new String[items.length];
             for (int i = 0; i < items.length; i++) {
@@ -357,7 +357,7 @@ public class DialogUtil
             // Starts as items[0] to match the pre-checked index 0, so OK without any tap reports
             // the first reason. The AtomicReference serves as a mutable holder the click lambda
             // can update.
-            final AtomicReference<ReportReason> selected = new AtomicReference<>(items[0]);
+            final AtomicReference<ChatRoomHelper> selected = new AtomicReference<>(items[0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.dlg_report_title);
             builder.setSingleChoiceItems(choices, 0, (dialog, which) -> selected.set(items[which]));

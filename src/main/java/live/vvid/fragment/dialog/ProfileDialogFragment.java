@@ -32,7 +32,7 @@ import live.vvid.api.CreateChat;
 import live.vvid.api.ReportApi;
 import live.vvid.api.ThumbsUpApi;
 import live.vvid.application.GlobalApplication;
-import live.vvid.enums.ReportReason;
+import live.vvid.enums.ChatRoomHelper;
 import live.vvid.event.ChatRoomCreatedEvent;
 import live.vvid.event.HeartUpdatedEvent;
 import live.vvid.model.Chat;
@@ -290,9 +290,9 @@ public class ProfileDialogFragment extends DialogFragment {
         AnalyticsLogger.logButtonEvent(analytics, history == null ? "profile_report" : "history_profile_report");
         LoadingDialog loadingDialog = DialogUtil.createProgressDialog(GlobalApplication.instance.getString(R.string.dlg_progress_reporting), true);
         DialogUtil.showReportDialog(user, getContext())
-                .flatMap(new Func1<ReportReason, Observable<ApiResponse>>() {
+                .flatMap(new Func1<ChatRoomHelper, Observable<ApiResponse>>() {
                     @Override
-                    public Observable<ApiResponse> call(ReportReason reason) {
+                    public Observable<ApiResponse> call(ChatRoomHelper reason) {
                         // The progress dialog appears only after a report choice is made in the
                         // report dialog.
                         loadingDialog.show();

@@ -7,7 +7,7 @@ import live.vvid.application.GlobalApplication;
  * The reasons a user can give when reporting another. comment is sent as reported_comment and
  * the label is what the report dialog lists.
  */
-public enum ReportReason {
+public enum ChatRoomHelper {
     NUDITY("nudity", R.string.report_nudity),
     PROFANITY("profanity", R.string.report_profanity),
     INCORRECT_SEX("incorrect_sex", R.string.report_incorrect_sex);
@@ -15,7 +15,7 @@ public enum ReportReason {
     public final String comment;
     private final int labelResId;
 
-    ReportReason(String comment, int labelResId) {
+    ChatRoomHelper(String comment, int labelResId) {
         this.comment = comment;
         this.labelResId = labelResId;
     }
