@@ -211,7 +211,7 @@ public abstract class ServerTest {
     public static ApiResponse call(ProgressApi api) {
         ApiResponse[] answer = {null};
         boolean[] done = {false};
-        api.execute2(response -> {
+        api.execute(response -> {
             answer[0] = response;
             done[0] = true;
         }, error -> done[0] = true);

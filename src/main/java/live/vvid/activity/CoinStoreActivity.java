@@ -75,10 +75,10 @@ public class CoinStoreActivity extends BaseActivity {
      * The purchase stays owned until the server has taken it, so a failed send can be retried.
      */
     private void sendPurchase(Purchase purchase) {
-        new InAppBillingCreate(purchase).execute2(response -> {
+        new InAppBillingCreate(purchase).execute(response -> {
             if (response.isSuccess()) {
                 iabHelper.consume(purchase);
-                new UserProfile().execute2(profile -> showCoins(), null);
+                new UserProfile().execute(profile -> showCoins(), null);
             } else {
                 ToastUtils.show(response.status.message);
             }

@@ -57,7 +57,7 @@ public class FeedbackActivity extends BaseActivity {
         String content = TextUtils.isEmpty(email) ? message : message + "\n\n" + email;
 
         sendButton.setEnabled(false);
-        new FeedbackApi(content).execute2(response -> {
+        new FeedbackApi(content).execute(response -> {
             sendButton.setEnabled(true);
             if (response.isSuccess()) {
                 ToastUtils.show(R.string.toast_feedback_sent);

@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity {
         loading.smoothToShow();
         new LoginApi(email, password)
                 .setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE)
-                .execute2(response -> {
+                .execute(response -> {
                     // Both callbacks hide the indicator; a branch that skips it leaves it
                     // spinning.
                     loading.hide();

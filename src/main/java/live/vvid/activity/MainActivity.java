@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     });
 
     if (FirebaseInstanceId.getInstance().getToken() != null) {
-      new PushTokenApi().execute2(null, null);
+      new PushTokenApi().execute(null, null);
     }
 
     if (LocalUserStore.getKey().isFirstExecution()) {
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     // stop right away, so only one location is sent.
     if ((nowNanos - locationNanos) < 1000000000L && location.getAccuracy() < 500.0f) {
       LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, MainActivity.this);
-      new LocateApi(location).execute2(response -> { }, error -> { });
+      new LocateApi(location).execute(response -> { }, error -> { });
     }
   }
 
@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
   private void loadUserState() {
     // Both success and network error post ProfileSavedEvent. Status -540 asks for login instead,
     // and other failures post nothing.
-    new UserProfile().execute2(apiResponse -> {
+    new UserProfile().execute(apiResponse -> {
       if (apiResponse.isSuccess()) {
         User me = LocalUserStore.getKey().getUser();
         if (me != null) {

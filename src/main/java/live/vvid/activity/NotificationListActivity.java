@@ -87,7 +87,7 @@ public class NotificationListActivity extends BaseActivity {
         emptyView.setVisibility(View.GONE);
 
         new NotificationList(Integer.MAX_VALUE)
-                .execute2(response -> {
+                .execute(response -> {
                     // Every path dismisses the progress dialog first. There is none when no
                     // activity was current, as for a reload after the app was left.
                     if (progress != null) progress.dismiss();

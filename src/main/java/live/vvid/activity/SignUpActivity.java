@@ -309,7 +309,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
     private void handleFacebookProfile(AccessToken token, JSONObject me) {
         new FacebookSignUpApi(token.getToken(), me)
-                .execute2(response -> {
+                .execute(response -> {
                     // Any unsuccessful response is reported as a deleted or deactivated account.
                     // The progress dialog is hidden in both branches.
                     if (response.isSuccess()) {
@@ -328,7 +328,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
     private void verifyGoogleAccount(GoogleSignInAccount account) {
         String idToken = account.getIdToken();
         new GoogleSignUpApi(idToken)
-                .execute2(response -> {
+                .execute(response -> {
                     if (response.isSuccess()) {
                         navigateAfterSignIn();
                     } else {

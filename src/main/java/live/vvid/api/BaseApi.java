@@ -140,7 +140,7 @@ public abstract class BaseApi<T> implements Runnable {
      * Returns at once. The request runs on the executor, and the listeners given here replace any
      * earlier ones.
      */
-    public void execute2(ResponseListener<T> responseListener, ErrorListener errorListener) {
+    public void execute(ResponseListener<T> responseListener, ErrorListener errorListener) {
         this.errorListener = errorListener;
         this.responseListener = responseListener;
         executor.execute(this);

@@ -23,7 +23,7 @@ public class CreateChat extends AuthenticatedApi {
 
             @Override
             public void call(Subscriber<? super ApiResponse> subscriber) {
-                new CreateChat(userId).execute2(response -> {
+                new CreateChat(userId).execute(response -> {
                     if (response.isSuccess()) {
                         subscriber.onNext(response);
                         subscriber.onCompleted();

@@ -84,7 +84,7 @@ public class ProfileApi extends AuthenticatedApi {
         return Observable.create(new Observable.OnSubscribe<ApiResponse>() {
             @Override
             public void call(Subscriber<? super ApiResponse> subscriber) {
-                ProfileApi.withProfileVideo(videoUrl).execute2(response -> {
+                ProfileApi.withProfileVideo(videoUrl).execute(response -> {
                     if (!response.isSuccess()) {
                         subscriber.onError(response.status);
                     } else {

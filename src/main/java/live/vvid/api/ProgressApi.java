@@ -55,7 +55,7 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
 
             @Override
             public void call(Subscriber<? super ApiResponse> subscriber) {
-                execute2(response -> {
+                execute(response -> {
                     if (response.isSuccess()) {
                         subscriber.onNext(response);
                         subscriber.onCompleted();

@@ -30,7 +30,7 @@ public class ThumbsUpApi extends AuthenticatedApi {
          * posted.
          */
         void send() {
-            new ThumbsUpApi(userId, quantity, pushFlag).execute2(new BaseApi.ResponseListener<ApiResponse>() {
+            new ThumbsUpApi(userId, quantity, pushFlag).execute(new BaseApi.ResponseListener<ApiResponse>() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     if (response.isSuccess()) {

@@ -61,7 +61,7 @@ public enum SettingsManager {
     public void loadSettings(final Runnable listener) {
 
         Settings settings = new Settings();
-        settings.execute2(response -> {
+        settings.execute(response -> {
             JSONObject setting = response.json.optJSONObject("setting");
 
             List<PeerConnection.IceServer> servers = new ArrayList<>();

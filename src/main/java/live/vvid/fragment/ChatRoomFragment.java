@@ -444,7 +444,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
     }
 
     private void loadUser(final Chat room) {
-        new UserDetail(room.otherUserId).execute2(response -> {
+        new UserDetail(room.otherUserId).execute(response -> {
             // An answer that comes after another room was bound is dropped.
             if (response.isSuccess() && room == ChatRoomFragment.this.room) {
                 final User user = User.fromJson(response.json.optJSONObject("user"));
@@ -518,7 +518,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
             // A page that comes after another room was bound is dropped.
             final Chat loading = room;
             new ChatLogs(room.chatId, room.otherUserId)
-                    .execute2(response -> {
+                    .execute(response -> {
                         if (response.isSuccess() && loading == room) {
                             handleChatLogs(response.json, true);
                         }
@@ -606,7 +606,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
             final Chat loading = room;
             new ChatLogs(room.chatId, room.otherUserId)
                     .setFirstLogId(chatLog.id)
-                    .execute2(response -> {
+                    .execute(response -> {
                         if (response.isSuccess() && loading == room) {
                             handleChatLogs(response.json, false);
                         }

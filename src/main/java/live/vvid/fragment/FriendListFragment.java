@@ -128,7 +128,7 @@ public class FriendListFragment extends BaseFragment {
   private void loadFriends() {
     // The dialog is dismissed on any response; the list changes only on success.
     Dialog dialog = DialogUtil.showProgressDialog(null, true);
-    new FriendListApi().execute2(response -> {
+    new FriendListApi().execute(response -> {
       if (dialog != null) {
         dialog.dismiss();
       }

@@ -113,7 +113,7 @@ public class HistoryFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
         final MatchHistory history = new MatchHistory(LocalUserStore.getInstance().getRecentHistoryId());
-        history.execute2(response -> {
+        history.execute(response -> {
             progressBar.setVisibility(View.GONE);
             if (response.isSuccess()) {
                 int minId = response.json.optInt("min_id", 0);

@@ -16,7 +16,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
         if(Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
             if(LocalUserStore.getKey().getToken() != null) {
                 Logger.debug("Locale.getDefault().getLanguage() => " + Locale.getDefault().getLanguage());
-                ProfileApi.withLanguage(Locale.getDefault().getLanguage()).execute2(null, null);
+                ProfileApi.withLanguage(Locale.getDefault().getLanguage()).execute(null, null);
             }
         }
     }

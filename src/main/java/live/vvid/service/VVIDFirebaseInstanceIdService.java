@@ -10,7 +10,7 @@ public class VVIDFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         if(LocalUserStore.getKey().getToken() != null) {
-            new PushTokenApi().execute2(null, null);
+            new PushTokenApi().execute(null, null);
         }
     }
 }

@@ -185,7 +185,7 @@ public class MatchManager {
             return;
         }
         requesting = true;
-        new MatchesApi().execute2(response -> {
+        new MatchesApi().execute(response -> {
             requesting = false;
             if (!response.isSuccess()) {
                 pendingMatchEvent = null;
@@ -269,7 +269,7 @@ public class MatchManager {
         // 等待3-4秒钟
         GlobalApplication.handler.postDelayed(() -> {
             if (currentMatch != null && currentMatch.id == matchId && !currentMatch.hasParticipant()) {
-                new MatchFmApi(matchId).execute2(null, null);
+                new MatchFmApi(matchId).execute(null, null);
             }
         }, (long) (3 * 1000 + Math.random() * 1000));
     }
@@ -325,7 +325,7 @@ public class MatchManager {
             // Cleared locally at once, without MatchCallEndEvent. The next request starts only
             // when FinishMatch succeeds, and a failed finish requests nothing.
             setCurrentMatch(null, false, null);
-            new FinishMatch(match.id, reason).execute2(response -> {
+            new FinishMatch(match.id, reason).execute(response -> {
                 if (requestNext) {
                     requestMatch();
                 }

@@ -162,10 +162,10 @@ public class PeerSession implements CameraConfig.Listener {
                 Logger.debug("Sending " + sessionDescription.type);
                 if (match.isMine()) {
                     new MatchMessageApi(match.id, JsonUtils.toJsonObject("type", "offer", "sdp", sessionDescription.description))
-                            .execute2(null, null);
+                            .execute(null, null);
                 } else {
                     new MatchMessageApi(match.id, JsonUtils.toJsonObject("type", "answer", "sdp", sessionDescription.description))
-                            .execute2(null, null);
+                            .execute(null, null);
                 }
             }
         });
@@ -179,7 +179,7 @@ public class PeerSession implements CameraConfig.Listener {
                         "label", iceCandidate.sdpMLineIndex,
                         "id", iceCandidate.sdpMid,
                         "candidate", iceCandidate.sdp)
-        ).execute2(null, null);
+        ).execute(null, null);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class PeerSession implements CameraConfig.Listener {
             for (IceCandidate candidate : iceCandidates)
                 jarr.put(IceCandidateJson.toJson(candidate));
             jsonObject.put("candidates", jarr);
-            new MatchMessageApi(match.id, jsonObject).execute2(null, null);
+            new MatchMessageApi(match.id, jsonObject).execute(null, null);
         } catch (JSONException e) {
             Logger.logException(e);
         }

@@ -202,7 +202,7 @@ public class DialogUtil
                 DeactivateApi deactivateApi = new DeactivateApi();
                 // Logout happens only after the server reports success. A failed response and a
                 // transport error show the same toast.
-                deactivateApi.execute2(response -> {
+                deactivateApi.execute(response -> {
                     if (!response.isSuccess()) {
                         ToastUtils.showToast(R.string.toast_network_failed);
                     } else {

@@ -39,7 +39,7 @@ public class FriendRequestApi extends AuthenticatedApi {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                new FriendRequestApi(userId, accepted).execute2(
+                new FriendRequestApi(userId, accepted).execute(
                         (ApiResponse response) -> {
                             if (!response.isSuccess()) {
                                 subscriber.onError(response.status);

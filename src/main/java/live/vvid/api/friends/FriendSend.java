@@ -28,7 +28,7 @@ public class FriendSend extends AuthenticatedApi {
         return Observable.create(new Observable.OnSubscribe<ApiResponse>() {
             @Override
             public void call(Subscriber<? super ApiResponse> subscriber) {
-                new FriendSend(userId).execute2(
+                new FriendSend(userId).execute(
                         (ApiResponse response) -> {
                             if (!response.isSuccess()) {
                                 subscriber.onError(response.status);

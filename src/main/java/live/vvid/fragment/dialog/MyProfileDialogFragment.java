@@ -582,7 +582,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
     public void onProfileUpdatedEvent(ProfileSavedEvent event) {
         // Refetches the profile and refills the views once the response arrives.
         Logger.error("onProfileUpdatedEvent");
-        new UserProfile().execute2((response) -> populateProfile(), null);
+        new UserProfile().execute((response) -> populateProfile(), null);
     }
 
     @Override
@@ -694,7 +694,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
             // reload the profile.
             if (nickname != null && !nickname.equals(oldNickname)) {
                 nicknameView.setText(nickname);
-                ProfileApi.withNickname(nickname).execute2((response) -> {
+                ProfileApi.withNickname(nickname).execute((response) -> {
                     if (response.isSuccess()) {
                         EventBus.getDefault().post(new ProfileSavedEvent());
 

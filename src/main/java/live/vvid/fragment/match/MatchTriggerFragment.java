@@ -147,7 +147,7 @@ public class MatchTriggerFragment extends BaseFragment {
         // switches the views back to the searching state.
         buttonO.setOnClickListener(v -> {
             if (match != null && match.getOpponent() != null) {
-                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.O).execute2(null, null);
+                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.O).execute(null, null);
                 AnalyticsLogger.logButtonEvent(analytics, "match_feedback_o");
                 match = null;
                 updateMatchViews();
@@ -155,7 +155,7 @@ public class MatchTriggerFragment extends BaseFragment {
         });
         buttonX.setOnClickListener(v -> {
             if (match != null && match.getOpponent() != null) {
-                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.X).execute2(null, null);
+                new MatchFeedbackApi(match.id, MatchFeedbackApi.Feedback.X).execute(null, null);
                 AnalyticsLogger.logButtonEvent(analytics, "match_feedback_x");
                 match = null;
                 updateMatchViews();

@@ -149,12 +149,12 @@ public class SignUpWithEmailFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        new EmailSignUpApi(emailInput, passwordInput).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).execute2(response -> {
+        new EmailSignUpApi(emailInput, passwordInput).setProgressMode(ProgressApi.ProgressMode.PROGRESS_CANCELABLE).execute(response -> {
             if (response.isSuccess()) {
                 activity.navigateAfterSignIn();
             } else if (response.status.code == -520) {
                 // try sign in
-                new LoginApi(emailInput, passwordInput).execute2(signInResponse -> {
+                new LoginApi(emailInput, passwordInput).execute(signInResponse -> {
                     if (signInResponse.isSuccess()) {
                         // complete login process
                         activity.navigateAfterSignIn();

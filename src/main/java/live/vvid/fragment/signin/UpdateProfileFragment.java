@@ -194,7 +194,7 @@ public class UpdateProfileFragment extends BaseFragment {
 
         // show user
         LoadingDialog progressDialog = DialogUtil.showProgressDialog(null, true);
-        new UserProfile().execute2(response -> {
+        new UserProfile().execute(response -> {
             // A response after the activity is gone is dropped without touching the views.
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
