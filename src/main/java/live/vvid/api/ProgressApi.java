@@ -30,11 +30,6 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
     LoadingDialog progressDialog;
     boolean silent = false;
 
-    @Override
-    protected ApiResponse parseResponse(String responseBodyStr) throws JSONException {
-        return parseResponse2(responseBodyStr);
-    }
-
     public ProgressApi setProgressMode(ProgressMode mode) {
         // A null mode falls back to PROGRESS_NONE.
         this.progressMode = mode == null ? ProgressMode.PROGRESS_NONE : mode;
@@ -83,7 +78,8 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
     /**
      * handleResponse runs before the dialog is dismissed.
      */
-    protected final ApiResponse parseResponse2(String responseBodyStr) throws JSONException {
+    @Override
+    protected final ApiResponse parseResponse(String responseBodyStr) throws JSONException {
         JSONObject responseBody = new JSONObject(responseBodyStr);
         ApiResponse resp = new ApiResponse(responseBody);
 
