@@ -28,7 +28,7 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
 
     ProgressMode progressMode = ProgressMode.PROGRESS_NONE;
     LoadingDialog progressDialog;
-    boolean silent = false;
+    boolean toastOnError = false;
 
     public ProgressApi setProgressMode(ProgressMode mode) {
         // A null mode falls back to PROGRESS_NONE.
@@ -36,8 +36,8 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
         return this;
     }
 
-    public ProgressApi setSilent(boolean silent) {
-        this.silent = silent;
+    public ProgressApi setToastOnError(boolean toastOnError) {
+        this.toastOnError = toastOnError;
         return this;
     }
 
@@ -120,7 +120,7 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
             });
         }
 
-        if (silent) {
+        if (toastOnError) {
             GlobalApplication.runOnUiThread(() -> ToastUtils.show(GlobalApplication.context.getString(R.string.toast_network_failed)));
         }
     }

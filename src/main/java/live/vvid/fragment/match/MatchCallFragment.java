@@ -252,7 +252,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                         DialogUtil.showReportDialog(match.getOpponent(), getContext()),
                         (file, reportInfo) ->
                                 new ReportApi(match.getOpponent().id, 0, file, reportInfo).setProgressMode(
-                                        ProgressApi.ProgressMode.PROGRESS_CANCELABLE).setSilent(true)
+                                        ProgressApi.ProgressMode.PROGRESS_CANCELABLE).setToastOnError(true)
                 ).flatMap(ProgressApi::observe)
                         .subscribe(
                                 isReported -> {
