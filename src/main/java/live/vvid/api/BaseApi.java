@@ -191,7 +191,7 @@ public abstract class BaseApi<T> implements Runnable {
                             mpbuilder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file));
                         } else {
                             Logger.debug("part => " + entry.getKey() + ", value: " + entry.getValue());
-                            mpbuilder.addFormDataPart((String)entry.getKey(), entry.getValue().toString());
+                            mpbuilder.addFormDataPart(entry.getKey(), entry.getValue().toString());
                         }
                     }
 

@@ -74,16 +74,15 @@ public abstract class ImageUploader {
             return;
         }
 
-        String path2;
+        final String url;
 
         // Only this host is reached over plain http. All others use https.
         if ("i0.service.example".equals(host)) {
-            path2 = "http://" + host + path;
+            url = "http://" + host + path;
         } else {
-            path2 = "https://" + host + path;
+            url = "https://" + host + path;
         }
 
-        final String url = path2;
         Request request = new Request.Builder().
             header("Content-Type", "image/jpg").
             header("Authorization", sign).
