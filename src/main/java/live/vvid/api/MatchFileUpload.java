@@ -12,7 +12,7 @@ public class MatchFileUpload extends AuthenticatedApi {
         return "/imgs/upload/match";
     }
 
-    public MatchFileUpload(File files) {
-        putParam("uploadVideoFile", files);
+    public MatchFileUpload(File file) {
+        putParam("uploadVideoFile", file);
     }
 }

@@ -4,8 +4,8 @@ public class MatchHistory extends AuthenticatedApi {
     /**
      * The argument is sent as "min_id". The page size is fixed at 50.
      */
-    public MatchHistory(int maxId) {
-        putParam("min_id", maxId);
+    public MatchHistory(int minId) {
+        putParam("min_id", minId);
         putParam("limit", 50);
     }
 

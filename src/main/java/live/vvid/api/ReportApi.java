@@ -100,12 +100,12 @@ public class ReportApi extends AuthenticatedApi {
                 screenshotFile.delete();
             Logger.error(responseString);
             JSONObject json = new JSONObject(responseString);
-            String url_ = JsonUtils.optString(json, "profile_url");
+            String screenshotUrl = JsonUtils.optString(json, "profile_url");
             // Without "profile_url" in the upload response, the report is sent with no
             // reported_screenshot.
-            if (url_ != null) {
+            if (screenshotUrl != null) {
                 // Added before run() builds the body, so it is included in the report.
-                putParam("reported_screenshot", url_);
+                putParam("reported_screenshot", screenshotUrl);
             }
         }
     }

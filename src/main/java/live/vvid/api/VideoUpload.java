@@ -14,8 +14,8 @@ public class VideoUpload extends AuthenticatedApi {
     /**
      * Sends the file as "uploadVideoFile" and keeps the listener for upload progress.
      */
-    public VideoUpload(File files, ProgressRequestBody.ProgressListener uploadListener) {
-        putParam("uploadVideoFile", files);
+    public VideoUpload(File file, ProgressRequestBody.ProgressListener uploadListener) {
+        putParam("uploadVideoFile", file);
         this.uploadListener = uploadListener;
     }
 }
