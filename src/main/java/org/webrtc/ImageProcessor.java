@@ -3,7 +3,7 @@ package org.webrtc;
 public interface ImageProcessor {
 
   /**
-   * Implicitly public static final, like every interface field.
+   * Returned by onProcess when the frame was not processed, so the capturer keeps its own texture.
    */
   int NOT_PROCESSED = -1;
 
