@@ -101,9 +101,10 @@ public class PostImageProcessor implements ImageProcessor {
 
     @Override
     public int onProcess(int textureOES, long timeStampNs, int width, int height, int rotation) {
-        // After release() the buffers and drawer are null, so -1 is returned instead of drawing.
+        // After release() the buffers and drawer are null, so NOT_PROCESSED is returned instead
+        // of drawing.
         if (this.released) {
-            return -1;
+            return NOT_PROCESSED;
         }
         prepareResources();
 
@@ -260,7 +261,8 @@ public class PostImageProcessor implements ImageProcessor {
 
         Logger.debug("PostImageProcessor::release " + this);
 
-        // Makes later onProcess calls return -1 rather than touch the nulled resources below.
+        // Makes later onProcess calls return NOT_PROCESSED rather than touch the nulled resources
+        // below.
         this.released = true;
 
         if (this.recorder != null) {
