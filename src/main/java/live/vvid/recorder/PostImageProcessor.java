@@ -47,7 +47,7 @@ public class PostImageProcessor implements ImageProcessor {
     private int lutTextureId = -1;
     
     private boolean filterFailed = false;
-    private boolean skinFailed = false;
+    private boolean lutFailed = false;
 
     public PostImageProcessor(EglBase.Context context) {
         this.eglContext = context;
@@ -141,12 +141,12 @@ public class PostImageProcessor implements ImageProcessor {
                 filterFailed = true;
             }
         }
-        if(!skinFailed) {
+        if(!lutFailed) {
             try {
                 // A failure here disables only this step from then on.
                 applyLut(filterStrength.contrast);
             } catch (Exception e) {
-                skinFailed = true;
+                lutFailed = true;
             }
         }
 
@@ -291,9 +291,9 @@ public class PostImageProcessor implements ImageProcessor {
     }
 
     @Subscribe
-    public void setFilterStrength(FilterStrength x) {
+    public void setFilterStrength(FilterStrength filterStrength) {
         // Takes effect from the next frame.
-        this.filterStrength = x;
+        this.filterStrength = filterStrength;
     }
 
     @Subscribe
