@@ -114,13 +114,10 @@ public class PostImageProcessor implements ImageProcessor {
         // full size.
         this.frameBufferB.setSize(width, height);
 
-        int inputTextureId = textureOES;
-
-
         // Draw the OES texture and convert it to a 2D texture
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferA.getFrameBufferId());
         GlUtil.checkNoGLES2Error("glBindFramebuffer");
-        this.shaderDrawer.drawOes(inputTextureId, RendererCommon.identityMatrix(), this.frameBufferA.getWidth(),
+        this.shaderDrawer.drawOes(textureOES, RendererCommon.identityMatrix(), this.frameBufferA.getWidth(),
                 this.frameBufferA.getHeight(), 0, 0, this.frameBufferA.getWidth(), this.frameBufferA.getHeight());
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         // Drawing must finish before the next pass samples this texture.

@@ -235,7 +235,6 @@ public class VideoRecorder {
      * Setup errors are only logged; what was set up is then released, so videoCodec is null.
      */
     private void initialize() {
-        int videoBitrate = bitrate;
         int smallerEdge = Math.min(this.frameWidth, this.frameHeight);
         int videoWidth = this.frameWidth;
         int videoHeight = this.frameHeight;
@@ -246,7 +245,7 @@ public class VideoRecorder {
         }
 
         try {
-            configureEncoders(videoWidth, videoHeight, videoBitrate);
+            configureEncoders(videoWidth, videoHeight, bitrate);
             startTimeNs = System.nanoTime();
             // The 1000L factors make the math long; 15 s gives 15000000000 ns.
             stopTimeNs = startTimeNs + durationSec * 1000L * 1000L * 1000L;
