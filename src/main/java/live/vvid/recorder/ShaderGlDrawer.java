@@ -3,8 +3,6 @@ package live.vvid.recorder;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.lang.reflect.Constructor;
 import java.nio.FloatBuffer;
 import java.util.IdentityHashMap;
@@ -96,7 +94,7 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
                 // context.
                 baseShader = constructor.newInstance();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 // Any construction failure becomes IllegalStateException and nothing is cached, so
                 // the next call tries again.
                 throw new IllegalStateException("Unknown fragment shader class: " + glShaderClass, e);
@@ -229,7 +227,7 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
             try {
                 program.setVertexAttribArray("inputTextureCoordinateIn", 2, ShaderGlDrawer.texCoordBuffer);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

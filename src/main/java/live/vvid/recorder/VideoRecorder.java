@@ -12,8 +12,6 @@ import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -523,7 +521,7 @@ public class VideoRecorder {
                             }
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace(t);
+                        t.printStackTrace();
                     }
                 }
             }
@@ -563,7 +561,7 @@ public class VideoRecorder {
                     }
                 }
             } catch (Throwable t) {
-                ThrowableExtension.printStackTrace(t);
+                t.printStackTrace();
             }
         }
     }
