@@ -233,9 +233,9 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
 
         protected void drawQuad(int viewportX, int viewportY, int viewportWidth, int viewportHeight) {
             GLES20.glViewport(viewportX, viewportY, viewportWidth, viewportHeight);
-            // Mode 5 is GL_TRIANGLE_STRIP, so the four vertices in positionBuffer order form two
-            // triangles covering the viewport.
-            GLES20.glDrawArrays(5, 0, 4);
+            // As a triangle strip, the four vertices in positionBuffer order form two triangles
+            // covering the viewport.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
     }
 }
