@@ -181,7 +181,7 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
             GLES20.glUniform1i(program.getUniformLocation("rgb_tex"), 0);
         }
 
-        // Draw |textureId| on the quad as specified by the texture coordinates |texMatrix|.
+        // Draw |rgbTexture| on the quad as specified by the texture coordinates |texMatrix|.
         public void drawRgbTexture(int rgbTexture, int viewportX, int viewportY, int viewportWidth,
                                    int viewportHeight) {
             // Bind the texture.
@@ -218,8 +218,8 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
          * The program stays current after construction, which subclass constructors rely on when
          * setting uniforms right after super().
          */
-        public BaseShader(String vertExec, String fragExec) {
-            program = new GlShader(vertExec, fragExec);
+        public BaseShader(String vertexSource, String fragmentSource) {
+            program = new GlShader(vertexSource, fragmentSource);
             program.useProgram();
             // The static quad buffers are shared by every shader: 2 floats per vertex, 4 vertices.
             program.setVertexAttribArray("position", 2, ShaderGlDrawer.positionBuffer);
