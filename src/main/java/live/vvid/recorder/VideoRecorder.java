@@ -157,7 +157,7 @@ public class VideoRecorder {
      * Returns false once a stop is requested, when encoder setup failed, or when the stop time has
      * passed. The first call fixes the frame size and sets up the encoders.
      */
-    public boolean drawFrame(int OESTextureId, long timestampNANO, int frameWidth, int frameHeight, int rotatedFrameDegrees){
+    public boolean drawFrame(int textureId, long timestampNANO, int frameWidth, int frameHeight, int rotatedFrameDegrees){
         if(stopRequested) {
             releaseResources();
             return false;
@@ -188,7 +188,7 @@ public class VideoRecorder {
         GLES20.glClearColor(rand.nextFloat(), rand.nextFloat(), rand.nextFloat(), 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        renderer.drawRgb(OESTextureId, RendererCommon.rotateTextureMatrix(RendererCommon.identityMatrix(), rotatedFrameDegrees), this.frameWidth, this.frameHeight, 0, portrait?(translateTextureMatrixY / 2):0, this.frameWidth, this.frameHeight);
+        renderer.drawRgb(textureId, RendererCommon.rotateTextureMatrix(RendererCommon.identityMatrix(), rotatedFrameDegrees), this.frameWidth, this.frameHeight, 0, portrait?(translateTextureMatrixY / 2):0, this.frameWidth, this.frameHeight);
 
         eglHelper.swapBuffers(timestampNANO);
         drainEncoder(videoCodec, videoBufferInfo, false);
@@ -196,9 +196,9 @@ public class VideoRecorder {
 
         //animate progress/ finish if needed
         if(listener != null) {
-            long mElapsedMs = stopTimeNs - startTimeNs;
-            long mDurationMs = System.nanoTime() - startTimeNs;
-            listener.onProgress(mDurationMs / 1000000, mElapsedMs / 1000000);
+            long durationNs = stopTimeNs - startTimeNs;
+            long elapsedNs = System.nanoTime() - startTimeNs;
+            listener.onProgress(elapsedNs / 1000000, durationNs / 1000000);
         }
 
         // After the planned duration, the video track is ended and drained until its END_OF_STREAM
@@ -575,24 +575,24 @@ public class VideoRecorder {
         // Derives the timestamp from a base PTS plus the number of samples queued so far,
         // instead of using the wall clock of each buffer directly.
         long bufferDurationUs = 1000000L * numSamples / sampleRate;
-        long duration = ptsUs - bufferDurationUs; // start time of this buffer
+        long bufferStartUs = ptsUs - bufferDurationUs; // start time of this buffer
         if (audioSampleCount == 0) {
-            audioBasePtsUs = duration;
+            audioBasePtsUs = bufferStartUs;
             audioSampleCount = 0;
         }
-        long ptr = audioBasePtsUs + 1000000L * audioSampleCount / sampleRate;
-        long diff = duration - ptr;
+        long computedPtsUs = audioBasePtsUs + 1000000L * audioSampleCount / sampleRate;
+        long diff = bufferStartUs - computedPtsUs;
         // The base is reset only when the real start time runs ahead of the computed one by two
         // buffer lengths or more (42666 us in the example above). Smaller drift is absorbed, so
         // timestamps stay evenly spaced.
         if (diff >= bufferDurationUs * 2) {
             // The computed timestamp lags too far behind System.nanoTime(); reset the base.
-            audioBasePtsUs = duration;
+            audioBasePtsUs = bufferStartUs;
             audioSampleCount = 0;
-            ptr = audioBasePtsUs;
+            computedPtsUs = audioBasePtsUs;
         }
         audioSampleCount += numSamples;
-        return ptr;
+        return computedPtsUs;
     }
 
     /**
