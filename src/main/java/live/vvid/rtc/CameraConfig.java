@@ -134,7 +134,7 @@ public class CameraConfig {
      * Starts the call from this side, the one that owns the match: creates the offer, which the
      * listener gets through onLocalDescription.
      */
-    public void pause() {
+    public void createOffer() {
         execute(() -> {
             if (peerConnection != null && !error) {
                 peerConnection.createOffer(localSdpObserver);
@@ -145,7 +145,7 @@ public class CameraConfig {
     /**
      * Switches between the front and the back camera.
      */
-    public void resume() {
+    public void switchCamera() {
         execute(() -> {
             if (videoCapturer != null) {
                 videoCapturer.switchCamera(isFrontCamera -> {
@@ -225,7 +225,7 @@ public class CameraConfig {
     /**
      * Turns the statistics reports on, one every periodMs, or off.
      */
-    public synchronized void stop(boolean enable, int periodMs) {
+    public synchronized void enableStatsEvents(boolean enable, int periodMs) {
         if (statsTimer != null) {
             statsTimer.cancel();
             statsTimer = null;
@@ -265,7 +265,7 @@ public class CameraConfig {
             return;
         }
         closed = true;
-        stop(false, 0);
+        enableStatsEvents(false, 0);
         execute(() -> {
             if (peerConnection != null) {
                 peerConnection.dispose();

@@ -87,15 +87,15 @@ public class PeerSession implements CameraConfig.Listener {
     }
 
     /**
-     * pauseCapture, resumeCapture, isFrontFacing and isActive need a started session that onClosed
+     * createOffer, switchCamera, isFrontFacing and isActive need a started session that onClosed
      * has not cleared.
      */
-    public void pauseCapture() {
-        connection.pause();
+    public void createOffer() {
+        connection.createOffer();
     }
 
-    public void resumeCapture() {
-        connection.resume();
+    public void switchCamera() {
+        connection.switchCamera();
     }
 
     public boolean isFrontFacing() {
@@ -214,7 +214,7 @@ public class PeerSession implements CameraConfig.Listener {
                 if (connectedListener != null) {
                     connectedListener.onConnected();
                 }
-                connectionLocal.stop(false, 1000);
+                connectionLocal.enableStatsEvents(false, 1000);
             }
         });
     }

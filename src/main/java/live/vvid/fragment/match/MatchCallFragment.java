@@ -366,14 +366,14 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                 (parent, view12, position, id) -> sendPreset((Preset) parent.getItemAtPosition(position))
         );
 
-        // Only acts while connected and on the front camera. resumeCapture is called now and again
+        // Only acts while connected and on the front camera. switchCamera is called now and again
         // when the countdown ends. The local `timer` here shadows the field, so stopTimer never
         // cancels this countdown; it ends on its own when the count reaches zero or the fragment
         // has been released.
         switchCameraBtn.setOnClickListener(
                 view1 -> {
                     if (connected && callController.isFrontFacing()) {
-                        callController.resumeCapture();
+                        callController.switchCamera();
 
                         GlobalApplication.handler.postDelayed(
                                 () -> {
@@ -393,7 +393,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                                 , 1000);
 
                         // The count starts at 6 and drops once per second, starting 1 s after the
-                        // tap, so capture is resumed again about 6 s later. The view is restored 1
+                        // tap, so the camera is switched back about 6 s later. The view is restored 1
                         // s after that.
                         final int[] count = {6};
                         final Timer timer = new Timer();
@@ -419,7 +419,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
                                         });
 
                                         if (--count[0] == 0) {
-                                            callController.resumeCapture();
+                                            callController.switchCamera();
 
                                             GlobalApplication.handler.postDelayed(
                                                     () -> {
@@ -612,10 +612,10 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         } else {
             startTimer();
 
-            // Without a profile video, the wait timer runs until onConnected stops it. Capture is
-            // paused when the match is this user's own.
+            // Without a profile video, the wait timer runs until onConnected stops it. The offer is
+            // created when the match is this user's own.
             if (match.isMine()) {
-                callController.pauseCapture();
+                callController.createOffer();
             }
         }
     }
