@@ -33,7 +33,7 @@ import org.webrtc.VideoTrack;
  * peer connection that sends the camera and the microphone. All WebRTC work runs in order on this
  * object's own thread, and the listener is called from it.
  */
-public class CameraConfig {
+public class PeerConnectionClient {
     /**
      * The capture and call parameters. Only those the connection acts on are kept: the media
      * engine here has no codecs, bitrates or audio processing to set.
@@ -297,7 +297,7 @@ public class CameraConfig {
                 factory = null;
             }
             connected = false;
-            Logger.debug("CameraConfig closed");
+            Logger.debug("PeerConnectionClient closed");
             if (listener != null) {
                 listener.onClosed();
             }
@@ -358,7 +358,7 @@ public class CameraConfig {
     }
 
     private void reportError(String description) {
-        Logger.error("CameraConfig error: " + description);
+        Logger.error("PeerConnectionClient error: " + description);
         execute(() -> {
             if (!error) {
                 error = true;
@@ -374,7 +374,7 @@ public class CameraConfig {
         try {
             executor.execute(task);
         } catch (RejectedExecutionException e) {
-            Logger.debug("CameraConfig is closed");
+            Logger.debug("PeerConnectionClient is closed");
         }
     }
 
