@@ -245,7 +245,7 @@ public class VideoRecorder {
         try {
             configureEncoders(videoWidth, videoHeight, bitrate);
             startTimeNs = System.nanoTime();
-            // The 1000L factors make the math long; 15 s gives 15000000000 ns.
+            // Seconds to nanoseconds; 15 s gives 15000000000 ns.
             stopTimeNs = startTimeNs + durationSec * 1000L * 1000L * 1000L;
         }catch (Exception ex){
             Logger.logException(ex);
