@@ -51,7 +51,7 @@ public class MatchImageUpload extends ImageUploader {
     protected void onUploaded(String url) {
         // This runs from the upload callback, off the main thread, so the blocking execute() below
         // is allowed.
-        Request request2 = new Request.Builder().
+        Request request = new Request.Builder().
             header("vvid-auth", LocalUserStore.getKey().getToken()).
             url(ServerHost.url("https://api.service.example") + "/matches/upload2").
             post(new FormBody.Builder().
@@ -61,7 +61,7 @@ public class MatchImageUpload extends ImageUploader {
         // Any failure here is only logged. The image is already stored and its local file already
         // deleted.
         try {
-            Response response = new OkHttpClient().newCall(request2).execute();
+            Response response = new OkHttpClient().newCall(request).execute();
 
             if (Logger.enabled) {
                 if (response.isSuccessful()) {
