@@ -3,7 +3,7 @@ package live.vvid.config;
 import android.util.Log;
 
 import live.vvid.config2.SettingsManager;
-import live.vvid.rtc.PeerConnectionClient;
+import live.vvid.rtc.CameraConfig;
 import live.vvid.util.DeviceUtil;
 
 public class ParameterHelper {
@@ -13,7 +13,7 @@ public class ParameterHelper {
      * Chooses the capture resolution from the CPU core count. Frame rate and start bitrates are
      * left at 0 because of the fixed "Default" strings below.
      */
-    public static PeerConnectionClient.Settings getCaptureConfig() {
+    public static CameraConfig.Settings getCaptureConfig() {
         int videoWidth = 0;
         int videoHeight = 0;
         int cupCoreSize = DeviceUtil.getCpuCoreCount();
@@ -73,7 +73,7 @@ public class ParameterHelper {
         boolean recordEnabled = true;
         String speechAccess = "OPUS";
 
-        return new PeerConnectionClient.Settings(SettingsManager.INSTANCE.iceServers, true, false,
+        return new CameraConfig.Settings(SettingsManager.INSTANCE.iceServers, true, false,
                 false, videoWidth, videoHeight, cameraFps, videoStartBitrate, "VP8",
                 true, recordEnabled, audioStartBitrate, speechAccess, false, false,
                 false, false, false, false, false);

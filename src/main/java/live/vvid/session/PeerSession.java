@@ -11,7 +11,7 @@ import live.vvid.event.push.SessionDescriptionEvent;
 import live.vvid.event.push.CandidateEvent;
 import live.vvid.event.push.RemoveCandidatesEvent;
 import live.vvid.config.ParameterHelper;
-import live.vvid.rtc.PeerConnectionClient;
+import live.vvid.rtc.CameraConfig;
 import live.vvid.model.Match;
 import live.vvid.util.IceCandidateJson;
 import live.vvid.util.JsonUtils;
@@ -29,13 +29,13 @@ import org.webrtc.StatsReport;
 import org.webrtc.VideoRenderer;
 
 //代表一个peer的连接
-public class PeerSession implements PeerConnectionClient.Listener {
+public class PeerSession implements CameraConfig.Listener {
     /**
-     * Weak reference to the newest PeerConnectionClient. A new session can then dispose the
-     * previous one even if its owner never called release.
+     * Weak reference to the newest CameraConfig. A new session can then dispose the previous one
+     * even if its owner never called release.
      */
-    private static WeakReference<PeerConnectionClient> previousConnectionRef = null;
-    private PeerConnectionClient connection;
+    private static WeakReference<CameraConfig> previousConnectionRef = null;
+    private CameraConfig connection;
     private Match       match;
     private ConnectedListener connectedListener;
 
@@ -70,19 +70,19 @@ public class PeerSession implements PeerConnectionClient.Listener {
         // 释放上一个连接
         if (previousConnectionRef != null) {
             // The old connection is disposed before the reference is replaced, so at most one
-            // PeerConnectionClient from here is live.
-            PeerConnectionClient previousConnection = previousConnectionRef.get();
+            // CameraConfig from here is live.
+            CameraConfig previousConnection = previousConnectionRef.get();
             if (previousConnection != null)
                 previousConnection.dispose();
         }
 
-        connection = new PeerConnectionClient();
+        connection = new CameraConfig();
         previousConnectionRef = new WeakReference<>(connection);
         connection.start(eglBase.getEglBaseContext(), localRenderer, remoteRenderer);
         connection.initCapture(ParameterHelper.getCaptureConfig(), this);
     }
 
-    public PeerConnectionClient getConnection() {
+    public CameraConfig getConnection() {
         return connection;
     }
 
@@ -107,14 +107,14 @@ public class PeerSession implements PeerConnectionClient.Listener {
     public void setAudioEnabled(boolean enabled) {
         // Read once into a local, so onClosed clearing the field cannot change it between the
         // check and the call.
-        PeerConnectionClient connectionLocal = connection;
+        CameraConfig connectionLocal = connection;
         if (connectionLocal != null) {
             connectionLocal.setAudioEnabled(enabled);
         }
     }
 
     public void setVideoEnabled(boolean enabled) {
-        PeerConnectionClient connectionLocal = connection;
+        CameraConfig connectionLocal = connection;
         if (connectionLocal != null) {
             connectionLocal.setVideoEnabled(enabled);
         }
@@ -205,7 +205,7 @@ public class PeerSession implements PeerConnectionClient.Listener {
             @Override
             public void run() {
                 Logger.debug("ICE connected");
-                PeerConnectionClient connectionLocal = connection;
+                CameraConfig connectionLocal = connection;
                 if (connectionLocal == null || connectionLocal.isClosed()) {
                     Logger.debug("Call is connected in closed or error state");
                     return;
@@ -254,7 +254,7 @@ public class PeerSession implements PeerConnectionClient.Listener {
         // Applied on the handler thread. If the connection closed in between, the description is
         // dropped.
         GlobalApplication.handler.post(() -> {
-            PeerConnectionClient connectionLocal = connection;
+            CameraConfig connectionLocal = connection;
             if (connectionLocal == null) {
                 return;
             }
@@ -274,7 +274,7 @@ public class PeerSession implements PeerConnectionClient.Listener {
             return;
         }
         GlobalApplication.handler.post(() -> {
-            PeerConnectionClient connectionLocal = connection;
+            CameraConfig connectionLocal = connection;
             if (connectionLocal != null) {
                 connectionLocal.addIceCandidate(event.candidate);
             }
@@ -287,7 +287,7 @@ public class PeerSession implements PeerConnectionClient.Listener {
             return;
         }
         GlobalApplication.handler.post(() -> {
-            PeerConnectionClient connectionLocal = connection;
+            CameraConfig connectionLocal = connection;
             if (connectionLocal != null) {
                 connectionLocal.removeIceCandidates(event.candidates);
             }

@@ -33,7 +33,7 @@ import org.webrtc.VideoTrack;
  * peer connection that sends the camera and the microphone. All WebRTC work runs in order on this
  * object's own thread, and the listener is called from it.
  */
-public class PeerConnectionClient {
+public class CameraConfig {
     /**
      * The capture and call parameters. Only those the connection acts on are kept: the media
      * engine here has no codecs, bitrates or audio processing to set.
@@ -297,7 +297,7 @@ public class PeerConnectionClient {
                 factory = null;
             }
             connected = false;
-            Logger.debug("PeerConnectionClient closed");
+            Logger.debug("CameraConfig closed");
             if (listener != null) {
                 listener.onClosed();
             }
@@ -358,7 +358,7 @@ public class PeerConnectionClient {
     }
 
     private void reportError(String description) {
-        Logger.error("PeerConnectionClient error: " + description);
+        Logger.error("CameraConfig error: " + description);
         execute(() -> {
             if (!error) {
                 error = true;
@@ -374,7 +374,7 @@ public class PeerConnectionClient {
         try {
             executor.execute(task);
         } catch (RejectedExecutionException e) {
-            Logger.debug("PeerConnectionClient is closed");
+            Logger.debug("CameraConfig is closed");
         }
     }
 
