@@ -140,7 +140,7 @@ public abstract class BaseApi<T> implements Runnable {
      * Returns at once. The request runs on the executor, and the listeners given here replace any
      * earlier ones.
      */
-    public void execute2(ResponseListener<T> responseListener, ErrorListener errorListener) {
+    public void execute(ResponseListener<T> responseListener, ErrorListener errorListener) {
         this.errorListener = errorListener;
         this.responseListener = responseListener;
         executor.execute(this);
@@ -191,7 +191,7 @@ public abstract class BaseApi<T> implements Runnable {
                             mpbuilder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file));
                         } else {
                             Logger.debug("part => " + entry.getKey() + ", value: " + entry.getValue());
-                            mpbuilder.addFormDataPart((String)entry.getKey(), entry.getValue().toString());
+                            mpbuilder.addFormDataPart(entry.getKey(), entry.getValue().toString());
                         }
                     }
 

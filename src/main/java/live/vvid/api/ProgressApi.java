@@ -28,12 +28,7 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
 
     ProgressMode progressMode = ProgressMode.PROGRESS_NONE;
     LoadingDialog progressDialog;
-    boolean silent = false;
-
-    @Override
-    protected ApiResponse parseResponse(String responseBodyStr) throws JSONException {
-        return parseResponse2(responseBodyStr);
-    }
+    boolean toastOnError = false;
 
     public ProgressApi setProgressMode(ProgressMode mode) {
         // A null mode falls back to PROGRESS_NONE.
@@ -41,8 +36,8 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
         return this;
     }
 
-    public ProgressApi setSilent(boolean silent) {
-        this.silent = silent;
+    public ProgressApi setToastOnError(boolean toastOnError) {
+        this.toastOnError = toastOnError;
         return this;
     }
 
@@ -55,7 +50,7 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
 
             @Override
             public void call(Subscriber<? super ApiResponse> subscriber) {
-                execute2(response -> {
+                execute(response -> {
                     if (response.isSuccess()) {
                         subscriber.onNext(response);
                         subscriber.onCompleted();
@@ -83,7 +78,8 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
     /**
      * handleResponse runs before the dialog is dismissed.
      */
-    protected final ApiResponse parseResponse2(String responseBodyStr) throws JSONException {
+    @Override
+    protected final ApiResponse parseResponse(String responseBodyStr) throws JSONException {
         JSONObject responseBody = new JSONObject(responseBodyStr);
         ApiResponse resp = new ApiResponse(responseBody);
 
@@ -124,7 +120,7 @@ public abstract class ProgressApi extends BaseApi<ApiResponse> {
             });
         }
 
-        if (silent) {
+        if (toastOnError) {
             GlobalApplication.runOnUiThread(() -> ToastUtils.show(GlobalApplication.context.getString(R.string.toast_network_failed)));
         }
     }

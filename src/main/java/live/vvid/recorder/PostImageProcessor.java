@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +45,7 @@ public class PostImageProcessor implements ImageProcessor {
     private int lutTextureId = -1;
     
     private boolean filterFailed = false;
-    private boolean skinFailed = false;
+    private boolean lutFailed = false;
 
     public PostImageProcessor(EglBase.Context context) {
         this.eglContext = context;
@@ -101,9 +99,10 @@ public class PostImageProcessor implements ImageProcessor {
 
     @Override
     public int onProcess(int textureOES, long timeStampNs, int width, int height, int rotation) {
-        // After release() the buffers and drawer are null, so -1 is returned instead of drawing.
+        // After release() the buffers and drawer are null, so NOT_PROCESSED is returned instead
+        // of drawing.
         if (this.released) {
-            return -1;
+            return NOT_PROCESSED;
         }
         prepareResources();
 
@@ -113,13 +112,10 @@ public class PostImageProcessor implements ImageProcessor {
         // full size.
         this.frameBufferB.setSize(width, height);
 
-        int inputTextureId = textureOES;
-
-
         // Draw the OES texture and convert it to a 2D texture
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferA.getFrameBufferId());
         GlUtil.checkNoGLES2Error("glBindFramebuffer");
-        this.shaderDrawer.drawOes(inputTextureId, RendererCommon.identityMatrix(), this.frameBufferA.getWidth(),
+        this.shaderDrawer.drawOes(textureOES, RendererCommon.identityMatrix(), this.frameBufferA.getWidth(),
                 this.frameBufferA.getHeight(), 0, 0, this.frameBufferA.getWidth(), this.frameBufferA.getHeight());
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         // Drawing must finish before the next pass samples this texture.
@@ -140,12 +136,12 @@ public class PostImageProcessor implements ImageProcessor {
                 filterFailed = true;
             }
         }
-        if(!skinFailed) {
+        if(!lutFailed) {
             try {
                 // A failure here disables only this step from then on.
                 applyLut(filterStrength.contrast);
             } catch (Exception e) {
-                skinFailed = true;
+                lutFailed = true;
             }
         }
 
@@ -163,7 +159,7 @@ public class PostImageProcessor implements ImageProcessor {
                     this.recorder = null;
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -260,7 +256,8 @@ public class PostImageProcessor implements ImageProcessor {
 
         Logger.debug("PostImageProcessor::release " + this);
 
-        // Makes later onProcess calls return -1 rather than touch the nulled resources below.
+        // Makes later onProcess calls return NOT_PROCESSED rather than touch the nulled resources
+        // below.
         this.released = true;
 
         if (this.recorder != null) {
@@ -289,9 +286,9 @@ public class PostImageProcessor implements ImageProcessor {
     }
 
     @Subscribe
-    public void setFilterStrength(FilterStrength x) {
+    public void setFilterStrength(FilterStrength filterStrength) {
         // Takes effect from the next frame.
-        this.filterStrength = x;
+        this.filterStrength = filterStrength;
     }
 
     @Subscribe

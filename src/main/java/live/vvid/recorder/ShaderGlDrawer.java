@@ -3,8 +3,6 @@ package live.vvid.recorder;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.lang.reflect.Constructor;
 import java.nio.FloatBuffer;
 import java.util.IdentityHashMap;
@@ -96,7 +94,7 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
                 // context.
                 baseShader = constructor.newInstance();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 // Any construction failure becomes IllegalStateException and nothing is cached, so
                 // the next call tries again.
                 throw new IllegalStateException("Unknown fragment shader class: " + glShaderClass, e);
@@ -183,7 +181,7 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
             GLES20.glUniform1i(program.getUniformLocation("rgb_tex"), 0);
         }
 
-        // Draw |textureId| on the quad as specified by the texture coordinates |texMatrix|.
+        // Draw |rgbTexture| on the quad as specified by the texture coordinates |texMatrix|.
         public void drawRgbTexture(int rgbTexture, int viewportX, int viewportY, int viewportWidth,
                                    int viewportHeight) {
             // Bind the texture.
@@ -220,8 +218,8 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
          * The program stays current after construction, which subclass constructors rely on when
          * setting uniforms right after super().
          */
-        public BaseShader(String vertExec, String fragExec) {
-            program = new GlShader(vertExec, fragExec);
+        public BaseShader(String vertexSource, String fragmentSource) {
+            program = new GlShader(vertexSource, fragmentSource);
             program.useProgram();
             // The static quad buffers are shared by every shader: 2 floats per vertex, 4 vertices.
             program.setVertexAttribArray("position", 2, ShaderGlDrawer.positionBuffer);
@@ -229,15 +227,15 @@ public class ShaderGlDrawer implements RendererCommon.GlDrawer {
             try {
                 program.setVertexAttribArray("inputTextureCoordinateIn", 2, ShaderGlDrawer.texCoordBuffer);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
         protected void drawQuad(int viewportX, int viewportY, int viewportWidth, int viewportHeight) {
             GLES20.glViewport(viewportX, viewportY, viewportWidth, viewportHeight);
-            // Mode 5 is GL_TRIANGLE_STRIP, so the four vertices in positionBuffer order form two
-            // triangles covering the viewport.
-            GLES20.glDrawArrays(5, 0, 4);
+            // As a triangle strip, the four vertices in positionBuffer order form two triangles
+            // covering the viewport.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
     }
 }

@@ -12,8 +12,6 @@ import android.opengl.GLES20;
 import android.util.Log;
 import android.view.Surface;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -159,7 +157,7 @@ public class VideoRecorder {
      * Returns false once a stop is requested, when encoder setup failed, or when the stop time has
      * passed. The first call fixes the frame size and sets up the encoders.
      */
-    public boolean drawFrame(int OESTextureId, long timestampNANO, int frameWidth, int frameHeight, int rotatedFrameDegrees){
+    public boolean drawFrame(int textureId, long timestampNANO, int frameWidth, int frameHeight, int rotatedFrameDegrees){
         if(stopRequested) {
             releaseResources();
             return false;
@@ -190,7 +188,7 @@ public class VideoRecorder {
         GLES20.glClearColor(rand.nextFloat(), rand.nextFloat(), rand.nextFloat(), 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        renderer.drawRgb(OESTextureId, RendererCommon.rotateTextureMatrix(RendererCommon.identityMatrix(), rotatedFrameDegrees), this.frameWidth, this.frameHeight, 0, portrait?(translateTextureMatrixY / 2):0, this.frameWidth, this.frameHeight);
+        renderer.drawRgb(textureId, RendererCommon.rotateTextureMatrix(RendererCommon.identityMatrix(), rotatedFrameDegrees), this.frameWidth, this.frameHeight, 0, portrait?(translateTextureMatrixY / 2):0, this.frameWidth, this.frameHeight);
 
         eglHelper.swapBuffers(timestampNANO);
         drainEncoder(videoCodec, videoBufferInfo, false);
@@ -198,9 +196,9 @@ public class VideoRecorder {
 
         //animate progress/ finish if needed
         if(listener != null) {
-            long mElapsedMs = stopTimeNs - startTimeNs;
-            long mDurationMs = System.nanoTime() - startTimeNs;
-            listener.onProgress(mDurationMs / 1000000, mElapsedMs / 1000000);
+            long durationNs = stopTimeNs - startTimeNs;
+            long elapsedNs = System.nanoTime() - startTimeNs;
+            listener.onProgress(elapsedNs / 1000000, durationNs / 1000000);
         }
 
         // After the planned duration, the video track is ended and drained until its END_OF_STREAM
@@ -235,7 +233,6 @@ public class VideoRecorder {
      * Setup errors are only logged; what was set up is then released, so videoCodec is null.
      */
     private void initialize() {
-        int videoBitrate = bitrate;
         int smallerEdge = Math.min(this.frameWidth, this.frameHeight);
         int videoWidth = this.frameWidth;
         int videoHeight = this.frameHeight;
@@ -246,9 +243,9 @@ public class VideoRecorder {
         }
 
         try {
-            configureEncoders(videoWidth, videoHeight, videoBitrate);
+            configureEncoders(videoWidth, videoHeight, bitrate);
             startTimeNs = System.nanoTime();
-            // The 1000L factors make the math long; 15 s gives 15000000000 ns.
+            // Seconds to nanoseconds; 15 s gives 15000000000 ns.
             stopTimeNs = startTimeNs + durationSec * 1000L * 1000L * 1000L;
         }catch (Exception ex){
             Logger.logException(ex);
@@ -524,7 +521,7 @@ public class VideoRecorder {
                             }
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace(t);
+                        t.printStackTrace();
                     }
                 }
             }
@@ -564,7 +561,7 @@ public class VideoRecorder {
                     }
                 }
             } catch (Throwable t) {
-                ThrowableExtension.printStackTrace(t);
+                t.printStackTrace();
             }
         }
     }
@@ -578,24 +575,24 @@ public class VideoRecorder {
         // Derives the timestamp from a base PTS plus the number of samples queued so far,
         // instead of using the wall clock of each buffer directly.
         long bufferDurationUs = 1000000L * numSamples / sampleRate;
-        long duration = ptsUs - bufferDurationUs; // start time of this buffer
+        long bufferStartUs = ptsUs - bufferDurationUs; // start time of this buffer
         if (audioSampleCount == 0) {
-            audioBasePtsUs = duration;
+            audioBasePtsUs = bufferStartUs;
             audioSampleCount = 0;
         }
-        long ptr = audioBasePtsUs + 1000000L * audioSampleCount / sampleRate;
-        long diff = duration - ptr;
+        long computedPtsUs = audioBasePtsUs + 1000000L * audioSampleCount / sampleRate;
+        long diff = bufferStartUs - computedPtsUs;
         // The base is reset only when the real start time runs ahead of the computed one by two
         // buffer lengths or more (42666 us in the example above). Smaller drift is absorbed, so
         // timestamps stay evenly spaced.
         if (diff >= bufferDurationUs * 2) {
             // The computed timestamp lags too far behind System.nanoTime(); reset the base.
-            audioBasePtsUs = duration;
+            audioBasePtsUs = bufferStartUs;
             audioSampleCount = 0;
-            ptr = audioBasePtsUs;
+            computedPtsUs = audioBasePtsUs;
         }
         audioSampleCount += numSamples;
-        return ptr;
+        return computedPtsUs;
     }
 
     /**
