@@ -37,7 +37,7 @@ public class SettingsActivity extends BaseActivity implements TJPlacementListene
     private TJPlacement placement;
 
     public static Intent newIntent() {
-        return new Intent(GlobalApplication.appContext, SettingsActivity.class);
+        return new Intent(GlobalApplication.context, SettingsActivity.class);
     }
 
     @Override

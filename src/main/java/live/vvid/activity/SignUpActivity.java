@@ -69,7 +69,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
      * shows the sign-up method selection.
      */
     public static Intent newIntent(int step) {
-        Intent intent = new Intent(GlobalApplication.appContext, SignUpActivity.class);
+        Intent intent = new Intent(GlobalApplication.context, SignUpActivity.class);
         intent.putExtra("step", step);
         return intent;
     }
@@ -130,7 +130,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
     }
 
     private void initFacebook() {
-        FacebookSdk.sdkInitialize(GlobalApplication.appContext);
+        FacebookSdk.sdkInitialize(GlobalApplication.context);
         callbackManager = CallbackManager.Factory.create();
         // This callback fires only after onActivityResult forwards the login result to
         // callbackManager.

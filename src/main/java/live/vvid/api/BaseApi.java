@@ -25,7 +25,7 @@ import org.json.JSONException;
 
 /**
  * Each instance is a one-shot Runnable run on a shared cached thread pool. Success and failure
- * callbacks are posted to the main thread through GlobalApplication.mainHandler, so listeners may
+ * callbacks are posted to the main thread through GlobalApplication.handler, so listeners may
  * touch UI.
  */
 public abstract class BaseApi<T> implements Runnable {
@@ -230,7 +230,7 @@ public abstract class BaseApi<T> implements Runnable {
                 // below.
                 T result = parseResponse(responseString);
                 if (responseListener != null) {
-                    GlobalApplication.mainHandler.post(() -> responseListener.onResponse(result));
+                    GlobalApplication.handler.post(() -> responseListener.onResponse(result));
                 }
             } else {
                 if (Logger.enabled)
@@ -246,13 +246,13 @@ public abstract class BaseApi<T> implements Runnable {
 
                 onError(response.toString());
                 if (errorListener != null) {
-                    GlobalApplication.mainHandler.post(() -> errorListener.onFailure(new ApiException(code, responseString)));
+                    GlobalApplication.handler.post(() -> errorListener.onFailure(new ApiException(code, responseString)));
                 }
             }
         } catch (Exception e) {
             onError(e.toString());
             if (errorListener != null) {
-                GlobalApplication.mainHandler.post(() -> errorListener.onFailure(e));
+                GlobalApplication.handler.post(() -> errorListener.onFailure(e));
             }
         }
     }

@@ -24,25 +24,18 @@ import live.vvid.session.ShaderLoader;
  */
 public class GlobalApplication extends Application {
     public static GlobalApplication instance;
-    /**
-     * The same application object as instance; both names are in use.
-     */
     public static Context context;
-    public static Context appContext;
     /**
-     * Posts to the main thread. mainHandler is the same handler under a second name.
+     * Posts to the main thread.
      */
     public static Handler handler;
-    public static Handler mainHandler;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         context = this;
-        appContext = this;
         handler = new Handler(Looper.getMainLooper());
-        mainHandler = handler;
 
         // Images are kept in memory and on disk unless a caller passes its own options.
         DisplayImageOptions options = new DisplayImageOptions.Builder()

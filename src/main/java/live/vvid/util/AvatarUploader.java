@@ -35,7 +35,7 @@ public class AvatarUploader {
     public static Observable<Uri> cropImage(final Uri source, final Fragment fragment) { return Observable.create(new Observable.OnSubscribe<Uri>() {
             @Override public void call(final Subscriber<? super Uri> subscriber) {
                 String destFilename = "profile" + LocalUserStore.getKey().getUserId() + ".jpg";
-                File f = new File(GlobalApplication.appContext.getCacheDir(), destFilename);
+                File f = new File(GlobalApplication.context.getCacheDir(), destFilename);
                 if (f.exists()) f.delete();
 
                 UCrop ucrop = UCrop.of(source, Uri.fromFile(f));
@@ -45,8 +45,8 @@ public class AvatarUploader {
                 options.setCompressionQuality(90);
                 options.setHideBottomControls(true);
                 options.setAllowedGestures(1, 0, 1);
-                options.setStatusBarColor(ContextCompat.getColor(GlobalApplication.appContext, R.color.colorPrimaryDark));
-                options.setToolbarColor(ContextCompat.getColor(GlobalApplication.appContext, R.color.colorPrimary));
+                options.setStatusBarColor(ContextCompat.getColor(GlobalApplication.context, R.color.colorPrimaryDark));
+                options.setToolbarColor(ContextCompat.getColor(GlobalApplication.context, R.color.colorPrimary));
 
                 ucrop = ucrop.withAspectRatio(1, 1).withMaxResultSize(640, 640);
                 ucrop = ucrop.withOptions(options);

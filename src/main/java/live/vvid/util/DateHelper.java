@@ -32,7 +32,7 @@ public class DateHelper {
     public static String formatRelative(Date date) {
         String dateStr = null;
         if(System.currentTimeMillis() - date.getTime() < 60 * 1000) {
-            dateStr = GlobalApplication.appContext.getString(R.string.time_just_before);
+            dateStr = GlobalApplication.context.getString(R.string.time_just_before);
         } else {
             dateStr = DateUtils.getRelativeTimeSpanString(date.getTime()).toString();
         }

@@ -11,7 +11,7 @@ public class DimenUtils {
     }
 
     public static int dpToPx(Context context, float dp) {
-        if(context == null) context = GlobalApplication.appContext;
+        if(context == null) context = GlobalApplication.context;
 
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, context.getResources().getDisplayMetrics());
@@ -19,6 +19,6 @@ public class DimenUtils {
 
     public static int spToPx(float sp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                sp, GlobalApplication.appContext.getResources().getDisplayMetrics());
+                sp, GlobalApplication.context.getResources().getDisplayMetrics());
     }
 }

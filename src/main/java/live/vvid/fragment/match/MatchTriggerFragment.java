@@ -277,7 +277,7 @@ public class MatchTriggerFragment extends BaseFragment {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                GlobalApplication.mainHandler.post(() -> {
+                GlobalApplication.handler.post(() -> {
                     // The post can run after the activity has gone, so the countdown ends then.
                     if (getActivity() == null || getActivity().isFinishing()) {
                         timer.cancel();
