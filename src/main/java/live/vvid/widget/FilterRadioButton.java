@@ -8,7 +8,6 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import live.vvid.Attrs;
 import live.vvid.R;
 
 public class FilterRadioButton extends RadioButton {
@@ -22,7 +21,7 @@ public class FilterRadioButton extends RadioButton {
 
     public FilterRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleables.FilterRadioButton, defStyleAttr, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilterRadioButton, defStyleAttr, 0);
         // When the attribute is absent this defaults to 10px. The field's 20 applies only to the
         // code-only constructor.
         iconRadius = typedArray.getDimensionPixelSize(0, 10);
