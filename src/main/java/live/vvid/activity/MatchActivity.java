@@ -298,7 +298,7 @@ public class MatchActivity extends BaseActivity implements
 
     @Override
     public void onWaitTimeout() {
-        ToastUtils.showToast(getString(R.string.toast_match_peer_connection_timeout));
+        ToastUtils.show(getString(R.string.toast_match_peer_connection_timeout));
 
         Logger.error("STREAMING_TIMEOUT! " + MatchManager.getInstance().getCurrentMatch());
 
@@ -329,7 +329,7 @@ public class MatchActivity extends BaseActivity implements
         // names the sender.
         boolean consumed = callFragment == null ? false : callFragment.showHeartFlakes(event);
         if (!consumed) {
-            ToastUtils.showToast(String.format(getString(R.string.toast_like_received), event.nickname));
+            ToastUtils.show(String.format(getString(R.string.toast_like_received), event.nickname));
         }
     }
 

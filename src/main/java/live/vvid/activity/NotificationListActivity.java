@@ -105,13 +105,13 @@ public class NotificationListActivity extends BaseActivity {
                         emptyView.setVisibility(View.VISIBLE);
 
                         if (!TextUtils.isEmpty(response.status.message)) {
-                            ToastUtils.showToast(response.status.message);
+                            ToastUtils.show(response.status.message);
                         }
                     }
                 }, volleyError -> {
                     if (progress != null) progress.dismiss();
                     emptyView.setVisibility(View.VISIBLE);
-                    ToastUtils.showToast(R.string.toast_network_failed);
+                    ToastUtils.show(R.string.toast_network_failed);
                 });
     }
 

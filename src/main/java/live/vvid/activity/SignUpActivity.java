@@ -152,7 +152,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
                     @Override
                     public void onError(FacebookException error) {
-                        ToastUtils.showToast(R.string.toast_network_failed);
+                        ToastUtils.show(R.string.toast_network_failed);
                         Logger.logException(error);
                         dismissLoading();
                     }
@@ -194,7 +194,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
                     if (!task.isSuccessful()) {
                         Log.d(TAG, "signInWithCredential", task.getException());
-                        ToastUtils.showToast("Authentication failed.");
+                        ToastUtils.show("Authentication failed.");
                         dismissLoading();
                     } else {
                         // Runs only after Firebase accepted the Facebook token. The Graph profile
@@ -223,7 +223,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
                     if (!task.isSuccessful()) {
                         Log.d(TAG, "signInWithCredential", task.getException());
-                        ToastUtils.showToast("Authentication failed.");
+                        ToastUtils.show("Authentication failed.");
                         dismissLoading();
                     } else {
                         verifyGoogleAccount(account);
@@ -315,11 +315,11 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
                     if (response.isSuccess()) {
                         navigateAfterSignIn();
                     } else {
-                        ToastUtils.showToast(R.string.deleted_or_deactivated);
+                        ToastUtils.show(R.string.deleted_or_deactivated);
                     }
                     dismissLoading();
                 }, error -> {
-                    ToastUtils.showToast(R.string.toast_network_failed);
+                    ToastUtils.show(R.string.toast_network_failed);
                     Logger.logException(error);
                     dismissLoading();
                 });
@@ -332,11 +332,11 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
                     if (response.isSuccess()) {
                         navigateAfterSignIn();
                     } else {
-                        ToastUtils.showToast(R.string.deleted_or_deactivated);
+                        ToastUtils.show(R.string.deleted_or_deactivated);
                     }
                     dismissLoading();
                 }, error -> {
-                    ToastUtils.showToast(R.string.toast_network_failed);
+                    ToastUtils.show(R.string.toast_network_failed);
                     Logger.logException(error);
                     dismissLoading();
                 });

@@ -142,7 +142,7 @@ public class HistoryFragment extends BaseFragment {
                 emptyView.setVisibility(histories.size() > 0 ? View.GONE : View.VISIBLE);
                 updateEmptyState();
             } else {
-                ToastUtils.showToast(response.status.message);
+                ToastUtils.show(response.status.message);
             }
         }, error -> {
             // On error only the spinner is hidden; the list stays cleared and the empty view stays

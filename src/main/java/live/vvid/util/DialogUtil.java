@@ -204,16 +204,16 @@ public class DialogUtil
                 // transport error show the same toast.
                 deactivateApi.execute2(response -> {
                     if (!response.isSuccess()) {
-                        ToastUtils.showToast(R.string.toast_network_failed);
+                        ToastUtils.show(R.string.toast_network_failed);
                     } else {
-                        ToastUtils.showToast(R.string.you_account_deleted);
+                        ToastUtils.show(R.string.you_account_deleted);
                         Answers.getInstance().logCustom(new CustomEvent("Unregister"));
                         final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
                         //noinspection SpellCheckingInspection
                         AnalyticsLogger.logButtonEvent(firebaseAnalytics, "unregister");
                         performLogout(activity);
                     }
-                }, error -> ToastUtils.showToast(R.string.toast_network_failed));
+                }, error -> ToastUtils.show(R.string.toast_network_failed));
             });
         }
     }

@@ -6,22 +6,14 @@ import android.widget.Toast;
 import live.vvid.application.GlobalApplication;
 
 /**
- * Short toasts on the application context. show is the same as showToast; both names are in use.
+ * Short toasts on the application context.
  */
 public class ToastUtils {
-    public static void showToast(String message) {
+    public static void show(String message) {
         Toast.makeText(GlobalApplication.context, message, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToast(@StringRes int resId) {
-        showToast(GlobalApplication.context.getString(resId));
-    }
-
-    public static void show(String message) {
-        showToast(message);
-    }
-
     public static void show(@StringRes int resId) {
-        showToast(resId);
+        show(GlobalApplication.context.getString(resId));
     }
 }

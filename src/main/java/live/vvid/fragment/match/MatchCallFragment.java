@@ -211,7 +211,7 @@ public class MatchCallFragment extends BaseFragment implements PeerSession.Conne
         for (String permission : permissions) {
             int status = PermissionChecker.checkCallingOrSelfPermission(GlobalApplication.context, permission);
             if (status != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.showToast("Permission " + permission + " is not granted");
+                ToastUtils.show("Permission " + permission + " is not granted");
                 getActivity().finish();
                 break;
             }
