@@ -72,7 +72,7 @@ public class Peer implements WebSocketListener {
      */
     public static Peer askingFriendship(String nickname) throws Exception {
         Peer peer = new Peer(nickname, 2);
-        peer.post("/friends/send", "to", LocalUserStore.getKey().getUserId());
+        peer.post("/friends/send", "to", LocalUserStore.getInstance().getUserId());
         return peer;
     }
 

@@ -148,7 +148,7 @@ public abstract class ServerTest {
         disconnectSignaling();
         System.setProperty("vvid.server", server.url());
         IabHelper.setTestPurchase(null);
-        LocalUserStore.getKey().clear();
+        LocalUserStore.getInstance().clear();
         ShadowChoreographer.setPaused(false);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -199,7 +199,7 @@ public abstract class ServerTest {
 
     /** Waits until the server holds the app user's signaling socket, so that its pushes reach the app. */
     public static void waitForSignaling() {
-        waitFor(() -> ((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getKey().getUserId()));
+        waitFor(() -> ((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getInstance().getUserId()));
     }
 
     /** Waits until none of the app's requests is under way and their answers have run. */

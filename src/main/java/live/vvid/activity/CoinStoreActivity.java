@@ -56,7 +56,7 @@ public class CoinStoreActivity extends BaseActivity {
     }
 
     private void showCoins() {
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         coinView.setText(NumberFormat.getInstance().format(user == null ? 0 : user.coin));
     }
 

@@ -40,7 +40,7 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
 
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         if (user != null) {
             emailView.setText(user.email);
         }

@@ -28,7 +28,7 @@ public class IntroActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!TextUtils.isEmpty(LocalUserStore.getKey().getToken())) {
+        if (!TextUtils.isEmpty(LocalUserStore.getInstance().getToken())) {
             // An invite link that opened the app goes on to the main screen, which reads it.
             startActivity(MainActivity.createIntent().setData(getIntent().getData()));
             finish();

@@ -253,14 +253,14 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
       new PushTokenApi().execute2(null, null);
     }
 
-    if (LocalUserStore.getKey().isFirstExecution()) {
-      LocalUserStore.getKey().setFirstExecution(false);
+    if (LocalUserStore.getInstance().isFirstExecution()) {
+      LocalUserStore.getInstance().setFirstExecution(false);
       HomeTipDialogFragment.newInstance().show(getSupportFragmentManager(), "home_tip_dlg");
     }
 
     // The Google client is only built for a logged-in user, so googleApiClient stays null
     // otherwise.
-    if (LocalUserStore.getKey().getUser() == null) {
+    if (LocalUserStore.getInstance().getUser() == null) {
       DialogUtil.showSessionExpiredDialog(this);
     } else {
       // enableAutoManage ties connect and disconnect to this activity's lifecycle and sends
@@ -566,13 +566,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
    * penalized stretch. notificationShown is reset whenever the user is not penalized.
    */
   public void refreshNavState() {
-    boolean penalized = LocalUserStore.getKey().isPenalized();
+    boolean penalized = LocalUserStore.getInstance().isPenalized();
     bottomButtonsWrapper.setVisibility(penalized ? View.GONE : View.VISIBLE);
     viewPager.setAllowedDirection(penalized || bottomNavHidden ? MainViewPager.SwipeDirection.NONE : MainViewPager.SwipeDirection.BOTH);
 
     if (!penalized) {
       notificationShown = false;
-      UserPenalty penalty = LocalUserStore.getKey().getPenalty();
+      UserPenalty penalty = LocalUserStore.getInstance().getPenalty();
       if (penalty != null && penalty.warned) {
         // warnedDate is static and is never cleared here, so the warning dialog shows at most once
         // per process.
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     // and other failures post nothing.
     new UserProfile().execute2(apiResponse -> {
       if (apiResponse.isSuccess()) {
-        User me = LocalUserStore.getKey().getUser();
+        User me = LocalUserStore.getInstance().getUser();
         if (me != null) {
           if (me.gender != null) {
             analytics.setUserProperty("vvid_gender", me.gender.toString());

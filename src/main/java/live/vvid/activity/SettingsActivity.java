@@ -91,9 +91,9 @@ public class SettingsActivity extends BaseActivity implements TJPlacementListene
         alarmSwitch.setTrackResource(R.drawable.switch_track);
         // The saved state is applied before the listener is attached. This way the initial value
         // is not written back to the store or logged as a user toggle.
-        alarmSwitch.setChecked(LocalUserStore.getKey().isAlarmOn());
+        alarmSwitch.setChecked(LocalUserStore.getInstance().isAlarmOn());
         alarmSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            LocalUserStore.getKey().setAlarmOn(isChecked);
+            LocalUserStore.getInstance().setAlarmOn(isChecked);
             AnalyticsLogger.logButtonEvent(analytics, isChecked ? "setting_alarm_on" : "setting_alarm_off");
         });
     }

@@ -262,7 +262,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
         // Reached from asynchronous API callbacks that may arrive after the activity has started
         // finishing. commitAllowingStateLoss allows the replace even after state has been saved.
         if (!isFinishing() && !isDestroyed()) {
-            if (LocalUserStore.getKey().isProfileIncomplete()) {
+            if (LocalUserStore.getInstance().isProfileIncomplete()) {
                 analytics.setCurrentScreen(SignUpActivity.this, "update_profile", null);
                 UpdateProfileFragment fragment = (UpdateProfileFragment) UpdateProfileFragment.newInstance();
                 getSupportFragmentManager().beginTransaction()

@@ -121,12 +121,12 @@ public class VideoRecordActivity extends BaseActivity {
 
     // The saved strength is checked before the listener is attached, so restoring it logs no
     // analytics and posts no event.
-    filterGroup.check(LocalUserStore.getKey().getFilterStrength().rbId);
+    filterGroup.check(LocalUserStore.getInstance().getFilterStrength().rbId);
 
     filterGroup.setOnCheckedChangeListener((group, checkedId) -> {
       FilterStrength filterStrength = FilterStrength.fromRadioId(checkedId);
       analytics.setUserProperty("filter_strength", Integer.toString(filterStrength.value));
-      LocalUserStore.getKey().setFilterStrength(filterStrength);
+      LocalUserStore.getInstance().setFilterStrength(filterStrength);
       EventBus.getDefault().post(filterStrength);
     });
 

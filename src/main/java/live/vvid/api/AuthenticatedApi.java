@@ -16,8 +16,8 @@ public class AuthenticatedApi extends ProgressApi {
         super.onBeforeExecute();
         // The token header is added after the parent's headers. A session another call's -540 has
         // cleared sends none (a null header value fails the request), so this call gets its -540.
-        if (LocalUserStore.getKey().getToken() != null)
-            putHeader("vvid-auth", LocalUserStore.getKey().getToken());
+        if (LocalUserStore.getInstance().getToken() != null)
+            putHeader("vvid-auth", LocalUserStore.getInstance().getToken());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class AuthenticatedApi extends ProgressApi {
 
         // Code -540 clears the local session, after the parent handler has run.
         if (resp.status.code == -540) {
-            LocalUserStore.getKey().clearSession();
+            LocalUserStore.getInstance().clearSession();
         }
     }
 

@@ -26,7 +26,7 @@ public class AvatarUploadApi extends ImageUploader {
      */
     @Override
     public String getPath() {
-        User loginUser = LocalUserStore.getKey().getUser();
+        User loginUser = LocalUserStore.getInstance().getUser();
         int userId = loginUser == null ? 0 : loginUser.id;
         String appMode = "development".equals("production") ? "dev_gender" : "gender";
         String objectName = String.format(Locale.US, "/%s/%d/%d.jpg", appMode, userId / 10000, userId);
@@ -38,6 +38,6 @@ public class AvatarUploadApi extends ImageUploader {
     @Override
     protected void onUploaded(String url) {
         Logger.debug("upload2 url " + url);
-        LocalUserStore.getKey().updateGenderCheckTime();
+        LocalUserStore.getInstance().updateGenderCheckTime();
     }
 }

@@ -44,7 +44,7 @@ public class FacebookSignUpApi extends ProgressApi {
                 .putSuccess(response.isSuccess()));
 
         if (response.isSuccess()) {
-            LocalUserStore.getKey().setUser(response.json.optJSONObject("user"));
+            LocalUserStore.getInstance().setUser(response.json.optJSONObject("user"));
         }
     }
 }

@@ -35,7 +35,7 @@ public class GoogleSignUpApi extends ProgressApi {
                 .putSuccess(response.isSuccess()));
 
         if (response.isSuccess()) {
-            LocalUserStore.getKey().setUser(response.json.optJSONObject("user"));
+            LocalUserStore.getInstance().setUser(response.json.optJSONObject("user"));
         }
     }
 }

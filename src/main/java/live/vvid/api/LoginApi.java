@@ -22,7 +22,7 @@ public class LoginApi extends ProgressApi {
     @Override
     protected void handleResponse(ApiResponse response) {
         if (response.isSuccess()) {
-            LocalUserStore.getKey().setUser(response.json.optJSONObject("user"));
+            LocalUserStore.getInstance().setUser(response.json.optJSONObject("user"));
         }
     }
 }

@@ -16,6 +16,6 @@ public class MatchFmApi extends AuthenticatedApi {
         this.matchId = matchId;
 
         // The matched gender is read at construction. matchId goes in the path.
-        putParam("fmGender", LocalUserStore.getKey().getMatchedGender().code);
+        putParam("fmGender", LocalUserStore.getInstance().getMatchedGender().code);
     }
 }

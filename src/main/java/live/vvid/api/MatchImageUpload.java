@@ -44,7 +44,7 @@ public class MatchImageUpload extends ImageUploader {
             "/%s/%d/%d/match_%d_%d.jpg",
             folder,
             matchId / 10000000, matchId / 10000,
-            matchId, LocalUserStore.getKey().getUserId());
+            matchId, LocalUserStore.getInstance().getUserId());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class MatchImageUpload extends ImageUploader {
         // This runs from the upload callback, off the main thread, so the blocking execute() below
         // is allowed.
         Request request2 = new Request.Builder().
-            header("vvid-auth", LocalUserStore.getKey().getToken()).
+            header("vvid-auth", LocalUserStore.getInstance().getToken()).
             url(ServerHost.url("https://api.service.example") + "/matches/upload2").
             post(new FormBody.Builder().
                 add("match_id", String.valueOf(matchId)).

@@ -23,8 +23,8 @@ public class MatchesApi extends AuthenticatedApi {
         this.path = "/matches";
 
         // Preferences are read at construction, not at send time.
-        putParam("genderFavor", LocalUserStore.getKey().getGenderFavor().code);
-        putParam("countryFavor", LocalUserStore.getKey().getAreaFavor().value);
+        putParam("genderFavor", LocalUserStore.getInstance().getGenderFavor().code);
+        putParam("countryFavor", LocalUserStore.getInstance().getAreaFavor().value);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class ProfileApi extends AuthenticatedApi {
         super.handleResponse(response);
 
         if (response.isSuccess()) {
-            LocalUserStore.getKey().setUser(response.json.optJSONObject("user"));
+            LocalUserStore.getInstance().setUser(response.json.optJSONObject("user"));
 
             EventBus.getDefault().post(new ProfileSavedEvent());
         }

@@ -92,7 +92,7 @@ public class ReportApi extends AuthenticatedApi {
             String url = ServerHost.url("https://api.chatapp.example") + "/imgs/upload";
             Request request = new Request.Builder()
                     .url(url)
-                    .header("vvid-auth", LocalUserStore.getKey().getToken())
+                    .header("vvid-auth", LocalUserStore.getInstance().getToken())
                     .post(builder.build()).build();
             String responseString = client.newCall(request).execute().body().string();
             // The temporary file made from the activity is no longer needed once it is sent.

@@ -22,14 +22,14 @@ public class UserProfile extends AuthenticatedApi {
     @Override
     protected void handleResponse(ApiResponse resp) {
         if (resp.isSuccess()) {
-            LocalUserStore.getKey().setUser(resp.json.optJSONObject("user"));
-            LocalUserStore.getKey().setPenalty(resp.json.optJSONObject("penalty"));
-            LocalUserStore.getKey().setUnreadNotiCount(resp.json.optInt("unreadNotification"));
+            LocalUserStore.getInstance().setUser(resp.json.optJSONObject("user"));
+            LocalUserStore.getInstance().setPenalty(resp.json.optJSONObject("penalty"));
+            LocalUserStore.getInstance().setUnreadNotiCount(resp.json.optInt("unreadNotification"));
 
-            User user = LocalUserStore.getKey().getUser();
+            User user = LocalUserStore.getInstance().getUser();
             // The user is read back from the store after setUser, so dailyHeart comes from the
             // stored object.
-            LocalUserStore.getKey().setLastHeartCount(user.dailyHeart);
+            LocalUserStore.getInstance().setLastHeartCount(user.dailyHeart);
         }
     }
 }

@@ -154,7 +154,7 @@ public class PushDataHandler {
                                          final String url) {
         if (title == null || message == null)
             return;
-        if (!LocalUserStore.getKey().isAlarmOn()) return;
+        if (!LocalUserStore.getInstance().isAlarmOn()) return;
 
         final Intent intent = new Intent(GlobalApplication.instance, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -170,7 +170,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
 
         // Despite its name, this value is used only as the photo panel height. It is seeded from
         // LocalUserStore with 224 dp in pixels as the argument.
-        drawerWidth = LocalUserStore.getKey().getKeyboardHeight(DimenUtils.dpToPx(224.0F));
+        drawerWidth = LocalUserStore.getInstance().getKeyboardHeight(DimenUtils.dpToPx(224.0F));
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -677,7 +677,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
             } else {
                 // A nonzero height is saved and reused as the panel height. Showing waits for the
                 // keyboard to close, via pendingPhotoShow and the layout listener.
-                LocalUserStore.getKey().setKeyboardHeight(keyboardHeight);
+                LocalUserStore.getInstance().setKeyboardHeight(keyboardHeight);
                 drawerWidth = keyboardHeight;
                 photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(-1, keyboardHeight));
                 pendingPhotoShow = true;

@@ -38,7 +38,7 @@ class HistoryHeader {
      * Shows the count, or the empty note when there is no stored user or no heart yet.
      */
     void refresh() {
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         int count = user == null || user.heartInfo == null ? 0 : user.heartInfo.heartCount;
         heartCountView.setText(NumberFormat.getInstance().format(count));
         heartsView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);

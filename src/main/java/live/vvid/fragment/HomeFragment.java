@@ -89,10 +89,10 @@ public class HomeFragment extends BaseFragment {
 
         // The stored strength is checked before the listener is attached, so restoring it posts
         // nothing.
-        filterGroup.check(LocalUserStore.getKey().getFilterStrength().rbId);
+        filterGroup.check(LocalUserStore.getInstance().getFilterStrength().rbId);
         filterGroup.setOnCheckedChangeListener((group, checkedId) -> {
             FilterStrength strength = FilterStrength.fromRadioId(checkedId);
-            LocalUserStore.getKey().setFilterStrength(strength);
+            LocalUserStore.getInstance().setFilterStrength(strength);
             EventBus.getDefault().post(strength);
         });
         return view;

@@ -54,7 +54,7 @@ public class Match implements Parcelable {
      * Compares against the locally stored user. initiator must not be null here.
      */
     public boolean isMine() {
-        return initiator.id == LocalUserStore.getKey().getUserId();
+        return initiator.id == LocalUserStore.getInstance().getUserId();
     }
 
     public boolean hasParticipant() {

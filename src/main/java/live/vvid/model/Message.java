@@ -50,15 +50,15 @@ public class Message {
     }
 
     public boolean isMine() {
-        return this.userId == LocalUserStore.getKey().getUserId();
+        return this.userId == LocalUserStore.getInstance().getUserId();
     }
 
     public static Message createTextMessage(String text) {
         Message m = new Message();
 
-        m.userId = LocalUserStore.getKey().getUserId();
+        m.userId = LocalUserStore.getInstance().getUserId();
         m.text = text;
-        m.sender = LocalUserStore.getKey().getUser();
+        m.sender = LocalUserStore.getInstance().getUser();
         m.createdAt = new Date();
         m.status = Message.SendStatus.PENDING;
 
@@ -68,7 +68,7 @@ public class Message {
     public static Message createImageMessage(File localImage) {
         Message m = new Message();
 
-        m.userId = LocalUserStore.getKey().getUserId();
+        m.userId = LocalUserStore.getInstance().getUserId();
         m.text = "";
         m.localFile = localImage;
 
@@ -84,7 +84,7 @@ public class Message {
         // both the full and thumb URL. For example, a 1080x1920 image gives
         // "image_size":"1080x1920".
         m.extra = "{\"image_url\":\"file://" + localImage.getAbsolutePath() + "\",\"image_thumb_url\":\"file://" + localImage.getAbsolutePath() + "\",\"image_size\":\"" + width + "x" + height + "\"}";
-        m.sender = LocalUserStore.getKey().getUser();
+        m.sender = LocalUserStore.getInstance().getUser();
         m.createdAt = new Date();
         m.status = SendStatus.PENDING;
 

@@ -37,13 +37,6 @@ public class LocalUserStore {
         return instance;
     }
 
-    /**
-     * The same instance as getInstance.
-     */
-    public static LocalUserStore getKey() {
-        return getInstance();
-    }
-
     private LocalUserStore() {
     }
 

@@ -14,7 +14,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
-            if(LocalUserStore.getKey().getToken() != null) {
+            if(LocalUserStore.getInstance().getToken() != null) {
                 Logger.debug("Locale.getDefault().getLanguage() => " + Locale.getDefault().getLanguage());
                 ProfileApi.withLanguage(Locale.getDefault().getLanguage()).execute2(null, null);
             }

@@ -52,8 +52,8 @@ public class PostImageProcessor implements ImageProcessor {
     public PostImageProcessor(EglBase.Context context) {
         this.eglContext = context;
         // Filter settings are read once here. Later changes arrive through the @Subscribe setters.
-        this.filterStrength = LocalUserStore.getKey().getFilterStrength();
-        this.lutModel = LocalUserStore.getKey().getLutFilter();
+        this.filterStrength = LocalUserStore.getInstance().getFilterStrength();
+        this.lutModel = LocalUserStore.getInstance().getLutFilter();
         // Only the drawer object is made here. Its programs are built lazily on the first draw,
         // when a GL context is current.
         this.shaderDrawer = new ShaderGlDrawer();

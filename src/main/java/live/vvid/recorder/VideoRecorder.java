@@ -413,8 +413,8 @@ public class VideoRecorder {
         SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
         // The file name holds user fields when a user is stored, otherwise the frame size, plus a
         // timestamp to the second.
-        if(LocalUserStore.getKey().getUser() != null) {
-            User user = LocalUserStore.getKey().getUser();
+        if(LocalUserStore.getInstance().getUser() != null) {
+            User user = LocalUserStore.getInstance().getUser();
             outputPath = new File(cacheDir, "v_" + user.id + "_" + user.country + "_" + user.gender.code + "_" + mDateFormat.format(new Date()) + ".mp4").toString();
         }
         else

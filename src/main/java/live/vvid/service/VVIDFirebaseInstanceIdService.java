@@ -9,7 +9,7 @@ public class VVIDFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        if(LocalUserStore.getKey().getToken() != null) {
+        if(LocalUserStore.getInstance().getToken() != null) {
             new PushTokenApi().execute2(null, null);
         }
     }

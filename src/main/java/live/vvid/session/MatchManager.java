@@ -105,7 +105,7 @@ public class MatchManager {
             Logger.debug("wrong match: not complete match");
             return;
         }
-        LocalUserStore.getKey().addMatchedGender(matchEvent.match.getOpponent().gender);
+        LocalUserStore.getInstance().addMatchedGender(matchEvent.match.getOpponent().gender);
         if (matchEvent.match.isMine()) {
             // The push beat our own request's response. The event is stashed, and requestMatch
             // replays it only if the ids match.
@@ -197,11 +197,11 @@ public class MatchManager {
                 } else if (response.status.code == -540) {
                     EventBus.getDefault().post(new LoginRequiredEvent());
                 } else if (response.status.code == -910) {
-                    User user = LocalUserStore.getKey().getUser();
+                    User user = LocalUserStore.getInstance().getUser();
                     // Only a female user who prefers male is switched to any gender and retried.
                     // Everyone else gets NotEnoughCoinEvent.
-                    if (user != null && user.gender == Gender.FEMALE && LocalUserStore.getKey().getGenderFavor() == Gender.MALE) {
-                        LocalUserStore.getKey().setGenderFavor(Gender.ANY);
+                    if (user != null && user.gender == Gender.FEMALE && LocalUserStore.getInstance().getGenderFavor() == Gender.MALE) {
+                        LocalUserStore.getInstance().setGenderFavor(Gender.ANY);
                         cancelMatch(FinishReason.NOT_ENOUGH_COIN);
                         FirebaseAnalytics.getInstance(GlobalApplication.context).logEvent("convert_match_to_any", null);
                     } else {
@@ -258,7 +258,7 @@ public class MatchManager {
             setCurrentMatch(null, true, GlobalApplication.context.getString(R.string.toast_network_failed));
         });
         // Counted each time a request is actually sent, before its response arrives.
-        LocalUserStore.getKey().incrementTriedMatchCount();
+        LocalUserStore.getInstance().incrementTriedMatchCount();
     }
 
     /**

@@ -62,8 +62,8 @@ public class SignalingClient {
     //与服务器建立socket连接
     public void connect() {
         // No connection is made without a positive user id.
-        if (LocalUserStore.getKey().getUserId() <= 0) {
-            log("signaling channel connection denied: my id is " + LocalUserStore.getKey().getUserId());
+        if (LocalUserStore.getInstance().getUserId() <= 0) {
+            log("signaling channel connection denied: my id is " + LocalUserStore.getInstance().getUserId());
             return;
         }
         executor.execute(() -> {
@@ -73,7 +73,7 @@ public class SignalingClient {
                 log("socket is already connected");
                 return;
             }
-            String url = String.format(Locale.US, "%s/ws/%d?vvid-auth=%s", ServerHost.url("wss://api.videochat.example"), LocalUserStore.getKey().getUserId(), LocalUserStore.getKey().getToken());
+            String url = String.format(Locale.US, "%s/ws/%d?vvid-auth=%s", ServerHost.url("wss://api.videochat.example"), LocalUserStore.getInstance().getUserId(), LocalUserStore.getInstance().getToken());
             Request request = new Request.Builder().url(url).build();
             WebSocketCall webSocketCall = WebSocketCall.create(httpClient, request);
             socketListener = new SocketListener();

@@ -34,7 +34,7 @@ import rx_activity_result.RxActivityResult;
 public class AvatarUploader {
     public static Observable<Uri> cropImage(final Uri source, final Fragment fragment) { return Observable.create(new Observable.OnSubscribe<Uri>() {
             @Override public void call(final Subscriber<? super Uri> subscriber) {
-                String destFilename = "profile" + LocalUserStore.getKey().getUserId() + ".jpg";
+                String destFilename = "profile" + LocalUserStore.getInstance().getUserId() + ".jpg";
                 File f = new File(GlobalApplication.context.getCacheDir(), destFilename);
                 if (f.exists()) f.delete();
 

@@ -223,7 +223,7 @@ public class DialogUtil
         // This clears every preference, including "emdevid", so DeviceUtil.getDeviceId will
         // generate a new fallback id after logout.
         GlobalApplication.getPreferences().edit().clear().apply();
-        LocalUserStore.getKey().clear();
+        LocalUserStore.getInstance().clear();
         SignalingClient.getInstance().disconnect();
         // Facebook logout is called only when a Facebook token is present.
         if (AccessToken.getCurrentAccessToken() != null) {
@@ -400,7 +400,7 @@ public class DialogUtil
     public static void showSessionExpiredDialog(Activity activity)
     {
         // The stored user key is cleared even when no dialog can be shown.
-        LocalUserStore.getKey().clear();
+        LocalUserStore.getInstance().clear();
         // Showing a dialog on a finishing activity can fail with a window token error, so that
         // case is skipped.
         if (activity != null && !activity.isFinishing()) {

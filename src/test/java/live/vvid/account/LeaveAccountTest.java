@@ -35,7 +35,7 @@ public class LeaveAccountTest extends ServerTest {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(settings::isFinishing);
         assertEquals(IntroActivity.class.getName(), started(settings));
-        assertNull(LocalUserStore.getKey().getToken());
+        assertNull(LocalUserStore.getInstance().getToken());
     }
 
     @Test
@@ -57,8 +57,8 @@ public class LeaveAccountTest extends ServerTest {
         call(new DeactivateApi());
         MainActivity main = start(MainActivity.class, MainActivity.createIntent());
         assertEquals(main.getString(R.string.dlg_login_session_expired_msg), pressDialogButton(DialogInterface.BUTTON_POSITIVE));
-        assertNull(LocalUserStore.getKey().getToken());
-        assertTrue(LocalUserStore.getKey().isProfileIncomplete());
+        assertNull(LocalUserStore.getInstance().getToken());
+        assertTrue(LocalUserStore.getInstance().isProfileIncomplete());
         assertTrue(main.isFinishing());
         assertEquals(IntroActivity.class.getName(), started(main));
     }
@@ -66,10 +66,10 @@ public class LeaveAccountTest extends ServerTest {
     @Test
     public void invalidSessionOnAnyCallClearsSessionButKeepsSettings() throws Exception {
         signUpWithProfile("rules@example.com", "Nick", Gender.MALE);
-        LocalUserStore.getKey().setAlarmOn(false);
+        LocalUserStore.getInstance().setAlarmOn(false);
         call(new DeactivateApi());
         assertEquals(-540, call(new PushTokenApi()).status.code);
-        assertNull(LocalUserStore.getKey().getToken());
-        assertFalse(LocalUserStore.getKey().isAlarmOn());
+        assertNull(LocalUserStore.getInstance().getToken());
+        assertFalse(LocalUserStore.getInstance().isAlarmOn());
     }
 }

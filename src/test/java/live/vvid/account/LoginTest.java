@@ -28,7 +28,7 @@ public class LoginTest extends ServerTest {
     public void logInFromIntroOpensMain() throws Exception {
         signUpWithProfile("login@example.com", "Nick", Gender.MALE);
         setProfilePhoto();
-        LocalUserStore.getKey().clearSession();
+        LocalUserStore.getInstance().clearSession();
         IntroActivity intro = start(IntroActivity.class, IntroActivity.createIntent());
         click(intro, R.id.btn_login);
         LoginActivity activity = follow(intro, LoginActivity.class);
@@ -37,14 +37,14 @@ public class LoginTest extends ServerTest {
         click(activity, R.id.btn_submit);
         waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), started(activity));
-        assertEquals("login@example.com", LocalUserStore.getKey().getUser().email);
+        assertEquals("login@example.com", LocalUserStore.getInstance().getUser().email);
     }
 
     @Test
     public void shortPasswordIsRefusedAndWrongOneMarksPasswordField() throws Exception {
         signUpWithProfile("marks@example.com", "Nick", Gender.MALE);
         setProfilePhoto();
-        LocalUserStore.getKey().clearSession();
+        LocalUserStore.getInstance().clearSession();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("email", "marks@example.com");
         LoginActivity activity = start(LoginActivity.class, intent);
         assertEquals("marks@example.com", ((EditText) activity.findViewById(R.id.et_email)).getText().toString());
@@ -58,6 +58,6 @@ public class LoginTest extends ServerTest {
         TextInputLayout password = activity.findViewById(R.id.til_password);
         waitFor(() -> password.getError() != null);
         assertEquals(activity.getString(R.string.login_info_incorrect), password.getError().toString());
-        assertNull(LocalUserStore.getKey().getToken());
+        assertNull(LocalUserStore.getInstance().getToken());
     }
 }

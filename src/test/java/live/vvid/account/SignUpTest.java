@@ -42,15 +42,15 @@ public class SignUpTest extends ServerTest {
         type(activity, R.id.et_password, "abcd");
         click(activity, R.id.btn_submit);
         waitFor(() -> shown(activity) instanceof UpdateProfileFragment);
-        assertEquals("new@example.com", LocalUserStore.getKey().getUser().email);
-        assertNotNull(LocalUserStore.getKey().getToken());
+        assertEquals("new@example.com", LocalUserStore.getInstance().getUser().email);
+        assertNotNull(LocalUserStore.getInstance().getToken());
     }
 
     @Test
     public void takenEmailLogsInAndCompleteProfileOpensMain() throws Exception {
         signUpWithProfile("taken@example.com", "Nick", Gender.MALE);
         setProfilePhoto();
-        LocalUserStore.getKey().clearSession();
+        LocalUserStore.getInstance().clearSession();
         SignUpActivity activity = signUpScreen();
         click(activity, R.id.btn_email);
         type(activity, R.id.et_email, "taken@example.com");
@@ -58,13 +58,13 @@ public class SignUpTest extends ServerTest {
         click(activity, R.id.btn_submit);
         TextInputLayout password = activity.findViewById(R.id.til_password);
         waitFor(() -> password.getError() != null);
-        assertNull(LocalUserStore.getKey().getToken());
+        assertNull(LocalUserStore.getInstance().getToken());
 
         type(activity, R.id.et_password, "secret");
         click(activity, R.id.btn_submit);
         waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), started(activity));
-        assertEquals("taken@example.com", LocalUserStore.getKey().getUser().email);
+        assertEquals("taken@example.com", LocalUserStore.getInstance().getUser().email);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class SignUpTest extends ServerTest {
         SignUpActivity activity = signUpScreen();
         click(activity, R.id.btn_facebook);
         waitFor(() -> shown(activity) instanceof UpdateProfileFragment);
-        assertNotNull(LocalUserStore.getKey().getToken());
+        assertNotNull(LocalUserStore.getInstance().getToken());
     }
 
     @Test
@@ -83,6 +83,6 @@ public class SignUpTest extends ServerTest {
         SignInHubActivity hub = start(SignInHubActivity.class, request.intent);
         shadowOf(activity).receiveResult(request.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
         waitFor(() -> shown(activity) instanceof UpdateProfileFragment);
-        assertNotNull(LocalUserStore.getKey().getToken());
+        assertNotNull(LocalUserStore.getInstance().getToken());
     }
 }

@@ -41,11 +41,11 @@ public class UpdateProfileTest extends ServerTest {
         click(activity, R.id.btn_submit);
         waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), started(activity));
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         assertEquals("Ann", user.nickname);
         assertEquals(1990, user.birthYear);
         assertEquals(Gender.FEMALE, user.gender);
-        assertFalse(LocalUserStore.getKey().isProfileIncomplete());
+        assertFalse(LocalUserStore.getInstance().isProfileIncomplete());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class LanguageTest extends ServerTest {
     @Test
     public void localeChangeUpdatesProfileLanguage() throws Exception {
         signUpWithProfile("language@example.com", "Me", Gender.MALE);
-        String token = LocalUserStore.getKey().getToken();
+        String token = LocalUserStore.getInstance().getToken();
         Locale.setDefault(Locale.FRENCH);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         waitFor(() -> "fr".equals(Peer.getAs(token, "/users/profile").getJSONObject("user").optString("language")));

@@ -147,7 +147,7 @@ public class PushTest extends ServerTest {
             Thread.sleep(2000);
             waitFor(() -> true);
             // The socket the handshake opened is closed, and no ping timer connects again.
-            assertFalse(((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getKey().getUserId()));
+            assertFalse(((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getInstance().getUserId()));
             assertEquals(1, events.of(ConnectedEvent.class).size());
             return null;
         });

@@ -27,12 +27,12 @@ public class PushTokenTest extends ServerTest {
     public void mainScreenAndTokenRefreshSendTheToken() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
         signUpWithProfile("token-refresh@example.com", "Me", Gender.MALE);
-        int refreshed = LocalUserStore.getKey().getUserId();
+        int refreshed = LocalUserStore.getInstance().getUserId();
         Robolectric.setupService(VVIDFirebaseInstanceIdService.class).onTokenRefresh();
         waitFor(() -> token.equals(pushTokenOf(refreshed)));
 
         signUpWithProfile("token-main@example.com", "Me", Gender.MALE);
-        int started = LocalUserStore.getKey().getUserId();
+        int started = LocalUserStore.getInstance().getUserId();
         Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> token.equals(pushTokenOf(started)));
     }

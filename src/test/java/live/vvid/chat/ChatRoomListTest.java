@@ -38,7 +38,7 @@ public class ChatRoomListTest extends ChatTest {
     @Test
     public void roomListShowsRoomsAndReloadsOnChatLog() throws Exception {
         signUpWithPartner(true);
-        partner.post("/friends/send", "to", LocalUserStore.getKey().getUserId());
+        partner.post("/friends/send", "to", LocalUserStore.getInstance().getUserId());
         ListView list = openRoomList();
         Chat room = (Chat) list.getAdapter().getItem(0);
         assertEquals(chatId, room.chatId);
@@ -85,7 +85,7 @@ public class ChatRoomListTest extends ChatTest {
         signUpWithPartner(true);
         partnerWrites("from Partner");
         Peer other = new Peer("Other", 2);
-        int otherChatId = other.post("/chats/create", "user_id", LocalUserStore.getKey().getUserId())
+        int otherChatId = other.post("/chats/create", "user_id", LocalUserStore.getInstance().getUserId())
                 .getJSONObject("chat").getInt("chat_id");
         other.post("/chats/write", "chat_id", otherChatId, "message", "from Other");
         main = (MainActivity) StartTest.launch();
@@ -143,7 +143,7 @@ public class ChatRoomListTest extends ChatTest {
         signUpWithPartner(false);
         // Each new room costs a coin: three rooms spend the coins a new user gets.
         for (int i = 0; i < 3; i++) {
-            Peer.postAs(LocalUserStore.getKey().getToken(), "/chats/create", "user_id", new Peer("Other", 2).id);
+            Peer.postAs(LocalUserStore.getInstance().getToken(), "/chats/create", "user_id", new Peer("Other", 2).id);
         }
         main = (MainActivity) StartTest.launch();
         messageFromProfile();

@@ -62,7 +62,7 @@ abstract class ChatTest extends ServerTest {
         signUpWithProfile("me" + ++users + "@example.com", "Me", Gender.MALE);
         partner = new Peer("Partner", 2);
         if (withRoom) {
-            chatId = partner.post("/chats/create", "user_id", LocalUserStore.getKey().getUserId())
+            chatId = partner.post("/chats/create", "user_id", LocalUserStore.getInstance().getUserId())
                     .getJSONObject("chat").getInt("chat_id");
         }
     }
@@ -80,7 +80,7 @@ abstract class ChatTest extends ServerTest {
 
     /** The newest log of the room as the partner reads it from the server. */
     JSONObject partnerLastLog() throws Exception {
-        return partner.post("/chats/logs", "chat_id", chatId, "other_user_id", LocalUserStore.getKey().getUserId())
+        return partner.post("/chats/logs", "chat_id", chatId, "other_user_id", LocalUserStore.getInstance().getUserId())
                 .getJSONArray("chatlogs").getJSONObject(0);
     }
 

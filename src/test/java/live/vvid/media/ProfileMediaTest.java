@@ -102,7 +102,7 @@ public class ProfileMediaTest extends ServerTest {
 
     private static User reloadProfile() {
         call(new UserProfile());
-        return LocalUserStore.getKey().getUser();
+        return LocalUserStore.getInstance().getUser();
     }
 
     /** Takes a shot and confirms it: the capture button shoots, then (once confirming) uploads. */
@@ -156,7 +156,7 @@ public class ProfileMediaTest extends ServerTest {
     }
 
     private static String waitForProfilePhoto() {
-        waitFor(() -> !TextUtils.isEmpty(LocalUserStore.getKey().getUser().profileUrl));
+        waitFor(() -> !TextUtils.isEmpty(LocalUserStore.getInstance().getUser().profileUrl));
         return reloadProfile().profileUrl;
     }
 
@@ -176,7 +176,7 @@ public class ProfileMediaTest extends ServerTest {
         TextView nickname = root.findViewById(R.id.tv_nickname);
         assertEquals("Before", nickname.getText().toString());
         TextView likes = root.findViewById(R.id.tv_like);
-        new Peer("Fan", 2).post("/users/thumbsup", "user_id", LocalUserStore.getKey().getUserId(), "quantity", 1, "push_flag", 0);
+        new Peer("Fan", 2).post("/users/thumbsup", "user_id", LocalUserStore.getInstance().getUserId(), "quantity", 1, "push_flag", 0);
 
         root.findViewById(R.id.btn_edit_name).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
@@ -184,7 +184,7 @@ public class ProfileMediaTest extends ServerTest {
         ((EditText) editor.findViewById(R.id.et_text)).setText("After");
         editor.findViewById(R.id.btn_done).performClick();
         shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        waitFor(() -> "After".equals(LocalUserStore.getKey().getUser().nickname));
+        waitFor(() -> "After".equals(LocalUserStore.getInstance().getUser().nickname));
         assertEquals("After", nickname.getText().toString());
         assertEquals("After", reloadProfile().nickname);
         // The saved event reloads the profile, which shows the heart given meanwhile.
@@ -269,7 +269,7 @@ public class ProfileMediaTest extends ServerTest {
 
     @Test
     public void filterStrengthIsStoredAndReachesTheFrameProcessor() throws Exception {
-        LocalUserStore.getKey().setFilterStrength(FilterStrength.STRENGTH_2);
+        LocalUserStore.getInstance().setFilterStrength(FilterStrength.STRENGTH_2);
         VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
         Object capturer = field(((PeerSession) field(record, "camera")).getConnection(), "videoCapturer");
         waitFor(() -> field(capturer, "imageProcessor") != null);
@@ -277,7 +277,7 @@ public class ProfileMediaTest extends ServerTest {
         waitFor(() -> (Boolean) field(processor, "initialized"));
 
         ((RadioGroup) record.findViewById(R.id.rg_beauty_filter)).check(R.id.rb_filter_4);
-        assertEquals(FilterStrength.STRENGTH_4, LocalUserStore.getKey().getFilterStrength());
+        assertEquals(FilterStrength.STRENGTH_4, LocalUserStore.getInstance().getFilterStrength());
         waitFor(() -> field(processor, "filterStrength") == FilterStrength.STRENGTH_4);
 
         Activity capture = Robolectric.buildActivity(ImageCaptureActivity.class).setup().get();

@@ -70,7 +70,7 @@ public class FriendsTest extends ServerTest {
     @Test
     public void inviteLinkOpensTheRoomItNames() throws Exception {
         signUpWithProfile("link@example.com", "Me", Gender.MALE);
-        int roomId = Peer.postAs(LocalUserStore.getKey().getToken(), "/chats/create", "user_id",
+        int roomId = Peer.postAs(LocalUserStore.getInstance().getToken(), "/chats/create", "user_id",
                 new Peer("Ann", 2).id).getJSONObject("chat").getInt("id");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vvid://chat/" + roomId))
                 .addCategory(Intent.CATEGORY_BROWSABLE);

@@ -38,8 +38,8 @@ public class HistoryTest extends ServerTest {
     @Test
     public void matchedUserCellOpensProfilePopup() throws Exception {
         signUpWithProfile("history@example.com", "Me", Gender.MALE);
-        String token = LocalUserStore.getKey().getToken();
-        int me = LocalUserStore.getKey().getUserId();
+        String token = LocalUserStore.getInstance().getToken();
+        int me = LocalUserStore.getInstance().getUserId();
         Peer ann = new Peer("Ann", 2);
         SignalingClient.getInstance().connect();
         // Ann is paired with my waiting match once my signaling socket is open.
@@ -58,9 +58,9 @@ public class HistoryTest extends ServerTest {
     public void headerOpensReceivedHearts() throws Exception {
         signUpWithProfile("hearts@example.com", "Me", Gender.MALE);
         Peer bob = new Peer("Bob", 2);
-        bob.post("/users/thumbsup", "user_id", String.valueOf(LocalUserStore.getKey().getUserId()), "quantity", "3");
+        bob.post("/users/thumbsup", "user_id", String.valueOf(LocalUserStore.getInstance().getUserId()), "quantity", "3");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> LocalUserStore.getKey().getUser().heartInfo.heartCount == 3);
+        waitFor(() -> LocalUserStore.getInstance().getUser().heartInfo.heartCount == 3);
         ListView list = openHistory(main, 0);
         View header = list.getAdapter().getView(0, null, list);
         assertEquals("3", ((TextView) header.findViewById(R.id.tv_heart_count)).getText().toString());

@@ -69,7 +69,7 @@ public class NotificationsTest extends ServerTest {
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(activity.isFinishing());
         // The app is left before the answer comes: the list reloads with no screen for its dialog.
-        String token = LocalUserStore.getKey().getToken();
+        String token = LocalUserStore.getInstance().getToken();
         leaveAsFreshStart();
         waitFor(() -> activity.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, Peer.postAs(token, "/friends/list").getJSONArray("friendrequests").length());

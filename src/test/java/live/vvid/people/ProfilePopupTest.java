@@ -42,7 +42,7 @@ public class ProfilePopupTest extends ServerTest {
     public void lastHeartIsSentThenHeartsAreLocked() throws Exception {
         signUpWithProfile("popup-heart@example.com", "Me", Gender.MALE);
         Peer ann = Peer.askingFriendship("Ann");
-        LocalUserStore.getKey().setLastHeartCount(1);
+        LocalUserStore.getInstance().setLastHeartCount(1);
         View popup = openPopup(Robolectric.setupActivity(FriendListActivity.class));
         assertEquals("Ann", ((TextView) popup.findViewById(R.id.tv_nickname)).getText().toString());
 
@@ -55,9 +55,9 @@ public class ProfilePopupTest extends ServerTest {
         popup.findViewById(R.id.btn_heart).performClick();
         Thread.sleep(700);
         waitFor(() -> true);
-        assertEquals(1, Peer.getAs(LocalUserStore.getKey().getToken(), "/users/" + ann.id)
+        assertEquals(1, Peer.getAs(LocalUserStore.getInstance().getToken(), "/users/" + ann.id)
                 .getJSONObject("user").getJSONObject("heartInfo").getInt("heartCount"));
-        assertEquals(0, LocalUserStore.getKey().getLastHeartCount());
+        assertEquals(0, LocalUserStore.getInstance().getLastHeartCount());
     }
 
     @Test

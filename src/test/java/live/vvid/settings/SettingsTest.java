@@ -46,13 +46,13 @@ public class SettingsTest extends ServerTest {
         JSONObject push = new JSONObject().put("title", "vvid").put("message", "Hello");
 
         settings.findViewById(R.id.sw_alarm).performClick();
-        assertFalse(LocalUserStore.getKey().isAlarmOn());
+        assertFalse(LocalUserStore.getInstance().isAlarmOn());
         PushDataHandler.handle(push);
         waitFor(() -> true);
         assertEquals(0, shadowOf(manager).size());
 
         settings.findViewById(R.id.sw_alarm).performClick();
-        assertTrue(LocalUserStore.getKey().isAlarmOn());
+        assertTrue(LocalUserStore.getInstance().isAlarmOn());
         PushDataHandler.handle(push);
         waitFor(() -> shadowOf(manager).size() == 1);
     }

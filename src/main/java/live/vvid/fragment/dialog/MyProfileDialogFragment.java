@@ -158,7 +158,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
         final View root = inflater.inflate(R.layout.fragment_dialog_my_profile, container, false);
         ButterKnife.bind(this, root);
 
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         // With no stored user the birth year is hidden.
         if (user == null) {
             birthYearView.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
 
         root.findViewById(R.id.btn_edit_name).setOnClickListener((v) -> {
             AnalyticsLogger.logButtonEvent(analytics, "my_profile_edit_name");
-            String nickname = (LocalUserStore.getKey().getUser() != null) ? LocalUserStore.getKey().getUser().nickname : "";
+            String nickname = (LocalUserStore.getInstance().getUser() != null) ? LocalUserStore.getInstance().getUser().nickname : "";
             // Request code 2 must match the check in onActivityResult.
             startActivityForResult(EditTextActivity.newIntent(getString(R.string.settings_account_name_title), getString(R.string.settings_account_name_title), nickname), 2);
         });
@@ -258,11 +258,11 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
 
         // The saved strength is checked before the listener is attached, so restoring it logs no
         // analytics and posts no event.
-        filterGroup.check(LocalUserStore.getKey().getFilterStrength().rbId);
+        filterGroup.check(LocalUserStore.getInstance().getFilterStrength().rbId);
         filterGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             FilterStrength strength = FilterStrength.fromRadioId(checkedId);
             analytics.setUserProperty("filter_strength", Integer.toString(strength.value));
-            LocalUserStore.getKey().setFilterStrength(strength);
+            LocalUserStore.getInstance().setFilterStrength(strength);
             // The FilterStrength itself is posted so other subscribers can apply it.
             EventBus.getDefault().post(strength);
         });
@@ -396,7 +396,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
                     .start();
             // A radius of 0 closes the hole.
             punchHoleView.setPunchRadius(0);
-            String profileVideoUrl = (LocalUserStore.getKey().getUser() != null) ? LocalUserStore.getKey().getUser().getProfileVideoUrl() : null;
+            String profileVideoUrl = (LocalUserStore.getInstance().getUser() != null) ? LocalUserStore.getInstance().getUser().getProfileVideoUrl() : null;
             profileView.setImageUrl(profileVideoUrl);
         }
     }
@@ -442,7 +442,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
     }
 
     private void populateProfile() {
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         if (user != null) {
             profileView.setImageUrl(user.getProfileVideoUrl());
             nicknameView.setText(user.nickname);
@@ -570,7 +570,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
                     setLoading(false);
                     // The stored user is replaced before setUiState(NONE), which reads the profile
                     // video URL from it.
-                    LocalUserStore.getKey().setUser(profileResponse.json.optJSONObject("user"));
+                    LocalUserStore.getInstance().setUser(profileResponse.json.optJSONObject("user"));
                     setUiState(UiState.NONE);
                 }, (exception) -> {
                     setLoading(false);
@@ -688,7 +688,7 @@ public class MyProfileDialogFragment extends DialogFragment implements DialogInt
         // Request code 2 comes from btn_edit_name.
         if (resultCode == Activity.RESULT_OK && requestCode == 2 && data != null) {
             String nickname = data.getStringExtra("result");
-            String oldNickname = (LocalUserStore.getKey().getUser() != null) ? LocalUserStore.getKey().getUser().nickname : "";
+            String oldNickname = (LocalUserStore.getInstance().getUser() != null) ? LocalUserStore.getInstance().getUser().nickname : "";
             // A null or unchanged nickname sends nothing. The new text is shown before the server
             // answers. Success posts ProfileSavedEvent, which this fragment also receives to
             // reload the profile.

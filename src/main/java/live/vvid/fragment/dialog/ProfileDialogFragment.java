@@ -146,7 +146,7 @@ public class ProfileDialogFragment extends DialogFragment {
         reportView.setVisibility(reportable ? View.VISIBLE : View.GONE);
 
         // The heart icon shows the locked state while the local heart balance is zero or less.
-        heartButton.setImageResource(LocalUserStore.getKey().getLastHeartCount() > 0 ? R.drawable.btn_heart : R.drawable.btn_heart_lock);
+        heartButton.setImageResource(LocalUserStore.getInstance().getLastHeartCount() > 0 ? R.drawable.btn_heart : R.drawable.btn_heart_lock);
 
         // A tap anywhere outside the content closes the popup. The content view below swallows its
         // own clicks so they never reach this listener.
@@ -223,7 +223,7 @@ public class ProfileDialogFragment extends DialogFragment {
         String eventName = history == null ? "profile_heart" : "history_heart";
         // With no hearts left, only the "_empty" analytics event is logged. Nothing is sent and
         // the balance is not touched.
-        if (LocalUserStore.getKey().getLastHeartCount() == 0) {
+        if (LocalUserStore.getInstance().getLastHeartCount() == 0) {
             AnalyticsLogger.logButtonEvent(analytics, eventName + "_empty");
         } else {
             AnalyticsLogger.logButtonEvent(analytics, eventName);
@@ -232,12 +232,12 @@ public class ProfileDialogFragment extends DialogFragment {
 
             // The local balance drops right away, without waiting for the request. The icon and
             // dialog below read the new value.
-            LocalUserStore.getKey().reduceLastHeartCount(1);
+            LocalUserStore.getInstance().reduceLastHeartCount(1);
         }
         // The balance is re-read after the decrement. For example, with 1 heart a tap sends it,
         // the balance becomes 0, the icon locks and the no-heart dialog opens.
-        v.setImageResource(LocalUserStore.getKey().getLastHeartCount() > 0 ? R.drawable.btn_heart : R.drawable.btn_heart_lock);
-        if (LocalUserStore.getKey().getLastHeartCount() == 0) {
+        v.setImageResource(LocalUserStore.getInstance().getLastHeartCount() > 0 ? R.drawable.btn_heart : R.drawable.btn_heart_lock);
+        if (LocalUserStore.getInstance().getLastHeartCount() == 0) {
             DialogUtil.showNoHeartDialog();
         }
     }

@@ -120,8 +120,8 @@ public class UpdateProfileFragment extends BaseFragment {
                     new AvatarUploader.UploadProgressListener(uploadProgressView),
                     "update_profile_profile_edit")
                     .subscribe(response -> {
-                                LocalUserStore.getKey().setUser(response.json.optJSONObject("user"));
-                                User user = LocalUserStore.getKey().getUser();
+                                LocalUserStore.getInstance().setUser(response.json.optJSONObject("user"));
+                                User user = LocalUserStore.getInstance().getUser();
                                 final String url = user.getDisplayName();
                                 profileView.setImageUrl(url);
                                 // preload avatar
@@ -201,7 +201,7 @@ public class UpdateProfileFragment extends BaseFragment {
             }
             progressDialog.dismiss();
             // The form is filled from LocalUserStore, not from the response object.
-            User user = LocalUserStore.getKey().getUser();
+            User user = LocalUserStore.getInstance().getUser();
             if (user == null) {
                 showErrorAndExit();
             } else {
@@ -218,7 +218,7 @@ public class UpdateProfileFragment extends BaseFragment {
         super.onResume();
         // The stored user is re-read on every resume, so the avatar reflects changes made while
         // the fragment was in the background.
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         if (user != null && user.getDisplayName() != null) {
             profileView.setImageUrl(user.getDisplayName());
         }
@@ -320,7 +320,7 @@ public class UpdateProfileFragment extends BaseFragment {
     @OnClick(R.id.btn_submit)
     public void onSubmitClick(View view) {
         AnalyticsLogger.logButtonEvent(analytics, "update_profile_submit");
-        User user = LocalUserStore.getKey().getUser();
+        User user = LocalUserStore.getInstance().getUser();
         // Without a profile URL, nothing is submitted. The dialog's button taps the avatar, which
         // opens ImageCaptureActivity.
         if (user.profileUrl == null) {
