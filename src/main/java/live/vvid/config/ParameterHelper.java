@@ -16,16 +16,16 @@ public class ParameterHelper {
     public static CameraConfig.Settings getCaptureConfig() {
         int videoWidth = 0;
         int videoHeight = 0;
-        int cupCoreSize = DeviceUtil.getCpuCoreCount();
+        int cpuCoreCount = DeviceUtil.getCpuCoreCount();
 
         String videoResolution = null;
         // 8 or more cores gives 1280x720, 4 to 7 gives 800x480 and 2 to 3 gives 640x480. Anything
         // lower, including 0 or a negative count, gives 320x240.
-        if (cupCoreSize >= 8) {
+        if (cpuCoreCount >= 8) {
             videoResolution = "1280x720";
-        } else if (cupCoreSize >= 4) {
+        } else if (cpuCoreCount >= 4) {
             videoResolution = "800x480";
-        } else if (cupCoreSize >= 2) {
+        } else if (cpuCoreCount >= 2) {
             videoResolution = "640x480";
         } else {
             videoResolution = "320x240";
@@ -71,11 +71,11 @@ public class ParameterHelper {
         }
 
         boolean recordEnabled = true;
-        String speechAccess = "OPUS";
+        String audioCodec = "OPUS";
 
         return new CameraConfig.Settings(SettingsManager.INSTANCE.iceServers, true, false,
                 false, videoWidth, videoHeight, cameraFps, videoStartBitrate, "VP8",
-                true, recordEnabled, audioStartBitrate, speechAccess, false, false,
+                true, recordEnabled, audioStartBitrate, audioCodec, false, false,
                 false, false, false, false, false);
 
     }
