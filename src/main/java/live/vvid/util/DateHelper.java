@@ -31,7 +31,7 @@ public class DateHelper {
 
     public static String formatRelative(Date date) {
         String dateStr = null;
-        if(System.currentTimeMillis() - date.getTime() < 60 * 1000) {
+        if(System.currentTimeMillis() - date.getTime() < DateUtils.MINUTE_IN_MILLIS) {
             dateStr = GlobalApplication.context.getString(R.string.time_just_before);
         } else {
             dateStr = DateUtils.getRelativeTimeSpanString(date.getTime()).toString();
