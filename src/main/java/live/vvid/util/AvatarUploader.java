@@ -85,7 +85,7 @@ public class AvatarUploader {
                 }
             });
 
-        Observable<ApiResponse> responseObservable = resultObservable
+        return resultObservable
                 .flatMap(new Func1<Uri, Observable<File>>() {
                     @Override
                     public Observable<File> call(Uri croppedUri) {
@@ -108,8 +108,6 @@ public class AvatarUploader {
                         return new ProfileApi(r.json.optString("profile_url"), r.json.optString("profile_thumb_url")).observe();
                     }
                 });
-
-        return responseObservable;
     }
 
     public static class UploadProgressListener implements ProgressRequestBody.ProgressListener {
