@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J1: the start, from the manifest's launcher with the Application class. Also the README's start
+ * The start, from the manifest's launcher with the Application class. Also the README's start
  * command: it prints the screen reached and saves a screenshot of it as target/start-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,7 +21,7 @@ import live.vvid.prefs.LocalUserStore;
 import org.junit.Test;
 
 /**
- * J7 log out, J8 deactivate the account and J9 an expired session, each back to the intro screen;
+ * Log out, deactivate the account and an expired session, each back to the intro screen;
  * a -540 answer to any authenticated call ends the session but keeps the settings.
  */
 public class LeaveAccountTest extends ServerTest {

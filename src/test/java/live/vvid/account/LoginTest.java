@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 log in with email.
+ * Log in with email.
  */
 public class LoginTest extends ServerTest {
 

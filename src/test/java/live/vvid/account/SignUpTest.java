@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J2 sign up with email (with the -520 fall-back to log-in), J3 Facebook and J4 Google sign-in.
+ * Sign up with email (with the -520 fall-back to log-in), Facebook and Google sign-in.
  */
 public class SignUpTest extends ServerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J6 complete the profile, the photo first.
+ * Complete the profile, the photo first.
  */
 public class UpdateProfileTest extends ServerTest {
 

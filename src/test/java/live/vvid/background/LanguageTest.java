@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J42: a change of the device language is sent to the server as the profile's language.
+ * A change of the device language is sent to the server as the profile's language.
  */
 public class LanguageTest extends ServerTest {
     private final Locale before = Locale.getDefault();

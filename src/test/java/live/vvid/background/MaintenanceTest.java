@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J43: a -600 answer leads to the maintenance screen showing the URL the answer gives; once the
+ * A -600 answer leads to the maintenance screen showing the URL the answer gives; once the
  * service is back, the app's next call goes through.
  */
 public class MaintenanceTest extends ServerTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.webrtc.SessionDescription;
 
 /**
- * J40: the signaling WebSocket's ping and pong, its reconnect, and pushes over it and the push
+ * The signaling WebSocket's ping and pong, its reconnect, and pushes over it and the push
  * service reaching PushDataHandler, which posts
  * their events and shows a notification (SettingsTest checks the alarm switch that allows it).
  */

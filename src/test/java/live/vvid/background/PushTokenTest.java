@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J41: the push token reaches the server from the main screen and from a token refresh.
+ * The push token reaches the server from the main screen and from a token refresh.
  */
 public class PushTokenTest extends ServerTest {
 

@@ -21,7 +21,7 @@ import live.vvid.fragment.ChatRoomListFragment;
 
 import org.junit.Test;
 
-/** J31 leave room, J32 report in chat. */
+/** Leave room, report in chat. */
 public class ChatLeaveTest extends ChatTest {
 
     /** The room's status as the partner sees it: 1 active, 3 left by me. */

@@ -32,7 +32,7 @@ import live.vvid.prefs.LocalUserStore;
 
 import org.junit.Test;
 
-/** J26 room list, J27 open a room, J33 start a chat from a profile (-910 -> J15 coin store). */
+/** Room list, open a room, start a chat from a profile (-910 -> coin store). */
 public class ChatRoomListTest extends ChatTest {
 
     @Test

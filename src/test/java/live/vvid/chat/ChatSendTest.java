@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 send text, J29 send photo, J30 view image. */
+/** Send text, send photo, view image. */
 public class ChatSendTest extends ChatTest {
 
     private static Message lastLog(ListView logs) {

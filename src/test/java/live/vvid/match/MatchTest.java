@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * J18-J25: the random video match, the app's user against a second client driven from the test.
+ * The random video match, the app's user against a second client driven from the test.
  */
 public class MatchTest extends ServerTest {
     /** The screens open in front, drawn while waiting; the first is the one on top. */

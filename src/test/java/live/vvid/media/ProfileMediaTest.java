@@ -62,7 +62,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * J10 profile photo, J11 my profile, J12 profile video and J13 beauty filter strength, on the
+ * Profile photo, my profile, profile video and beauty filter strength, on the
  * camera stand-in's frames.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J35 friends: the list from the room list, accepting and rejecting requests; J36 the invite
+ * Friends: the list from the room list, accepting and rejecting requests; the invite
  * buttons, the invite screen and an incoming invite link.
  */
 public class FriendsTest extends ServerTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J38 match history from the bottom button, its cells opening the profile popup; J39 the received
+ * Match history from the bottom button, its cells opening the profile popup; the received
  * hearts screen from the history header.
  */
 public class HistoryTest extends ServerTest {

@@ -25,7 +25,7 @@ import live.vvid.widget.RemoteCircleImageView;
 import org.junit.Test;
 
 /**
- * J37: the notification list from the home screen; a row opens the store or the profile popup by
+ * The notification list from the home screen; a row opens the store or the profile popup by
  * its type, friend-request rows accept and reject, btn_close closes.
  */
 public class NotificationsTest extends ServerTest {

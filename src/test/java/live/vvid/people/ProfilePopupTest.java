@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J34: the profile popup, opened from the friend list; its heart (with the local heart count gate)
+ * The profile popup, opened from the friend list; its heart (with the local heart count gate)
  * and its report.
  */
 public class ProfilePopupTest extends ServerTest {

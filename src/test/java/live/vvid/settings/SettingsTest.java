@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J14 notifications on/off, J15 coin store (also reached in NotificationsTest and ChatRoomListTest),
- * J16 free coins and J17 feedback, from SettingsActivity.
+ * Notifications on/off, coin store (also reached in NotificationsTest and ChatRoomListTest),
+ * free coins and feedback, from SettingsActivity.
  */
 public class SettingsTest extends ServerTest {
 
