@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.AccessToken (Facebook SDK core, not served): the token the stand-in login made.
+// Stand-in for com.facebook.AccessToken (Facebook SDK core: served, but its login and Graph requests need Facebook's servers): the token the stand-in login made.
 package com.facebook;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.CallbackManager (Facebook SDK core, not served): the stand-in login needs no activity result.
+// Stand-in for com.facebook.CallbackManager (Facebook SDK core: served, but its login and Graph requests need Facebook's servers): the stand-in login needs no activity result.
 package com.facebook;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.FacebookCallback (Facebook SDK core, not served).
+// Stand-in for com.facebook.FacebookCallback (Facebook SDK core: served, but its login and Graph requests need Facebook's servers).
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.FacebookSdk (Facebook SDK core, not served): keeps the application context it is given.
+// Stand-in for com.facebook.FacebookSdk (Facebook SDK core: served, but its login and Graph requests need Facebook's servers): keeps the application context it is given.
 package com.facebook;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.GraphRequest (Facebook SDK core, not served): answers "me" from the access token alone.
+// Stand-in for com.facebook.GraphRequest (Facebook SDK core: served, but its login and Graph requests need Facebook's servers): answers "me" from the access token alone.
 package com.facebook;
 
 import android.os.Bundle;

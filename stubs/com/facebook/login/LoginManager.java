@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.login.LoginManager (Facebook SDK login, not served): completes each login at once with a local token.
+// Stand-in for com.facebook.login.LoginManager (Facebook SDK login: served, but its login needs Facebook's servers): completes each login at once with a local token.
 package com.facebook.login;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.login.LoginResult (Facebook SDK login, not served).
+// Stand-in for com.facebook.login.LoginResult (Facebook SDK login: served, but its login needs Facebook's servers).
 package com.facebook.login;
 
 import com.facebook.AccessToken;
