@@ -15,8 +15,8 @@ import org.json.JSONObject;
 import org.webrtc.PeerConnection;
 
 /**
- * Process-wide singleton. Every field holds its default below until loadSettings gets a response
- * that has a "setting" object.
+ * Process-wide singleton. Every field but iceServers holds its default below until loadSettings
+ * gets a response that has a "setting" object.
  */
 public enum SettingsManager {
     INSTANCE;
@@ -52,8 +52,8 @@ public enum SettingsManager {
     public String s3SecretKey = "EV/mtNyeZ8PSeiXzQ2/lWJTnxZaAW68cMruch0AB7Y+tE4QurykMd531nCW7efU6";
 
     /**
-     * Empty until loadSettings runs. After that it always holds at least the five fallback STUN
-     * entries.
+     * Empty until loadSettings gets a response. After that it is never empty: it holds the
+     * response's servers, or else the five fallback STUN entries.
      */
     public List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 
