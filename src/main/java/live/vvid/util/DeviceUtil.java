@@ -153,8 +153,6 @@ public class DeviceUtil {
                     deviceId = builder.toString().toLowerCase();
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("emdevid", deviceId);
-                    // apply updates the in-memory preferences at once and writes to disk in the
-                    // background.
                     editor.apply();
                 }
             }

@@ -355,8 +355,7 @@ public class DialogUtil
                 choices[i] = items[i].getLabel();
             }
             // Starts as items[0] to match the pre-checked index 0, so OK without any tap reports
-            // the first reason. The AtomicReference serves as a mutable holder the click lambda
-            // can update.
+            // the first reason.
             final AtomicReference<ChatRoomHelper> selected = new AtomicReference<>(items[0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.dlg_report_title);
