@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.nio.charset.Charset;
 import java.util.List;
@@ -52,11 +53,11 @@ public final class FirebaseAuth {
      */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         if (credential.token == null || credential.token.isEmpty()) {
-            return new Task<>(new IllegalArgumentException("The " + credential.provider + " credential has no token"));
+            return Tasks.forException(new IllegalArgumentException("The " + credential.provider + " credential has no token"));
         }
         String key = credential.provider + ":" + credential.token;
         setCurrentUser(new FirebaseUser(UUID.nameUUIDFromBytes(key.getBytes(Charset.forName("UTF-8"))).toString()));
-        return new Task<>(null);
+        return Tasks.forResult(null);
     }
 
     public void signOut() {

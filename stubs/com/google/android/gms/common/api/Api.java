@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.common.api.Api (Google Play services, not served): names an API a client is built with.
+// Stand-in for com.google.android.gms.common.api.Api (Google Play services base: served, but its client connects only through the Play services app): names an API a client is built with.
 package com.google.android.gms.common.api;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Play services, not served): connects locally, with no Play services.
+// Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Play services base: served, but its client connects only through the Play services app): connects locally, with no Play services.
 package com.google.android.gms.common.api;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.common.api.PendingResult (Google Play services, not served): a result already known.
+// Stand-in for com.google.android.gms.common.api.PendingResult (Google Play services base: served, but its client connects only through the Play services app): a result already known.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
