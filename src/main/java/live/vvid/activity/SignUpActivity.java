@@ -69,7 +69,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
      * shows the sign-up method selection.
      */
     public static Intent newIntent(int step) {
-        Intent intent = new Intent(GlobalApplication.appContext, SignUpActivity.class);
+        Intent intent = new Intent(GlobalApplication.context, SignUpActivity.class);
         intent.putExtra("step", step);
         return intent;
     }
@@ -130,7 +130,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
     }
 
     private void initFacebook() {
-        FacebookSdk.sdkInitialize(GlobalApplication.appContext);
+        FacebookSdk.sdkInitialize(GlobalApplication.context);
         callbackManager = CallbackManager.Factory.create();
         // This callback fires only after onActivityResult forwards the login result to
         // callbackManager.
@@ -152,7 +152,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
                     @Override
                     public void onError(FacebookException error) {
-                        ToastUtils.showToast(R.string.toast_network_failed);
+                        ToastUtils.show(R.string.toast_network_failed);
                         Logger.logException(error);
                         dismissLoading();
                     }
@@ -194,7 +194,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
                     if (!task.isSuccessful()) {
                         Log.d(TAG, "signInWithCredential", task.getException());
-                        ToastUtils.showToast("Authentication failed.");
+                        ToastUtils.show("Authentication failed.");
                         dismissLoading();
                     } else {
                         // Runs only after Firebase accepted the Facebook token. The Graph profile
@@ -223,7 +223,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
 
                     if (!task.isSuccessful()) {
                         Log.d(TAG, "signInWithCredential", task.getException());
-                        ToastUtils.showToast("Authentication failed.");
+                        ToastUtils.show("Authentication failed.");
                         dismissLoading();
                     } else {
                         verifyGoogleAccount(account);
@@ -262,7 +262,7 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
         // Reached from asynchronous API callbacks that may arrive after the activity has started
         // finishing. commitAllowingStateLoss allows the replace even after state has been saved.
         if (!isFinishing() && !isDestroyed()) {
-            if (LocalUserStore.getKey().isProfileIncomplete()) {
+            if (LocalUserStore.getInstance().isProfileIncomplete()) {
                 analytics.setCurrentScreen(SignUpActivity.this, "update_profile", null);
                 Fragment fragment = UpdateProfileFragment.newInstance();
                 getSupportFragmentManager().beginTransaction()
@@ -315,11 +315,11 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
                     if (response.isSuccess()) {
                         navigateAfterSignIn();
                     } else {
-                        ToastUtils.showToast(R.string.deleted_or_deactivated);
+                        ToastUtils.show(R.string.deleted_or_deactivated);
                     }
                     dismissLoading();
                 }, error -> {
-                    ToastUtils.showToast(R.string.toast_network_failed);
+                    ToastUtils.show(R.string.toast_network_failed);
                     Logger.logException(error);
                     dismissLoading();
                 });
@@ -332,11 +332,11 @@ public class SignUpActivity extends BaseActivity implements UpdateProfileFragmen
                     if (response.isSuccess()) {
                         navigateAfterSignIn();
                     } else {
-                        ToastUtils.showToast(R.string.deleted_or_deactivated);
+                        ToastUtils.show(R.string.deleted_or_deactivated);
                     }
                     dismissLoading();
                 }, error -> {
-                    ToastUtils.showToast(R.string.toast_network_failed);
+                    ToastUtils.show(R.string.toast_network_failed);
                     Logger.logException(error);
                     dismissLoading();
                 });

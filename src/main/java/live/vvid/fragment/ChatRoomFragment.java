@@ -168,7 +168,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
         chatRoomMenu = new ChatRoomMenuView(leftDrawer);
 
         // Seeded from the stored keyboard height, with 224 dp in pixels as the default.
-        photoPanelHeight = LocalUserStore.getKey().getKeyboardHeight(DimenUtils.dpToPx(224.0F));
+        photoPanelHeight = LocalUserStore.getInstance().getKeyboardHeight(DimenUtils.dpToPx(224.0F));
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -673,7 +673,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
             } else {
                 // A nonzero height is saved and reused as the panel height. Showing waits for the
                 // keyboard to close, via pendingPhotoShow and the layout listener.
-                LocalUserStore.getKey().setKeyboardHeight(keyboardHeight);
+                LocalUserStore.getInstance().setKeyboardHeight(keyboardHeight);
                 photoPanelHeight = keyboardHeight;
                 photoSelectView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, keyboardHeight));
                 pendingPhotoShow = true;

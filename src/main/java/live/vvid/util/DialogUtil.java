@@ -204,16 +204,16 @@ public class DialogUtil
                 // transport error show the same toast.
                 deactivateApi.execute(response -> {
                     if (!response.isSuccess()) {
-                        ToastUtils.showToast(R.string.toast_network_failed);
+                        ToastUtils.show(R.string.toast_network_failed);
                     } else {
-                        ToastUtils.showToast(R.string.you_account_deleted);
+                        ToastUtils.show(R.string.you_account_deleted);
                         Answers.getInstance().logCustom(new CustomEvent("Unregister"));
                         final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
                         //noinspection SpellCheckingInspection
                         AnalyticsLogger.logButtonEvent(firebaseAnalytics, "unregister");
                         performLogout(activity);
                     }
-                }, error -> ToastUtils.showToast(R.string.toast_network_failed));
+                }, error -> ToastUtils.show(R.string.toast_network_failed));
             });
         }
     }
@@ -223,7 +223,7 @@ public class DialogUtil
         // This clears every preference, including "emdevid", so DeviceUtil.getDeviceId will
         // generate a new fallback id after logout.
         GlobalApplication.getPreferences().edit().clear().apply();
-        LocalUserStore.getKey().clear();
+        LocalUserStore.getInstance().clear();
         SignalingClient.getInstance().disconnect();
         // Facebook logout is called only when a Facebook token is present.
         if (AccessToken.getCurrentAccessToken() != null) {
@@ -355,8 +355,7 @@ public class DialogUtil
                 choices[i] = items[i].getLabel();
             }
             // Starts as items[0] to match the pre-checked index 0, so OK without any tap reports
-            // the first reason. The AtomicReference serves as a mutable holder the click lambda
-            // can update.
+            // the first reason.
             final AtomicReference<ChatRoomHelper> selected = new AtomicReference<>(items[0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.dlg_report_title);
@@ -400,7 +399,7 @@ public class DialogUtil
     public static void showSessionExpiredDialog(Activity activity)
     {
         // The stored user key is cleared even when no dialog can be shown.
-        LocalUserStore.getKey().clear();
+        LocalUserStore.getInstance().clear();
         // Showing a dialog on a finishing activity can fail with a window token error, so that
         // case is skipped.
         if (activity != null && !activity.isFinishing()) {

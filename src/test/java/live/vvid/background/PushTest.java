@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.webrtc.SessionDescription;
 
 /**
- * J40: the signaling WebSocket's ping and pong, its reconnect, and pushes over it and the push
+ * The signaling WebSocket's ping and pong, its reconnect, and pushes over it and the push
  * service reaching PushDataHandler, which posts
  * their events and shows a notification (SettingsTest checks the alarm switch that allows it).
  */
@@ -147,7 +147,7 @@ public class PushTest extends ServerTest {
             Thread.sleep(2000);
             waitFor(() -> true);
             // The socket the handshake opened is closed, and no ping timer connects again.
-            assertFalse(((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getKey().getUserId()));
+            assertFalse(((Map<?, ?>) field(server, "sockets")).containsKey(LocalUserStore.getInstance().getUserId()));
             assertEquals(1, events.of(ConnectedEvent.class).size());
             return null;
         });

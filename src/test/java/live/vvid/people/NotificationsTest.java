@@ -25,7 +25,7 @@ import live.vvid.widget.RemoteCircleImageView;
 import org.junit.Test;
 
 /**
- * J37: the notification list from the home screen; a row opens the store or the profile popup by
+ * The notification list from the home screen; a row opens the store or the profile popup by
  * its type, friend-request rows accept and reject, btn_close closes.
  */
 public class NotificationsTest extends ServerTest {
@@ -69,7 +69,7 @@ public class NotificationsTest extends ServerTest {
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(activity.isFinishing());
         // The app is left before the answer comes: the list reloads with no screen for its dialog.
-        String token = LocalUserStore.getKey().getToken();
+        String token = LocalUserStore.getInstance().getToken();
         leaveAsFreshStart();
         waitFor(() -> activity.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, Peer.postAs(token, "/friends/list").getJSONArray("friendrequests").length());

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J14 notifications on/off, J15 coin store (also reached in NotificationsTest and ChatRoomListTest),
- * J16 free coins and J17 feedback, from SettingsActivity.
+ * Notifications on/off, coin store (also reached in NotificationsTest and ChatRoomListTest),
+ * free coins and feedback, from SettingsActivity.
  */
 public class SettingsTest extends ServerTest {
 
@@ -46,13 +46,13 @@ public class SettingsTest extends ServerTest {
         JSONObject push = new JSONObject().put("title", "vvid").put("message", "Hello");
 
         settings.findViewById(R.id.sw_alarm).performClick();
-        assertFalse(LocalUserStore.getKey().isAlarmOn());
+        assertFalse(LocalUserStore.getInstance().isAlarmOn());
         PushDataHandler.handle(push);
         waitFor(() -> true);
         assertEquals(0, shadowOf(manager).size());
 
         settings.findViewById(R.id.sw_alarm).performClick();
-        assertTrue(LocalUserStore.getKey().isAlarmOn());
+        assertTrue(LocalUserStore.getInstance().isAlarmOn());
         PushDataHandler.handle(push);
         waitFor(() -> shadowOf(manager).size() == 1);
     }
