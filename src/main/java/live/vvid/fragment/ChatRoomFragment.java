@@ -180,7 +180,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
             @Override
             public void onDrawerStateChanged(int newState) {
                 if (menuStateListener != null) {
-                    // isClosing is true whenever the drawer is not visible at all.
+                    // drawerHidden is true whenever the drawer is not visible at all.
                     menuStateListener.onMenuStateChanged(!drawerLayout.isDrawerVisible(leftDrawer), newState);
                 }
             }
@@ -200,7 +200,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                         photoSelectView.setVisibility(View.VISIBLE);
                         drawerLayout.requestLayout();
                     } else if (hidePhotoRequested || previousHeight > height) {
-                        Logger.error("onGlobalLayout: requestHidePhotoList = " + hidePhotoRequested + ", prev: " + previousHeight + ", cur: " + height);
+                        Logger.error("onGlobalLayout: hidePhotoRequested = " + hidePhotoRequested + ", prev: " + previousHeight + ", cur: " + height);
                         hidePhotoRequested = false;
                         photoSelectView.setVisibility(View.GONE);
                         photoButton.setImageResource(R.drawable.ic_photo_off);
@@ -225,7 +225,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
                 hidePhotoRequested = true;
                 photoSelectView.setVisibility(View.GONE);
                 photoButton.setImageResource(R.drawable.ic_photo_off);
-                Logger.error("requestHidePhotoList = true");
+                Logger.error("hidePhotoRequested = true");
             }
         });
 
@@ -368,7 +368,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
         super.onPause();
 
         if (menuStateListener != null) {
-            Logger.debug(this + ".onPause() manually call onChatRoomFragmentMenuState");
+            Logger.debug(this + ".onPause() manually call onMenuStateChanged");
             // Reports the menu as closed before drawers are closed, so the host sees a closed
             // state even if the pause comes mid-drag.
             menuStateListener.onMenuStateChanged(true, DrawerLayout.STATE_IDLE);
@@ -636,7 +636,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
     }
 
     private void enableTranscriptMode() {
-        Logger.debug("===> onScrollBottom()");
+        Logger.debug("===> enableTranscriptMode()");
         listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
     }
 
@@ -847,7 +847,7 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
         Cursor cursor = GlobalApplication.context.getContentResolver().query(images, projection, null, null, orderBy + " limit 500");
         photoList = new ArrayList<>(cursor.getCount());
 
-        Logger.debug("getPhotoList result size => " + cursor.getCount());
+        Logger.debug("loadPhotoPaths result size => " + cursor.getCount());
 
         if (cursor.moveToFirst()) {
             final int dataIndex = cursor.getColumnIndexOrThrow(projection[0]);
@@ -862,11 +862,11 @@ public class ChatRoomFragment extends BaseFragment implements ChatLogAdapter.Cha
     }
 
     /**
-     * Implemented by the host activity. isClosing is true when the drawer is fully hidden;
-     * newState is the drawer's state value.
+     * Implemented by the host activity. drawerHidden is true when the drawer is fully hidden;
+     * drawerState is the drawer's state value.
      */
     public interface MenuStateListener {
-        void onMenuStateChanged(boolean isClosing, int newState);
+        void onMenuStateChanged(boolean drawerHidden, int drawerState);
 
         void onCloseRequested();
     }
