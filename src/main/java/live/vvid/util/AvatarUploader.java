@@ -111,30 +111,30 @@ public class AvatarUploader {
     }
 
     public static class UploadProgressListener implements ProgressRequestBody.ProgressListener {
-        private final TextView v;
-        private int perc = -1;
+        private final TextView progressView;
+        private int lastPercent = -1;
 
-        public UploadProgressListener(TextView v) {
-            this.v = v;
+        public UploadProgressListener(TextView progressView) {
+            this.progressView = progressView;
         }
 
         @Override
         public void onProgress(final long bytesWritten, final long contentLength) {
-            final int per = (int)((100 * bytesWritten)/(((double)contentLength)));
-            if(perc == per) return;
+            final int percent = (int)((100 * bytesWritten)/(((double)contentLength)));
+            if(lastPercent == percent) return;
 
-            perc = per;
+            lastPercent = percent;
 
-            Logger.debug("upload percent: " + per);
+            Logger.debug("upload percent: " + percent);
             GlobalApplication.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if(bytesWritten < contentLength) {
-                        v.setVisibility(View.VISIBLE);
-                        v.setText(String.format("%d%%", per));
+                        progressView.setVisibility(View.VISIBLE);
+                        progressView.setText(String.format("%d%%", percent));
                     } else if (bytesWritten == contentLength) {
-                        v.setVisibility(View.GONE);
-                        perc = -1;
+                        progressView.setVisibility(View.GONE);
+                        lastPercent = -1;
                     }
                 }
             });

@@ -79,12 +79,12 @@ public class DialogUtil
         return BaseActivity.current != null ? showConfirmDialog(BaseActivity.current, title, message, action, null) : null;
     }
 
-    public static AlertDialog showConfirmDialog(Context context, final String title, final String message, DialogInterface.OnClickListener positivelistener, DialogInterface.OnClickListener negativeListener)
+    public static AlertDialog showConfirmDialog(Context context, final String title, final String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener)
     {
-        return showCustomDialog(context, title, message, null, positivelistener, null, negativeListener);
+        return showCustomDialog(context, title, message, null, positiveListener, null, negativeListener);
     }
 
-    public static AlertDialog showCustomDialog(Context context, final String title, final String message, String posBtn, DialogInterface.OnClickListener positiveListener, String negBnt, DialogInterface.OnClickListener negativeListener)
+    public static AlertDialog showCustomDialog(Context context, final String title, final String message, String posBtn, DialogInterface.OnClickListener positiveListener, String negBtn, DialogInterface.OnClickListener negativeListener)
     {
         AlertDialog result = null;
         if (context != null) {
@@ -101,11 +101,11 @@ public class DialogUtil
             builder.setPositiveButton(posBtn, positiveListener);
             // A negative button is added only when a label or a listener is given. If only the
             // listener is given, the label defaults to the platform's Cancel.
-            if (negativeListener != null || negBnt != null) {
-                if (negBnt == null) {
-                    negBnt = context.getString(android.R.string.cancel);
+            if (negativeListener != null || negBtn != null) {
+                if (negBtn == null) {
+                    negBtn = context.getString(android.R.string.cancel);
                 }
-                builder.setNegativeButton(negBnt, negativeListener);
+                builder.setNegativeButton(negBtn, negativeListener);
             }
             try {
                 final AlertDialog finalDialog = builder.create();
@@ -119,8 +119,8 @@ public class DialogUtil
                     DialogUtil.styleDialog(finalDialog);
                 });
                 result = finalDialog;
-            } catch (Throwable ignore) {
-                Logger.logException(ignore);
+            } catch (Throwable e) {
+                Logger.logException(e);
             }
         }
         return result;
@@ -368,8 +368,8 @@ public class DialogUtil
             builder.setNegativeButton(context.getString(android.R.string.cancel), null);
             try {
                 styleDialog(builder.show());
-            } catch (Throwable ignore) {
-                Logger.logException(ignore);
+            } catch (Throwable e) {
+                Logger.logException(e);
             }
         });
     }
